@@ -1,0 +1,22 @@
+package com.valtavo.app;
+
+import com.staticads.lib.AdManager;
+
+import de.blinkt.openvpn.core.ICSOpenVPNApplication;
+
+import java.util.Arrays;
+
+import app.log.AppLog;
+
+public class VpnApplication extends ICSOpenVPNApplication {
+
+    @Override
+    public void onCreate() {
+        // The tree is planted before ad setup, so logging from that setup is routed through it.
+        super.onCreate();
+        AppLog.plant(new LogTree());
+
+        AdManager.init(Arrays.asList("MainScreenBottomBanner"), Arrays.asList("Interstitial"), this);
+    }
+
+}

@@ -1,0 +1,20 @@
+package com.valtavo.app.fragments;
+
+/**
+ * Callback for host activity
+ */
+public interface FragmentCallbacks {
+
+    /**
+     * Called on the UI thread when the tunnel reports CONNECTED.
+     */
+    void onVpnConnected();
+
+    void startVpn();
+
+    void stopVpn();
+
+    void setSubscribeExpanded(boolean visible);
+
+    void showErrorMessage2(String message);
+}

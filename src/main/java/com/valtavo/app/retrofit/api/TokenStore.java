@@ -1,0 +1,34 @@
+package com.valtavo.app.retrofit.api;
+
+import android.text.TextUtils;
+
+public class TokenStore {
+    private static String token = "";
+
+    /**
+     * An empty token triggers a preference read, so after clearToken every call reads "TOKEN"
+     * again.
+     */
+    public static String getToken() {
+        if (TextUtils.isEmpty(token)) {
+            token = PrefsStore.getString("TOKEN");
+        }
+        return token;
+    }
+
+    public static void setToken(String token2) {
+        if (!token.equals(token2)) {
+            token = token2;
+            PrefsStore.putString("TOKEN", token2);
+        }
+    }
+
+    public static boolean isTokenMissing() {
+        return TextUtils.isEmpty(getToken());
+    }
+
+    public static void clearToken() {
+        setToken("");
+    }
+
+}

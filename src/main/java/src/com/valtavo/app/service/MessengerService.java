@@ -1,0 +1,483 @@
+package com.valtavo.app.service;
+
+import app.logging.AppLog;
+
+import android.content.Intent;
+import android.net.VpnService;
+import android.os.IBinder;
+import android.os.Message;
+
+import bolts.Task;
+
+import com.valtavo.app.config.SessionTimeout;
+import com.valtavo.app.retrofit.api.ApiRepository;
+import com.valtavo.app.retrofit.api.PrefsStore;
+import com.valtavo.app.retrofit.api.TokenStore;
+import com.valtavo.app.retrofit.callback.BooleanCallback;
+import com.valtavo.app.retrofit.callback.CredentialsCallback;
+import com.valtavo.app.retrofit.callback.MessageCallback;
+import com.valtavo.app.retrofit.callback.PlansCallback;
+import com.valtavo.app.retrofit.callback.StateCallback;
+import com.valtavo.app.retrofit.model.Credentials;
+import com.valtavo.app.retrofit.model.Plan;
+
+import de.blinkt.openvpn.core.VpnStatus;
+
+import java.util.ArrayList;
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.concurrent.Callable;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
+
+/**
+ * Base VPN service that keeps the API session alive. Each request has a busy flag that makes a
+ * second call return early. A token error leaves the flag set, so the callback in getToken2 can
+ * run that request again after a new token arrives.
+ */
+public abstract class MessengerService extends VpnService {
+    static boolean running = false; // this variable is true if the service is running
+    Timer watchDogTimer;
+    boolean serversUpdating = false;
+    boolean clientInfoUpdating = false;
+    boolean tokenFetching = false;
+    boolean accessRequesting = false;
+    boolean plansFetching = false;
+    /**
+     * Starting period in ms. Both the watchdog and handleError change it.
+     */
+    int watchDogInterval = SessionTimeout.getTimeout();
+    boolean connectAfterAccess = false;
+    static boolean retrying = false;
+
+
+    public static boolean isRunning() {
+        return running;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        EventBus.getDefault().a(this);
+        AppLog.debug("onCreate()");
+
+        startWatchDogTimer();
+        running = true;
+        if (TokenStore.isTokenMissing()) {
+            // With no token yet, these requests are marked pending so getToken2's callback runs
+            // them. Plans are marked only when ApiRepository.isActive() is false, which matches
+            // the early return in getPlans.
+            serversUpdating = true;
+            clientInfoUpdating = true;
+            plansFetching = !ApiRepository.isActive();
+            getToken2();
+        } else {
+            updateClientInfo2();
+            getPlans();
+        }
+
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        AppLog.debug("onDestroy()");
+        EventBus.getDefault().b(this);
+        cancelWatchDogTimer();
+        running = false;
+    }
+
+    void cancelWatchDogTimer() {
+        if(watchDogTimer != null){
+            watchDogTimer.cancel();
+            watchDogTimer = null;
+        }
+    }
+
+    void startWatchDogTimer() {
+        AppLog.debug("runWatchDogTimer()");
+        watchDogTimer = new Timer();
+        watchDogTimer.schedule(new TimerTask() {
+            public void run() {
+                AppLog.debug("run()");
+
+                // A value of 0 keeps the current watchDogInterval.
+                int timeout = 0; // milliseconds
+
+                if (!TokenStore.isTokenMissing()) {
+                    if (VpnStatus.c()) {
+                        updateClientInfo2();
+                        timeout = SessionTimeout.getTimeout();
+                    } else {
+                        if(isRetrying()) {
+                            updateServersAndReconnect(false);
+                            getPlans();
+                            // Slower 15000 ms poll while isRetrying() is true and VpnStatus.c() is
+                            // false.
+                            timeout = 15000;
+                        }
+                    }
+                } else {
+                    // Poll every 4000 ms until a token exists. handleError sets the same value, so
+                    // the compare below does not restart the timer again.
+                    timeout = 4000;
+                    getToken2();
+                }
+
+                // A java.util.Timer keeps the period it was scheduled with, so a new interval
+                // needs a new Timer. Cancelling from inside the timer's own task lets this run
+                // finish. The restart goes through Task.call and is not done on this timer thread.
+                if (timeout != 0 && timeout != watchDogInterval) {
+                    cancelWatchDogTimer();
+                    watchDogInterval = timeout;
+                    Task.call(new Callable<Object>() {
+                        @Override
+                        public Object call() throws Exception {
+                            restartWatchDogTimer();
+                            return null;
+                        }
+                    }, Task.b_3);
+                }
+            }
+        }, 0, watchDogInterval);
+    }
+
+
+    static public void setRetrying(boolean retry) {
+        retrying = retry;
+    }
+
+    static protected boolean isRetrying() {
+        return retrying;
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        AppLog.debug("onBind " + intent.getAction());
+        String action = intent.getAction();
+        if ( action != null && action.equals("de.blinkt.openvpn.START_SERVICE")) { // no binding for the OpenVPN start action
+            return null;
+        }
+
+        return super.onBind(intent);
+    }
+
+    void postMessage(VpnMessage msg) {
+        AppLog.debug("sendResponse %s", msg.name());
+        EventBus.getDefault().c(msg);
+    }
+
+    void postMessageWithArgs(VpnMessage msg, int arg1, int arg2, String obj) {
+        AppLog.debug("sendResponse " + msg.name());
+        // The ordinal is sent as Message.what, so receivers depend on the order of the VpnMessage
+        // constants.
+        Message message = Message.obtain(null, msg.ordinal());
+        message.arg1 = arg1;
+        message.arg2 = arg2;
+        message.obj = obj;
+        EventBus.getDefault().c(message);
+    }
+
+
+    public void updateServersAndReconnect(final boolean updateServers) {
+        if (serversUpdating) {
+            return;
+        }
+        AppLog.debug("updateServersListAndReconnect() %b", updateServers);
+        serversUpdating = true;
+        ApiRepository.fetchNetwork(new BooleanCallback() {
+            @Override
+            public void onResult(boolean result) {
+                if (result) {
+                    EventBus.getDefault().c(VpnMessage.MSG_SERVERS_UPDATED);
+                }
+                if (updateServers && VpnStatus.c()) {
+                    getAccessAndConnect();
+                }
+
+                serversUpdating = false;
+            }
+
+            @Override
+            public void onError(int code, String body) {
+                handleError(code, body);
+                // On a token error serversUpdating stays true, so getToken2's callback repeats
+                // this update.
+                if(shouldRetry(code, body)) {
+                    getToken2();
+                } else {
+                    serversUpdating = false;
+                }
+            }
+        });
+    }
+
+
+    private void updateClientInfo2() {
+
+        if (clientInfoUpdating) {
+            return;
+        }
+
+        clientInfoUpdating = true;
+        AppLog.debug("updateClientInfo()");
+
+        ApiRepository.fetchClientInfo(new StateCallback() {
+            @Override
+            public void onStateChanged(boolean result) {
+                if (result) {
+                    boolean clientDataLimitReached = ApiRepository.isDataLimitReached();
+                    boolean dataLimitReached = PrefsStore.getBoolean2("traffic_expired_flag");
+                    // && binds before ||, so this means: the limit was newly reached, or
+                    // clientInfoChanged, or hasPendingChange.
+                    if (clientDataLimitReached && !dataLimitReached || ApiRepository.clientInfoChanged || ApiRepository.hasPendingChange) {
+                        if(clientDataLimitReached && !dataLimitReached){
+                            // Stored so the same limit does not trigger another server refresh on
+                            // later polls while the pref stays true.
+                            PrefsStore.putBoolean("traffic_expired_flag", true);
+                        }
+                        if(ApiRepository.clientInfoChanged){
+                            ApiRepository.clientInfoChanged = false;
+                        }
+                        // Passing true reconnects after the update when VpnStatus.c() is true.
+                        updateServersAndReconnect(true);
+                    }
+                    postMessage(VpnMessage.MSG_CLIENT_INFO_UPDATED);
+                }
+                clientInfoUpdating = false;
+            }
+
+            @Override
+            public void onError(int code, String body) {
+                handleError(code, body);
+                // On a token error clientInfoUpdating stays true, so the request is replayed after
+                // authentication.
+                if(shouldRetry(code, body)) {
+                    getToken2();
+                } else {
+                    clientInfoUpdating = false;
+                }
+            }
+        });
+
+    }
+
+    protected void getClientAccess() {
+        AppLog.debug("getClientAccess");
+
+        if (accessRequesting) {
+            return;
+        }
+
+        accessRequesting = true;
+        postMessage(VpnMessage.MSG_ACCESS_REQUESTING);
+
+        ApiRepository.fetchCredentials(new CredentialsCallback() {
+            @Override
+            public void onCredentials(Credentials credentials) {
+                AppLog.debug("onCredentialsReceived");
+                accessRequesting = false;
+                // If hasClientAccess() is true the service connects. Otherwise it only reports
+                // MSG_ACCESS_GOTTEN.
+                if (hasClientAccess()) {
+                    connect();
+                } else {
+                    postMessage(VpnMessage.MSG_ACCESS_GOTTEN);
+                }
+            }
+
+            @Override
+            public void onError(int code, String body) {
+                handleError(code, body);
+                if(shouldRetry(code, body)) {
+                    getToken2();
+                } else {
+                    // Only a non-token error ends the request and reports MSG_ACCESS_FAILED.
+                    accessRequesting = false;
+                    postMessage(VpnMessage.MSG_ACCESS_FAILED);
+                }
+            }
+        });
+    }
+
+    void restartWatchDogTimer() {
+        AppLog.debug("restartTimer watchDogTimerInterval %d", watchDogInterval);
+        cancelWatchDogTimer();
+        startWatchDogTimer();
+    }
+
+    //request a new token and run all pending services
+    private void getToken2() {
+
+        if (tokenFetching) return;
+        tokenFetching = true;
+
+        AppLog.debug("getToken()");
+
+        ApiRepository.authenticate(new MessageCallback() {
+            @Override
+            public void onMessage(String msg) {
+                // Each flag still true marks a request that stopped on a token error. The flag is
+                // cleared before the call because each method returns early while its own flag is
+                // true.
+                if (accessRequesting) {
+                    accessRequesting = false;
+                    getClientAccess();
+                }
+
+                if (plansFetching) {
+                    plansFetching = false;
+                    getPlans();
+                }
+
+                if (serversUpdating) {
+                    serversUpdating = false;
+                    updateServersAndReconnect(false);
+                }
+
+                if (clientInfoUpdating) {
+                    clientInfoUpdating = false;
+                    updateClientInfo2();
+                }
+                tokenFetching = false;
+
+            }
+
+            @Override
+            public void onError(int code, String body) {
+                handleError(code, body);
+                tokenFetching = false;
+            }
+        });
+    }
+
+    private void getPlans() {
+        // Plans are skipped whenever ApiRepository.isActive() is true.
+        if (ApiRepository.isActive()) return;
+        plansFetching = true;
+        ApiRepository.fetchPlans(new PlansCallback() {
+            @Override
+            public void onPlans(ArrayList<Plan> result) {
+                postMessage(VpnMessage.MSG_PLANS_FETCHED);
+                plansFetching = false;
+            }
+
+            @Override
+            public void onError(int code, String body) {
+                handleError(code, body);
+                // On a token error plansFetching stays true for the replay in getToken2.
+                if(shouldRetry(code, body)) {
+                    getToken2();
+                } else {
+                    plansFetching = false;
+                }
+            }
+        });
+    }
+
+    /**
+     * && binds before ||, so a missing token makes any error retryable, whatever the code.
+     */
+    boolean shouldRetry(int code, String body) {
+        return code == 401 && body.contains("Incorrect session token") || TokenStore.isTokenMissing();
+    }
+
+    /**
+     * For retryable errors this clears the token and drops the poll to 4000 ms, so the watchdog
+     * calls getToken2 soon. No message is shown in that case. Other errors post
+     * MSG_SHOW_ERROR_MESSAGE with the code in arg1.
+     */
+    public void handleError(int code, String body) {
+        AppLog.error(code + " " + body);
+        boolean showMessage = true;
+        if (shouldRetry(code, body)) {
+            TokenStore.clearToken();
+            // Skips the restart if the timer already runs at 4000 ms.
+            if(watchDogInterval != 4000) {
+                watchDogInterval = 4000;
+                restartWatchDogTimer();
+            }
+            showMessage = false;
+        }
+        if (showMessage) {
+            postMessageWithArgs(VpnMessage.MSG_SHOW_ERROR_MESSAGE, code, 0, body);
+        }
+    }
+
+    @Override
+    public void onRevoke() {
+        super.onRevoke();
+    }
+
+    /**
+     * connectAfterAccess is set only by getAccessAndConnect when it had to disconnect first. It is
+     * used once here.
+     */
+    protected void requestAccessAfterDisconnect() {
+        AppLog.debug("onVpnDisconnected");
+        ApiRepository.refreshSession(new ApiRepository.RefreshListener() {
+            @Override
+            public void onRefreshed() {
+                if (connectAfterAccess) {
+                    connectAfterAccess = false;
+                    getClientAccess();
+                }
+            }
+        });
+    }
+
+    protected abstract void connect();
+
+    protected abstract void revokeVpn();
+
+    protected abstract void disconnect();
+
+    public abstract boolean hasClientAccess();
+
+    /**
+     * Runs on the main thread. Messages not listed below are ignored.
+     */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onMessageEvent(VpnMessage msg) {
+        AppLog.debug("onMessageEvent %s", msg.name());
+        switch (msg) {
+            case MSG_GET_ACCESS_AND_CONNECT:
+                getAccessAndConnect();
+                break;
+            case MSG_REVOKE_VPN:
+                revokeVpn();
+                break;
+            case MSG_DISCONNECT_VPN:
+                disconnect();
+                break;
+            case MSG_UPDATE_SERVERS:
+                updateServersAndReconnect(false);
+                break;
+            case MSG_UPDATE_CLIENT_INFO:
+                updateClientInfo2();
+                break;
+            case MSG_GET_TOKEN:
+                getToken2();
+                break;
+        }
+    }
+
+    /**
+     * While VpnStatus.c() is true, the service disconnects first and access is requested later in
+     * requestAccessAfterDisconnect. Otherwise access is requested now.
+     */
+    private void getAccessAndConnect() {
+
+        AppLog.debug("getAccessAndConnect");
+        if (VpnStatus.c()) {
+            connectAfterAccess = true;
+            disconnect();
+        } else {
+            getClientAccess();
+        }
+    }
+
+
+}

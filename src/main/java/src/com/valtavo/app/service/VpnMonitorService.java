@@ -1,0 +1,248 @@
+package com.valtavo.app.service;
+
+import app.logging.AppLog;
+
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Build;
+import android.os.IBinder;
+import android.os.PowerManager;
+
+import com.valtavo.app.retrofit.api.ApiRepository;
+import com.valtavo.app.retrofit.api.PrefsStore;
+import com.valtavo.app.retrofit.api.ServerCache;
+import com.valtavo.app.retrofit.model.Server;
+
+import de.blinkt.openvpn.core.OpenVPNService;
+import de.blinkt.openvpn.core.VpnStatus;
+
+import java.util.Hashtable;
+import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
+
+import org.greenrobot.eventbus.EventBus;
+
+/**
+ * Watchdog polling every 5000 ms. START_STICKY asks the system to restart the service after it is
+ * killed.
+ */
+public class VpnMonitorService extends Service {
+
+    static boolean running = false; // this variable is true if the service is running
+    Timer watchDogTimer;
+    boolean reconnecting = false;
+    int hangTime = 0;
+    int hangTimeout = 10000; //msec
+    int tryCounter = 0;
+    final int maxTries = 3;
+    /**
+     * Keyed by server ip. It is cleared on the first recovery and on reset.
+     */
+    Hashtable<String, Server> triedServers = new Hashtable<String, Server>();
+    String selectedCountry = "";
+
+
+    public static boolean isRunning() {
+        return running;
+    }
+
+
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+
+        AppLog.debug("onCreate()");
+        runWatchDogTimer2();
+        running = true;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        AppLog.debug("onDestroy()");
+        running = false;
+        cancelWatchDogTimer();
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        super.onStartCommand(intent, flags, startId);
+        AppLog.debug("onStartCommand");
+
+        return START_STICKY;
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    void cancelWatchDogTimer() {
+        if(watchDogTimer != null){
+            watchDogTimer.cancel();
+            watchDogTimer = null;
+        }
+    }
+
+
+    public boolean isNetworkConnected() {
+        ConnectivityManager cm =(ConnectivityManager)getSystemService(CONNECTIVITY_SERVICE);
+
+        NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
+        return activeNetwork != null && activeNetwork.isConnected();
+    }
+
+    void runWatchDogTimer2() {
+        AppLog.debug("runWatchDogTimer()");
+
+        watchDogTimer = new Timer();
+        watchDogTimer.schedule(new TimerTask() {
+            public void run() {
+                boolean isScreenOff = false;
+                // isScreenOff is true only when battery mode is off, VpnStatus.c() is true and the
+                // screen is not interactive.
+                if (!PrefsStore.isBatteryMode() && VpnStatus.c() && !isScreenOn()) {
+                    isScreenOff = true;
+                }
+                // && binds before ||. The branch is taken when the screen is off, or when both
+                // auto-reconnect and reconnect-unlocked are off.
+                if (isScreenOff || !PrefsStore.isVpnAutoReconnect() && !PrefsStore.isToReconnectUnlocked()) {
+                    if ((OpenVPNService.q() || OpenVPNService.r()) && !isNetworkConnected() || isScreenOff) {
+                        EventBus.getDefault().c(VpnMessage.MSG_DISCONNECT_VPN);
+                        if (isScreenOff) {
+                            // Marks a reconnect for when the screen is on again. The else branch
+                            // below handles it.
+                            PrefsStore.setToReconnectUnlocked(true);
+                        }
+                    }
+                }else{
+                    if (!VpnStatus.b() && isNetworkConnected() && !reconnecting) {
+                        reconnecting = true;
+                        AppLog.debug("run()");
+                        if (OpenVPNService.q() || OpenVPNService.r() || PrefsStore.isForceToReconnect() || PrefsStore.isToReconnectUnlocked()) {
+                            AppLog.debug("probably vpn service is hanged in reconnecting state");
+
+                            if(PrefsStore.isToReconnectUnlocked()){
+                                // The unlocked flag stays set until a tick sees the screen on.
+                                if(isScreenOn()) {
+                                    PrefsStore.setToReconnectUnlocked(false);
+                                    EventBus.getDefault().c(VpnMessage.MSG_GET_ACCESS_AND_CONNECT);
+                                }
+                            }else if (PrefsStore.isForceToReconnect()) {
+                                    PrefsStore.setForceToReconnect(false);
+                                    EventBus.getDefault().c(VpnMessage.MSG_GET_ACCESS_AND_CONNECT);
+                            } else {
+                                // hangTime is reset only when tryCounter reaches maxTries. Hang
+                                // ticks go like this: tick 1 gives 5000, no action. Ticks 2, 3 and
+                                // 4 each recover, and tryCounter goes 1, 2, 3. Tick 5 resets
+                                // everything and calls stopSelf.
+                                hangTime += 5000;
+                                if (tryCounter >= maxTries) {
+                                    AppLog.debug("reset tryCounter");
+                                    hangTime = 0;
+                                    tryCounter = 0;
+                                    triedServers.clear();
+                                    stopSelf();
+                                } else if (hangTime >= hangTimeout) {
+                                    AppLog.debug("vpn service is hanged!");
+                                    recoverVpnConnection();
+                                }
+                            }
+                        }
+                        reconnecting = false;
+                    }
+                }
+            }
+        }, 0, 5000);
+    }
+
+    private boolean isScreenOn() {
+        PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
+        // isInteractive() exists from API 20 (KITKAT_WATCH). Older versions use isScreenOn().
+        boolean isScreenOn = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH ? powerManager.isInteractive() : powerManager.isScreenOn();
+
+
+        return isScreenOn;
+    }
+
+    private synchronized void recoverVpnConnection() {
+        AppLog.debug("Recover vpn connection");
+        // The first attempt records the current server and its country. Later picks then prefer
+        // that country and skip that server.
+        if (tryCounter == 0) {
+            triedServers.clear();
+            Server server = ServerCache.getSelectedServer();
+            AppLog.debug("selected server %s %s %s pos = %d", server.country, server.label, server.ip, ServerCache.getSelectedServerIndex());
+            selectedCountry = server.country;
+            triedServers.put(server.ip, server);
+        }
+
+        // The post-increment compares the old value, so attempts run with tryCounter at 0, 1 and
+        // 2.
+        if (tryCounter++ < maxTries) {
+            AppLog.debug("tryCounter = %d ", tryCounter);
+            selectNewServer();
+            EventBus.getDefault().c(VpnMessage.MSG_GET_ACCESS_AND_CONNECT);
+        } else {
+            AppLog.debug("tryCounter = %d stopping", tryCounter);
+        }
+    }
+
+    /**
+     * Two passes: first an untried server in selectedCountry, then any untried one. In both, a
+     * server must be free unless ApiRepository.isActive() is true. If none is found, index 0 is
+     * selected. The method still returns true whenever a selected server exists afterwards.
+     */
+    synchronized boolean selectNewServer() {
+        List<Server> servers = ServerCache.getServers();
+        if (servers != null) {
+            AppLog.debug("first iteration - trying to find a server in the same coutry");
+            int serverFound = -1;
+            for (Server s : servers) {
+                if (!triedServers.containsKey(s.ip) && s.country.equals(selectedCountry) && (ApiRepository.isActive() || s.isFree)) {
+                    serverFound = servers.indexOf(s);
+                    break;
+                }
+            }
+
+            if (serverFound == -1) {
+                AppLog.debug("second iteration - looking for any new server");
+                for (Server s : servers) {
+                    if (!triedServers.containsKey(s.ip) && (ApiRepository.isActive() || s.isFree)) {
+                        serverFound = servers.indexOf(s);
+                        break;
+                    }
+                }
+            }
+
+            boolean result = true;
+            if(serverFound == -1){
+                AppLog.debug("serverFound = %d reset it to 0", serverFound);
+                result = false;
+
+                serverFound = 0;
+            }
+
+            AppLog.debug("serverFound = %d ", serverFound);
+            ServerCache.selectServer(serverFound);
+            EventBus.getDefault().c(VpnMessage.MSG_SELECTED_SERVER_UPDATED);
+            Server server = ServerCache.getSelectedServer();
+            if (server != null) {
+                AppLog.debug("server %s %s %s", server.country, server.label, server.ip);
+                // Recorded by ip so later attempts skip it.
+                triedServers.put(server.ip, server);
+                return true;
+            }else{
+                AppLog.debug("server found = null ");
+            }
+            return result;
+        }
+
+        return false;
+    }
+}
