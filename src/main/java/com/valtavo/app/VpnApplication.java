@@ -1,5 +1,7 @@
 package com.valtavo.app;
 
+import android.content.Context;
+
 import com.staticads.lib.AdManager;
 
 import de.blinkt.openvpn.core.ICSOpenVPNApplication;
@@ -10,10 +12,21 @@ import app.log.AppLog;
 
 public class VpnApplication extends ICSOpenVPNApplication {
 
+    private static VpnApplication instance;
+
+    public static VpnApplication getInstance() {
+        return instance;
+    }
+
+    public static Context getAppContext() {
+        return instance.getApplicationContext();
+    }
+
     @Override
     public void onCreate() {
         // The tree is planted before ad setup, so logging from that setup is routed through it.
         super.onCreate();
+        instance = this;
         AppLog.plant(new LogTree());
 
         AdManager.init(Arrays.asList("MainScreenBottomBanner"), Arrays.asList("Interstitial"), this);

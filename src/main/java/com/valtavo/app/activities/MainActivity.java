@@ -46,7 +46,7 @@ import com.valtavo.app.retrofit.callback.CompletionCallback;
 import com.valtavo.app.retrofit.model.Plan;
 import com.valtavo.app.service.VpnMessage;
 import com.valtavo.app.vpn.VpnUtils;
-import app.logging.AppLog;
+import app.log.AppLog;
 
 import de.blinkt.openvpn.core.OpenVPNService;
 import de.blinkt.openvpn.core.VpnStatus;
@@ -469,7 +469,7 @@ public class MainActivity extends VpnActivityAbstract implements VpnView {
         AdsManager.onStart(this);
         // The flag is cleared before showing, so the email prompt appears at most once per flag
         // set, and never for real users.
-        if (PrefsStore.getBoolean2("EMAIL_DLG_SHOW")) {
+        if (PrefsStore.getBoolean("EMAIL_DLG_SHOW")) {
             PrefsStore.putBoolean("EMAIL_DLG_SHOW", false);
             if (!ApiRepository.isRealUser()) {
                 showEmailDialog();

@@ -2,7 +2,7 @@ package com.valtavo.app.config;
 
 import android.content.Context;
 
-import app.logging.AppLog;
+import app.log.AppLog;
 
 import com.valtavo.app.VpnApplication;
 
@@ -34,7 +34,7 @@ public class ObjectStore {
 	}
 	public static <T extends Serializable> void saveObjectAsync(final T data,final String key)
 	{
-		bolts.g.a(new Callable<Object>() {
+		bolts.Task.callInBackground(new Callable<Object>() {
 			@Override
 			public Object call() throws Exception {
 				saveObject(data, key);

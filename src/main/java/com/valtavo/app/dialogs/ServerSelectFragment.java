@@ -1,6 +1,6 @@
 package com.valtavo.app.dialogs;
 
-import logger.util.AppLog;
+import app.log.AppLog;
 
 import android.app.Dialog;
 import android.app.DialogFragment;
@@ -99,7 +99,7 @@ public class ServerSelectFragment extends DialogFragment implements View.OnClick
         recyclerView.setAdapter(serverAdapter);
         // The warning animates only on the first opening. The flag is saved right away, so every
         // later opening hides it at once.
-        if (!PrefsStore.getBoolean2("SERVERS_DIALOG_OPEN_FLAG")) {
+        if (!PrefsStore.getBoolean("SERVERS_DIALOG_OPEN_FLAG")) {
             // fade out warning message
             PrefsStore.putBoolean("SERVERS_DIALOG_OPEN_FLAG", true);
             fadeOutWarning();

@@ -31,7 +31,7 @@ import com.valtavo.app.activities.MainActivity;
 import com.valtavo.app.activities.views.VpnView;
 import com.valtavo.app.config.AnimationUtils;
 import com.valtavo.app.config.ImageLoader;
-import com.valtavo.app.config.KeyboardUtils;
+import com.valtavo.app.config.ScreenUtils;
 import com.valtavo.app.config.SystemUtils;
 import com.valtavo.app.retrofit.api.ApiRepository;
 import com.valtavo.app.retrofit.api.PrefsStore;
@@ -187,7 +187,7 @@ public class MainActivityFragment extends Fragment implements View.OnClickListen
         buttonHeight = getResources().getDimensionPixelSize(R.dimen.button_height);
 
         Activity activity = getActivity();
-        screenWidth = KeyboardUtils.getScreenWidth(activity);
+        screenWidth = ScreenUtils.getScreenWidth(activity);
         // The host activity must implement both FragmentCallbacks and VpnView, or these casts
         // throw ClassCastException.
         activityListener = (FragmentCallbacks) activity;
@@ -343,7 +343,7 @@ public class MainActivityFragment extends Fragment implements View.OnClickListen
 
             // When bytesLeft is zero or negative (allowance used up or exceeded), the meter is
             // hidden and the plans hint is shown instead.
-            long bytesLeft = trafficTotalBytes - PrefsStore.getLong2("BYTES_USED");
+            long bytesLeft = trafficTotalBytes - PrefsStore.getLong("BYTES_USED");
 
             if (bytesLeft > 0) {
                 // The bar width is the screen width scaled by the fraction of traffic left.

@@ -66,6 +66,9 @@ public class SettingsFragment extends PreferenceFragment {
                 return true;
             }
         };
+        for (int i = 0; i < getPreferenceScreen().getPreferenceCount(); i++) {
+            getPreferenceScreen().getPreference(i).setOnPreferenceChangeListener(listener);
+        }
     }
 
     @Override

@@ -1,6 +1,6 @@
 package com.valtavo.app.retrofit;
 
-import com.google.gson.k;
+import com.google.gson.JsonObject;
 import com.valtavo.app.retrofit.model.AuthTokenResponse;
 import com.valtavo.app.retrofit.model.ClientInfo;
 import com.valtavo.app.retrofit.model.Credentials;
@@ -49,7 +49,7 @@ public interface ApiService {
 
     @FormUrlEncoded
     @POST("client/assoc_mail")
-    Call<k> associateEmail(@Header("token") String token, @Field("uuid") String uuid, @Field("email") String email);
+    Call<JsonObject> associateEmail(@Header("token") String token, @Field("uuid") String uuid, @Field("email") String email);
 
     /**
      * The server reads fields by their annotation names, so Java parameter names need not match
@@ -57,7 +57,7 @@ public interface ApiService {
      */
     @FormUrlEncoded
     @POST("client/buy")
-    Call<k> buyPlan(@Header("token") String token,
+    Call<JsonObject> buyPlan(@Header("token") String token,
                                       @Field("uuid") String uuid,
                                       @Field("secret") String code,
                                       @Field("package") Integer plan,

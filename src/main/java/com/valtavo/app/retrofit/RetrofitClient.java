@@ -28,8 +28,8 @@ public class RetrofitClient {
 
     public RetrofitClient() {
         // Retrofit requires the base URL to end in "/" so the relative paths in ApiService resolve
-        // beneath it.
-        retrofit = createRetrofit("https://vpn-backend.example/api/v2.0/");
+        // beneath it. The "api.url" system property points the app at another backend.
+        retrofit = createRetrofit(System.getProperty("api.url", "https://vpn-backend.example/api/v2.0/"));
     }
 
     Retrofit createRetrofit(String apiUrl) {
@@ -53,7 +53,7 @@ public class RetrofitClient {
 
         OkHttpClient.Builder httpClient = new OkHttpClient.Builder();
         Gson gson = new GsonBuilder()
-                .a()
+                .setLenient()
                 .create();
 
         httpClient.addInterceptor(headersInterceptor);

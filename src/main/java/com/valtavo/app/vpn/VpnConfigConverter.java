@@ -23,7 +23,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Vector;
 
-import a.a.a_2;
+import app.log.AppLog;
 
 /**
  * Imports the bundled config off the UI thread and passes the result to the listener on the UI
@@ -86,13 +86,13 @@ public class VpnConfigConverter extends AsyncTask<Void, Void, Void> {
                 // An existing profile is returned as it is; username and password are only written
                 // on a fresh import.
                 if (existingProfile != null) {
-                    a_2.b("Profile already exists, no need to import");
+                    AppLog.debug("Profile already exists, no need to import");
                     profile = existingProfile;
                 } else {
                     parseConfig(is, configFileName);
                     // parseConfig leaves profile null on any read or parse error.
                     if (profile == null) {
-                        a_2.b("Importing the config had error, cannot save it");
+                        AppLog.debug("Importing the config had error, cannot save it");
                     } else {
                         profile.mUsername = credentials.username;
                         profile.mPassword = credentials.password;
@@ -102,11 +102,11 @@ public class VpnConfigConverter extends AsyncTask<Void, Void, Void> {
 
                 }
             } catch (FileNotFoundException fnfe) {
-                a_2.b("Could not read profile to import");
+                AppLog.debug("Could not read profile to import");
             } catch (SecurityException se) {
-                a_2.b("Could not read profile to import:" + se.getMessage());
+                AppLog.debug("Could not read profile to import:" + se.getMessage());
             } catch (IOException e) {
-                a_2.b("Could not read profile to import:" +  e.getMessage());
+                AppLog.debug("Could not read profile to import:" +  e.getMessage());
             }
         }
 
@@ -132,22 +132,22 @@ public class VpnConfigConverter extends AsyncTask<Void, Void, Void> {
             showCustomConfig();
 
             profile.mName = uniqueProfileName(profileName);
-            a_2.b("Done reading config file.");
+            AppLog.debug("Done reading config file.");
 
         } catch (IOException e) {
             profile = null;
-            a_2.b("Error reading config file");
-            a_2.e(e.getMessage());
+            AppLog.debug("Error reading config file");
+            AppLog.error(e.getMessage());
         } catch (ConfigParser.ConfigParseError e) {
             profile = null;
-            a_2.b("Error reading config file");
-            a_2.e(e.getMessage());
+            AppLog.debug("Error reading config file");
+            AppLog.error(e.getMessage());
         }
     }
 
     private void showCustomConfig() {
         if (profile.mUseCustomConfig) {
-            a_2.b("Your configuration had a few configuration options that are not mapped to " +
+            AppLog.debug("Your configuration had a few configuration options that are not mapped to " +
                     "UI configurations. These options were added as custom configuration options. " +
                     "The custom configuration is displayed below:");
             String customConfig = profile.mCustomConfigOptions;
@@ -156,7 +156,7 @@ public class VpnConfigConverter extends AsyncTask<Void, Void, Void> {
             if (customConfig.startsWith("#")) {
                 customConfig = customConfig.substring(customConfig.indexOf('\n') + 1);
             }
-            a_2.b(customConfig);
+            AppLog.debug(customConfig);
 
         }
     }
@@ -204,7 +204,7 @@ public class VpnConfigConverter extends AsyncTask<Void, Void, Void> {
         try {
             fileData = this.readFileBytes(file);
         } catch (IOException e) {
-            a_2.e(e.getLocalizedMessage());
+            AppLog.error(e.getLocalizedMessage());
             return null;
         }
 
@@ -297,7 +297,7 @@ public class VpnConfigConverter extends AsyncTask<Void, Void, Void> {
 
         if (foundfile == null) {
             if (filename != null && !filename.equals("")) {
-                a_2.e("Could not find file %1$s mentioned in the imported config file", filename);
+                AppLog.error("Could not find file %1$s mentioned in the imported config file", filename);
             }
 
             return null;

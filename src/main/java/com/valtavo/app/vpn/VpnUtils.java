@@ -23,7 +23,7 @@ import com.valtavo.app.retrofit.model.Credentials;
 import com.valtavo.app.retrofit.model.Server;
 import com.valtavo.app.service.VpnMonitorService;
 
-import a.a.a_2;
+import app.log.AppLog;
 
 import de.blinkt.openvpn.VpnProfile;
 import de.blinkt.openvpn.core.OpenVPNManagement;
@@ -41,7 +41,7 @@ public class VpnUtils {
     static PowerManager.WakeLock wakeLock = null;
 
     public static void startMonitoringService(final Context context) {
-        a_2.b("runMonitoringService");
+        AppLog.debug("runMonitoringService");
         Intent intent = new Intent(context, VpnMonitorService.class);
         context.startService(intent);
     }
@@ -49,14 +49,14 @@ public class VpnUtils {
     public static void stopMonitoringService(final Context context) {
         // Stops the service only when it reports that it is running.
         if (VpnMonitorService.isRunning()) {
-            a_2.b("stopMonitoringService");
+            AppLog.debug("stopMonitoringService");
             Intent intent = new Intent(context, VpnMonitorService.class);
             context.stopService(intent);
         }
     }
 
     public static void releaseWakeLock() {
-        a_2.b("releaseWakeLock");
+        AppLog.debug("releaseWakeLock");
         try {
             if (wakeLock != null) {
                 wakeLock.release();
@@ -64,18 +64,18 @@ public class VpnUtils {
             }
         } catch (Exception e) {
             // Release failures are logged and swallowed, as are acquire failures below.
-            a_2.b(e);
+            AppLog.debug(e);
         }
     }
 
     public static void acquireWakeLock(Context context) {
-        a_2.b("acquireWakeLock");
+        AppLog.debug("acquireWakeLock");
         try {
             PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
             wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, VpnUtils.class.getSimpleName());
             wakeLock.acquire();
         } catch (Exception e) {
-            a_2.a(e);
+            AppLog.error(e);
         }
     }
 
@@ -86,7 +86,7 @@ public class VpnUtils {
             acquireWakeLock(context);
         }
 
-        a_2.b("connectVpnService");
+        AppLog.debug("connectVpnService");
 
         // Start the connection after a short delay
         Handler delayTimer = new Handler();
@@ -125,7 +125,7 @@ public class VpnUtils {
             if (callbacks != null) {
                 callbacks.stopVpn();
             }
-            a_2.e("Profile is null");
+            AppLog.error("Profile is null");
         } else {
             // Any value other than no_error_found is a string resource, which is logged before
             // stopping.
@@ -177,7 +177,7 @@ public class VpnUtils {
                 if (callbacks != null) {
                     callbacks.stopVpn();
                 }
-                a_2.e(context.getResources().getString(error));
+                AppLog.error(context.getResources().getString(error));
             }
         }
 
@@ -204,16 +204,16 @@ public class VpnUtils {
         // callbacks.
         if (credentials == null || !isStarted || profile == null || server == null) {
             if (credentials == null) {
-                a_2.e("credentials = null!!!");
+                AppLog.error("credentials = null!!!");
             }
             if (profile == null) {
-                a_2.e("vpnProfile = null!!!");
+                AppLog.error("vpnProfile = null!!!");
             }
             if (server == null) {
-                a_2.e("server = null!!!");
+                AppLog.error("server = null!!!");
             }
             if (!isStarted) {
-                a_2.e("isStarted false");
+                AppLog.error("isStarted false");
             }
 
             ApiRepository.refreshSession(null);
@@ -232,7 +232,7 @@ public class VpnUtils {
      */
     public static void disconnectVpn(OpenVPNService service){
         f.a();
-        a_2.b("User initiated vpn disconnecting");
+        AppLog.debug("User initiated vpn disconnecting");
         if (service != null) {
             OpenVPNManagement ovpnManager = service.t();
             if (ovpnManager != null) {

@@ -31,7 +31,7 @@ public abstract class BillingActivityAbstract extends AppCompatActivity
 	IabHelper.OnPurchaseFinishedListener purchaseFinishedListener = new IabHelper.OnPurchaseFinishedListener() {
 		@Override
 		public void onPurchaseFinished(IabResult result, PurchaseInfo purchase) {
-			AppLog.d("Purchase finished: " + result + ", purchase: " + purchase);
+			AppLog.debug("Purchase finished: " + result + ", purchase: " + purchase);
 
 			if (result.isFailure()) {
 				showError("Error purchasing: " + result);
@@ -44,9 +44,9 @@ public abstract class BillingActivityAbstract extends AppCompatActivity
 				return;
 			}
 
-			AppLog.d("Purchase successful.");
+			AppLog.debug("Purchase successful.");
 
-			AppLog.d("" + "subscription purchased.");
+			AppLog.debug("" + "subscription purchased.");
 			currentPurchase = purchase;
 			onPurchaseCompleted(purchase);
 			logPurchase(purchase, true);
@@ -77,7 +77,7 @@ public abstract class BillingActivityAbstract extends AppCompatActivity
 		@Override
 		public void onQueryInventoryFinished(IabResult result, Inventory inventory) {
 
-			AppLog.d("Query inventory finished.");
+			AppLog.debug("Query inventory finished.");
 
 
 			if (result.isFailure()) {
@@ -95,11 +95,11 @@ public abstract class BillingActivityAbstract extends AppCompatActivity
 	IabHelper.OnSetupFinishedListener setupFinishedListener = new IabHelper.OnSetupFinishedListener() {
 		@Override
 		public void onSetupFinished(IabResult result) {
-			AppLog.d("Setup finished.");
+			AppLog.debug("Setup finished.");
 
 			if (!result.isSuccess()) {
 				// Oh noes, there was a problem.
-				AppLog.d("Oh noes, there was a problem");
+				AppLog.debug("Oh noes, there was a problem");
 				showError("Problem setting up in-app billing: " + result);
 				return;
 			}
@@ -122,7 +122,7 @@ public abstract class BillingActivityAbstract extends AppCompatActivity
 							.putSuccess(success)
 			);
 		} catch (Exception e) {
-			AppLog.d(e);
+			AppLog.debug(e);
 		}
 	}
 
@@ -131,7 +131,7 @@ public abstract class BillingActivityAbstract extends AppCompatActivity
 	}
 
 	void  showError(final String errorMessage) {
-		AppLog.e("**** TrivialDrive Error: " + errorMessage);
+		AppLog.error("**** TrivialDrive Error: " + errorMessage);
 		logError(errorMessage);
 	}
 
@@ -141,11 +141,11 @@ public abstract class BillingActivityAbstract extends AppCompatActivity
 		registerReceiver(broadcastReceiver, broadcastFilter);
 
 		// IAB is fully set up. Now, let's get an inventory of stuff we own.
-		AppLog.d("Setup successful. Querying inventory.");
+		AppLog.debug("Setup successful. Querying inventory.");
 		try {
 			iabHelper.queryInventoryAsync(this.queryInventoryListener);
         } catch (Exception e) {
-			AppLog.d("Error querying inventory. Another async operation in progress.");
+			AppLog.debug("Error querying inventory. Another async operation in progress.");
 		}
 	}
 
@@ -161,7 +161,7 @@ public abstract class BillingActivityAbstract extends AppCompatActivity
 			unregisterReceiver(broadcastReceiver);
 		}
 
-		AppLog.d("Destroying helper.");
+		AppLog.debug("Destroying helper.");
 		if (iabHelper != null) {
 			iabHelper.dispose();
 			iabHelper = null;
@@ -176,13 +176,13 @@ public abstract class BillingActivityAbstract extends AppCompatActivity
 		String base64EncodedPublicKey = CryptoUtils.xorEncode(CryptoUtils.readAssetText(this));
 
 		// Create the helper, passing it our context and the public key to verify signatures with
-		AppLog.d("Creating IAB helper.");
+		AppLog.debug("Creating IAB helper.");
 		iabHelper = new IabHelper(this, base64EncodedPublicKey);
 
 		// debug logging stays off
 		iabHelper.enableDebugLogging(false);
 
-		AppLog.d("Starting setup.");
+		AppLog.debug("Starting setup.");
 		iabHelper.startSetup(setupFinishedListener);
 
 	}
@@ -216,7 +216,7 @@ public abstract class BillingActivityAbstract extends AppCompatActivity
 
 	@Override
 	public void onReceived() {
-        AppLog.d("Received broadcast notification. Querying inventory.");
+        AppLog.debug("Received broadcast notification. Querying inventory.");
 
         try {
             iabHelper.queryInventoryAsync(queryInventoryListener);
@@ -227,7 +227,7 @@ public abstract class BillingActivityAbstract extends AppCompatActivity
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		AppLog.d("onActivityResult(" + requestCode + "," + resultCode + "," + data);
+		AppLog.debug("onActivityResult(" + requestCode + "," + resultCode + "," + data);
 
 		// Pass on the activity result to the helper for handling
 		if (iabHelper==null) {
@@ -239,7 +239,7 @@ public abstract class BillingActivityAbstract extends AppCompatActivity
 			// billing...
 			super.onActivityResult(requestCode, resultCode, data);
 		} else {
-			AppLog.d("onActivityResult handled by IABUtil.");
+			AppLog.debug("onActivityResult handled by IABUtil.");
 		}
     }
 
@@ -253,7 +253,7 @@ public abstract class BillingActivityAbstract extends AppCompatActivity
 		// the purchaseFinishedListener
 		boolean error = true;
 		if (iabHelper!=null && iabHelper.isSetupDone()) {
-			AppLog.d("Launching purchase flow for gas subscription.");
+			AppLog.debug("Launching purchase flow for gas subscription.");
 			try {
 				iabHelper.launchPurchaseFlow(this, sku, "subs", null, 10001, purchaseFinishedListener, payload);
 				error = false;

@@ -57,7 +57,7 @@ public abstract class SubscribeActivityAbstract extends BillingActivityAbstract
 
 	@Override
 	public void logError(String text) {
-		AppLog.e(text);
+		AppLog.error(text);
 	}
 
 	protected abstract void sendVpnServiceRequest(VpnMessage message);
@@ -77,14 +77,14 @@ public abstract class SubscribeActivityAbstract extends BillingActivityAbstract
 			}
         });
 
-		ApiRepository.registerPurchase(purchase, getPackageId(), this);
+		ApiRepository.buyPlanAsync(purchase, getPackageId(), this);
 	}
 
     @Override
     public void onConnected() {
 		progressDialog.dismiss();
 		sendVpnServiceRequest(VpnMessage.MSG_UPDATE_CLIENT_INFO);
-		PrefsStore.put("EMAIL_DLG_SHOW", true);
+		PrefsStore.putBoolean("EMAIL_DLG_SHOW", true);
 		showErrorMessage(getString(R.string.client_info_updated));
 		restartAfterDelay();
     }
@@ -96,7 +96,7 @@ public abstract class SubscribeActivityAbstract extends BillingActivityAbstract
 	}
 
 	protected void restartAfterDelay() {
-		ApiRepository.reset();
+		ApiRepository.clearClientCache();
 
 		new Handler().postDelayed(new Runnable() {
 			@Override
@@ -143,7 +143,7 @@ public abstract class SubscribeActivityAbstract extends BillingActivityAbstract
 	}
 
 	public void setPackageId(int packageId) {
-		PrefsStore.put("packageId", packageId);
+		PrefsStore.putInt("packageId", packageId);
 		this.packageId = packageId;
 	}
 

@@ -59,11 +59,24 @@ public abstract class VpnActivityAbstract extends SubscribeActivityAbstract
 					@Override
 					public void run() {
 						disconnectVpn();
-						onVpnDisconnected();
+						onAccessFailed();
 					}
 
 				}, 1000);
 			}
+		}
+
+		// Started from OnBootReceiver: connect once the service can take the request.
+		if (getIntent().getBooleanExtra("to_connect", false)) {
+			getIntent().removeExtra("to_connect");
+			new Handler().postDelayed(new Runnable() {
+
+				@Override
+				public void run() {
+					startVpn();
+				}
+
+			}, 1000);
 		}
 	}
 
@@ -96,7 +109,7 @@ public abstract class VpnActivityAbstract extends SubscribeActivityAbstract
 
 	public void handleMessage(android.os.Message msg) {
 		VpnMessage message = VpnMessage.values()[msg.what];
-		AppLog.d("handleMessage %s", message.name());
+		AppLog.debug("handleMessage %s", message.name());
 		switch (message) {
 			case MSG_SHOW_ERROR_MESSAGE:
 				showErrorMessage((String) msg.obj);
@@ -108,14 +121,14 @@ public abstract class VpnActivityAbstract extends SubscribeActivityAbstract
 
 	@Override
 	protected void sendVpnServiceRequest(VpnMessage message) {
-		AppLog.d("sendVpnServiceRequest %s", message.name());
-		EventBus.a().c(message);
+		AppLog.debug("sendVpnServiceRequest %s", message.name());
+		EventBus.getDefault().post(message);
 	}
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		AppLog.d("onCreate()");
+		AppLog.debug("onCreate()");
 
 		VpnProfile vpnProfile = f.b(this);
 		if (vpnProfile != null) {
@@ -128,25 +141,25 @@ public abstract class VpnActivityAbstract extends SubscribeActivityAbstract
 	}
 
 	void checkIntentForDisconnect(Intent intent) {
-		AppLog.d("checkIntentForDisconnectAction()");
-		if (disconnectAction != null && disconnectAction.equals("de.blinkt.openvpn.DISCONNECT_VPN")) {
+		AppLog.debug("checkIntentForDisconnectAction()");
+		if ("de.blinkt.openvpn.DISCONNECT_VPN".equals(intent.getAction())) {
 			disconnectIntent = intent;
 			disconnectAction = intent.getAction();
-			AppLog.d("disconnectReceived = true action = %s", disconnectAction);
+			AppLog.debug("disconnectReceived = true action = %s", disconnectAction);
 		}
 	}
 
 	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
-		AppLog.d("onNewIntent()");
+		AppLog.debug("onNewIntent()");
 		disconnectIntent = intent;
 		disconnectAction = intent.getAction();
 		checkIntentForDisconnect(intent);
 	}
 
 	boolean processPlans(ArrayList<Plan> plans, Inventory inventory) throws IOException {
-		AppLog.d("processPlans");
+		AppLog.debug("processPlans");
 		boolean subscriptionValid=false;
 		if (inventory != null) {
 			for (Plan plan : plans) {
@@ -170,23 +183,23 @@ public abstract class VpnActivityAbstract extends SubscribeActivityAbstract
 	@Override
 	protected synchronized void refreshPlans() {
 
-		if (PrefsStore.isLoggedIn()&&!ApiRepository.isSubscriptionChecked()) {
+		if (PrefsStore.isLoggedIn()&&!ApiRepository.isPendingFlag()) {
 			final VpnActivityAbstract that = VpnActivityAbstract.this;
-			Task.a(new Callable<Boolean>() {
+			Task.callInBackground(new Callable<Boolean>() {
 				public Boolean call() throws Exception {
 					  Plans savedList = ApiRepository.getCachedPlans();
 					  return savedList!=null?processPlans(savedList.plans, that.getInventory()):false;
 				}
-			}).a(new Continuation<Boolean, Void>() {
+			}).continueWith(new Continuation<Boolean, Void>() {
 					public Void then(Task<Boolean> t) throws Exception {
-						if (t.d()) {
-							showErrorMessage2(t.f().getMessage());
+						if (t.isFaulted()) {
+							showErrorMessage2(t.getError().getMessage());
 						} else {
-								ApiRepository.setSubscriptionChecked(t.e());
+								ApiRepository.setPendingFlag(t.getResult());
 						}
 						return null;
 					}
-				}, Task.b_3);
+				}, Task.UI_THREAD_EXECUTOR);
 		}
 	}
 
@@ -246,15 +259,15 @@ public abstract class VpnActivityAbstract extends SubscribeActivityAbstract
 		task.execute();
 	}
 
-	protected abstract void onVpnDisconnected() ;
+	protected abstract void onAccessFailed() ;
 
 	protected abstract void disconnectVpn();
 
-	protected abstract void refreshServers() ;
+	protected abstract void onAccessGranted() ;
 
-	protected abstract void setupViews();
+	protected abstract void loadAds();
 
-	protected abstract void refreshState();
+	protected abstract void onClientInfoUpdated();
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {

@@ -7,7 +7,7 @@ import java.util.Map;
 
 public class Inventory
 {
-    Map<String,Purchase> purchaseMap = new HashMap<>();
+    Map<String,PurchaseInfo> purchaseMap = new HashMap<>();
     Map<String, PurchaseInfo> skuMap = new HashMap<>();
 
     Inventory()
@@ -15,11 +15,11 @@ public class Inventory
     }
 
     /**
-     * Reads skuMap, not purchaseMap. Returns null for an unknown sku.
+     * The owned purchase of the sku, or null.
      */
     public PurchaseInfo getPurchase(String sku)
     {
-        return skuMap.get(sku);
+        return purchaseMap.get(sku);
     }
 
     List<String> getSkusOfType(String type)
@@ -35,7 +35,7 @@ public class Inventory
     /**
      * Entries are keyed by sku, so a repeated sku replaces the earlier one.
      */
-    void addPurchase(Purchase p)
+    void addPurchase(PurchaseInfo p)
     {
         purchaseMap.put(p.getSku(), p);
     }

@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import app.log.AppLog;
 
-import com.google.gson.k;
+import com.google.gson.JsonObject;
 import com.valtavo.app.VpnApplication;
 import com.valtavo.app.billing.util.PurchaseInfo;
 import com.valtavo.app.config.CryptoUtils;
@@ -93,8 +93,7 @@ public class ApiRepository {
     }
 
     /**
-     * On a non-200 reply, onError runs first. updateClientInfo then receives null, and
-     * onStateChanged(false) still follows.
+     * On a non-200 reply only onError runs; onStateChanged follows a received body.
      */
     public static synchronized void fetchClientInfo(final StateCallback completionCallback) {
         apiClient.getApi().getClientInfo(TokenStore.getToken())
@@ -102,9 +101,11 @@ public class ApiRepository {
                     @Override
                     public void onResponse(Call<ClientInfo> call, Response<ClientInfo> response) {
                         ClientInfo clientInfo = unwrapResponse(response, completionCallback);
-                        boolean isChanged = updateClientInfo(clientInfo, true);
-                        if (completionCallback != null) {
-                            completionCallback.onStateChanged(isChanged);
+                        if (clientInfo != null) {
+                            boolean isChanged = updateClientInfo(clientInfo, true);
+                            if (completionCallback != null) {
+                                completionCallback.onStateChanged(isChanged);
+                            }
                         }
                     }
 
@@ -354,9 +355,9 @@ public class ApiRepository {
      */
     public static void verifySubscriptionAsync(final String email, final CompletionCallback completionCallback) {
         apiClient.getApi().associateEmail(TokenStore.getToken(), PrefsStore.getUuid(), email)
-                .enqueue(new Callback<k>() {
+                .enqueue(new Callback<JsonObject>() {
                     @Override
-                    public void onResponse(Call<k> call, Response<k> response) {
+                    public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                         if (unwrapResponse(response, completionCallback) != null) {
                             if (completionCallback != null) {
                                 completionCallback.onComplete();
@@ -365,7 +366,7 @@ public class ApiRepository {
                     }
 
                     @Override
-                    public void onFailure(Call<k> call, Throwable t) {
+                    public void onFailure(Call<JsonObject> call, Throwable t) {
                         reportError(completionCallback, unknownErrorCode, t);
                     }
                 });
@@ -389,10 +390,10 @@ public class ApiRepository {
                 purchaseInfo.getToken(),
                 purchaseInfo.getSku(),
                 purchaseInfo.getSignature())
-                .enqueue(new Callback<k>() {
+                .enqueue(new Callback<JsonObject>() {
                     @Override
-                    public void onResponse(Call<k> call, Response<k> response) {
-                        k res = unwrapResponse(response, connectCallback);
+                    public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
+                        JsonObject res = unwrapResponse(response, connectCallback);
                         if (res != null) {
                             if (connectCallback != null) {
                                 connectCallback.onConnected();
@@ -400,7 +401,7 @@ public class ApiRepository {
                         }
                     }
                     @Override
-                    public void onFailure(Call<k> call, Throwable t) {
+                    public void onFailure(Call<JsonObject> call, Throwable t) {
                         reportError(connectCallback, unknownErrorCode, t);
                     }
                 });
@@ -454,6 +455,11 @@ public class ApiRepository {
     public static void setPendingFlag(boolean isChanged)
     {
         pendingFlag = isChanged;
+    }
+
+    public static boolean isPendingFlag()
+    {
+        return pendingFlag;
     }
 
     public static void validateClientAsync(String email, String password, final StateCallback completionCallback) {

@@ -10,6 +10,8 @@ import app.log.AppLog;
 import com.valtavo.app.VpnApplication;
 
 import java.io.UnsupportedEncodingException;
+import java.util.Currency;
+import java.util.Locale;
 import java.util.UUID;
 
 /**
@@ -67,6 +69,17 @@ public class PrefsStore {
      */
     public static Boolean isFirstLaunch() {
         return !getBoolean("FIRST_LAUNCH");
+    }
+
+    /**
+     * A session token is stored.
+     */
+    public static boolean isLoggedIn() {
+        return !TokenStore.isTokenMissing();
+    }
+
+    public static Currency getCurrency() {
+        return Currency.getInstance(Locale.getDefault());
     }
 
     public static Boolean isRestartVpnOnBoot() {

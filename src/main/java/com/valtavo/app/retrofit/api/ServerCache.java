@@ -167,7 +167,7 @@ public class ServerCache {
                 AppLog.info("updateNetworkCache updated");
                 if (findServerIndex(ServerCache.getSelectedServer()) == -1) {
                     ServerCache.selectServer(0);
-                    EventBus.getDefault().c(VpnMessage.MSG_SELECTED_SERVER_UPDATED);
+                    EventBus.getDefault().post(VpnMessage.MSG_SELECTED_SERVER_UPDATED);
                 }
                 isUpdated = true;
             }

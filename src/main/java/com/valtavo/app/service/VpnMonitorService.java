@@ -1,6 +1,6 @@
 package com.valtavo.app.service;
 
-import app.logging.AppLog;
+import app.log.AppLog;
 
 import android.app.Service;
 import android.content.Context;
@@ -113,7 +113,7 @@ public class VpnMonitorService extends Service {
                 // auto-reconnect and reconnect-unlocked are off.
                 if (isScreenOff || !PrefsStore.isVpnAutoReconnect() && !PrefsStore.isToReconnectUnlocked()) {
                     if ((OpenVPNService.q() || OpenVPNService.r()) && !isNetworkConnected() || isScreenOff) {
-                        EventBus.getDefault().c(VpnMessage.MSG_DISCONNECT_VPN);
+                        EventBus.getDefault().post(VpnMessage.MSG_DISCONNECT_VPN);
                         if (isScreenOff) {
                             // Marks a reconnect for when the screen is on again. The else branch
                             // below handles it.
@@ -131,11 +131,11 @@ public class VpnMonitorService extends Service {
                                 // The unlocked flag stays set until a tick sees the screen on.
                                 if(isScreenOn()) {
                                     PrefsStore.setToReconnectUnlocked(false);
-                                    EventBus.getDefault().c(VpnMessage.MSG_GET_ACCESS_AND_CONNECT);
+                                    EventBus.getDefault().post(VpnMessage.MSG_GET_ACCESS_AND_CONNECT);
                                 }
                             }else if (PrefsStore.isForceToReconnect()) {
                                     PrefsStore.setForceToReconnect(false);
-                                    EventBus.getDefault().c(VpnMessage.MSG_GET_ACCESS_AND_CONNECT);
+                                    EventBus.getDefault().post(VpnMessage.MSG_GET_ACCESS_AND_CONNECT);
                             } else {
                                 // hangTime is reset only when tryCounter reaches maxTries. Hang
                                 // ticks go like this: tick 1 gives 5000, no action. Ticks 2, 3 and
@@ -187,7 +187,7 @@ public class VpnMonitorService extends Service {
         if (tryCounter++ < maxTries) {
             AppLog.debug("tryCounter = %d ", tryCounter);
             selectNewServer();
-            EventBus.getDefault().c(VpnMessage.MSG_GET_ACCESS_AND_CONNECT);
+            EventBus.getDefault().post(VpnMessage.MSG_GET_ACCESS_AND_CONNECT);
         } else {
             AppLog.debug("tryCounter = %d stopping", tryCounter);
         }
@@ -230,7 +230,7 @@ public class VpnMonitorService extends Service {
 
             AppLog.debug("serverFound = %d ", serverFound);
             ServerCache.selectServer(serverFound);
-            EventBus.getDefault().c(VpnMessage.MSG_SELECTED_SERVER_UPDATED);
+            EventBus.getDefault().post(VpnMessage.MSG_SELECTED_SERVER_UPDATED);
             Server server = ServerCache.getSelectedServer();
             if (server != null) {
                 AppLog.debug("server %s %s %s", server.country, server.label, server.ip);

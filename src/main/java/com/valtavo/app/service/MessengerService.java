@@ -1,6 +1,6 @@
 package com.valtavo.app.service;
 
-import app.logging.AppLog;
+import app.log.AppLog;
 
 import android.content.Intent;
 import android.net.VpnService;
@@ -51,16 +51,28 @@ public abstract class MessengerService extends VpnService {
     int watchDogInterval = SessionTimeout.getTimeout();
     boolean connectAfterAccess = false;
     static boolean retrying = false;
+    static boolean activityVisible = false;
 
 
     public static boolean isRunning() {
         return running;
     }
 
+    /**
+     * Whether one of the app's screens is in the foreground.
+     */
+    public static void setActivityVisible(boolean visible) {
+        activityVisible = visible;
+    }
+
+    public static boolean isActivityVisible() {
+        return activityVisible;
+    }
+
     @Override
     public void onCreate() {
         super.onCreate();
-        EventBus.getDefault().a(this);
+        EventBus.getDefault().register(this);
         AppLog.debug("onCreate()");
 
         startWatchDogTimer();
@@ -84,7 +96,7 @@ public abstract class MessengerService extends VpnService {
     public void onDestroy() {
         super.onDestroy();
         AppLog.debug("onDestroy()");
-        EventBus.getDefault().b(this);
+        EventBus.getDefault().unregister(this);
         cancelWatchDogTimer();
         running = false;
     }
@@ -138,7 +150,7 @@ public abstract class MessengerService extends VpnService {
                             restartWatchDogTimer();
                             return null;
                         }
-                    }, Task.b_3);
+                    }, Task.UI_THREAD_EXECUTOR);
                 }
             }
         }, 0, watchDogInterval);
@@ -166,7 +178,7 @@ public abstract class MessengerService extends VpnService {
 
     void postMessage(VpnMessage msg) {
         AppLog.debug("sendResponse %s", msg.name());
-        EventBus.getDefault().c(msg);
+        EventBus.getDefault().post(msg);
     }
 
     void postMessageWithArgs(VpnMessage msg, int arg1, int arg2, String obj) {
@@ -177,7 +189,7 @@ public abstract class MessengerService extends VpnService {
         message.arg1 = arg1;
         message.arg2 = arg2;
         message.obj = obj;
-        EventBus.getDefault().c(message);
+        EventBus.getDefault().post(message);
     }
 
 
@@ -191,7 +203,7 @@ public abstract class MessengerService extends VpnService {
             @Override
             public void onResult(boolean result) {
                 if (result) {
-                    EventBus.getDefault().c(VpnMessage.MSG_SERVERS_UPDATED);
+                    EventBus.getDefault().post(VpnMessage.MSG_SERVERS_UPDATED);
                 }
                 if (updateServers && VpnStatus.c()) {
                     getAccessAndConnect();
@@ -229,7 +241,7 @@ public abstract class MessengerService extends VpnService {
             public void onStateChanged(boolean result) {
                 if (result) {
                     boolean clientDataLimitReached = ApiRepository.isDataLimitReached();
-                    boolean dataLimitReached = PrefsStore.getBoolean2("traffic_expired_flag");
+                    boolean dataLimitReached = PrefsStore.getBoolean("traffic_expired_flag");
                     // && binds before ||, so this means: the limit was newly reached, or
                     // clientInfoChanged, or hasPendingChange.
                     if (clientDataLimitReached && !dataLimitReached || ApiRepository.clientInfoChanged || ApiRepository.hasPendingChange) {

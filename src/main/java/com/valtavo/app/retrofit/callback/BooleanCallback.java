@@ -1,0 +1,5 @@
+package com.valtavo.app.retrofit.callback;
+
+public interface BooleanCallback extends BaseCallback {
+    void onResult(boolean result);
+}

@@ -1,0 +1,5 @@
+package com.valtavo.app.retrofit.callback;
+
+public interface CompletionCallback extends BaseCallback {
+    void onComplete();
+}

@@ -1,0 +1,5 @@
+package com.valtavo.app.retrofit.callback;
+
+public interface ConnectCallback extends BaseCallback {
+    void onConnected();
+}

@@ -1,0 +1,5 @@
+package com.valtavo.app.retrofit.callback;
+
+public interface MessageCallback extends BaseCallback {
+    void onMessage(String message);
+}

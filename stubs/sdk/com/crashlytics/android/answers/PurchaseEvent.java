@@ -1,0 +1,31 @@
+// Stand-in for the Answers purchase event (not served): holds the values the app sets.
+package com.crashlytics.android.answers;
+
+import java.util.Currency;
+
+public class PurchaseEvent {
+    String sku;
+    String orderId;
+    Currency currency;
+    boolean success;
+
+    public PurchaseEvent b(String sku) {
+        this.sku = sku;
+        return this;
+    }
+
+    public PurchaseEvent c(String orderId) {
+        this.orderId = orderId;
+        return this;
+    }
+
+    public PurchaseEvent a(Currency currency) {
+        this.currency = currency;
+        return this;
+    }
+
+    public PurchaseEvent putSuccess(boolean success) {
+        this.success = success;
+        return this;
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for the OffersRing app wall SDK (not served).
+package com.orsdk.offersrings.appwall;
+
+public interface AppWallLoadListener {
+    void onLoaded();
+
+    void onError(Throwable throwable);
+}

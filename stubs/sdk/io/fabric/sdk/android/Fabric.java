@@ -1,0 +1,10 @@
+// Stand-in for the Fabric SDK loader (not served): starts no kits.
+package io.fabric.sdk.android;
+
+import android.content.Context;
+
+public class Fabric {
+
+    public static void with(Context context, Object... kits) {
+    }
+}

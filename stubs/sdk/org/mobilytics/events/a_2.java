@@ -1,0 +1,10 @@
+// Stand-in for the mobilytics event reporter (not served): events are dropped.
+package org.mobilytics.events;
+
+import android.app.Activity;
+
+public class a_2 {
+
+    public void a(int type, String name, String value, String extra, Activity activity) {
+    }
+}
