@@ -17,7 +17,7 @@ public class TokenStore {
     }
 
     public static void setToken(String token2) {
-        if (!token.equals(token2)) {
+        if (!getToken().equals(token2)) {
             token = token2;
             PrefsStore.putString("TOKEN", token2);
         }
