@@ -40,8 +40,8 @@ public class BackendServer {
         public String expiryDate = "";
         public String email;
         public String password;
-        final String vpnUser = "u" + UUID.randomUUID().toString().substring(0, 8);
-        final String vpnPassword = UUID.randomUUID().toString();
+        public final String vpnUser = "u" + UUID.randomUUID().toString().substring(0, 8);
+        public final String vpnPassword = UUID.randomUUID().toString();
     }
 
     /** A device: its uuid, its current token and the account it uses. */

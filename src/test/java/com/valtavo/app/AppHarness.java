@@ -6,11 +6,18 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.View;
+import android.widget.Button;
+
+import com.blinkvpn.free.app.R;
 
 import com.valtavo.app.activities.MainActivity;
 import com.valtavo.app.activities.SplashActivity;
+import com.valtavo.app.retrofit.api.ServerCache;
 import com.valtavo.app.retrofit.api.TokenStore;
 import com.valtavo.backend.BackendServer;
+
+import de.blinkt.openvpn.core.VpnStatus;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowVpnService;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -57,10 +65,19 @@ public abstract class AppHarness {
         backend.reset();
         resetStatics();
         Settings.Secure.putString(app().getContentResolver(), Settings.Secure.ANDROID_ID, "device-" + (++deviceCounter));
+        // The user has granted the VPN permission before.
+        ShadowVpnService.setPrepareResult(null);
     }
 
     @After
-    public void stopHost() {
+    public void stopHost() throws Exception {
+        for (ServiceController<?> s : services) {
+            s.destroy();
+        }
+        // Let the requests still on their way end within this run.
+        Object apiClient = get("com.valtavo.app.retrofit.api.ApiRepository", "apiClient");
+        okhttp3.Call.Factory calls = ((retrofit2.Retrofit) field("com.valtavo.app.retrofit.RetrofitClient", "retrofit").get(apiClient)).callFactory();
+        waitUntil("requests", () -> ((okhttp3.OkHttpClient) calls).dispatcher().runningCallsCount() == 0);
         for (ActivityController<?> a : activities) {
             try {
                 a.pause().stop().destroy();
@@ -68,9 +85,7 @@ public abstract class AppHarness {
                 // already finished or destroyed
             }
         }
-        for (ServiceController<?> s : services) {
-            s.destroy();
-        }
+        timber.log.Timber.uprootAll();
     }
 
     static void resetStatics() throws Exception {
@@ -92,19 +107,33 @@ public abstract class AppHarness {
         set("com.valtavo.app.vpn.VpnUtils", "wakeLock", null);
         set("de.blinkt.openvpn.core.f", "instance", null);
         set("de.blinkt.openvpn.core.VpnStatus", "lastState", "NOPROCESS");
-        set("de.blinkt.openvpn.core.VpnStatus", "lastLevel", de.blinkt.openvpn.core.VpnStatus.ConnectionStatus.LEVEL_NOTCONNECTED);
+        set("de.blinkt.openvpn.core.VpnStatus", "lastLevel", VpnStatus.ConnectionStatus.LEVEL_NOTCONNECTED);
         ((List<?>) get("de.blinkt.openvpn.core.VpnStatus", "listeners")).clear();
         set("com.staticads.lib.AdsManager", "enabled", true);
         set("com.staticads.lib.AdsManager", "bannerPlacement", null);
         set("com.staticads.lib.AdsManager", "interstitialRequests", 0);
         set("org.greenrobot.eventbus.EventBus", "defaultInstance", null);
-        timber.log.Timber.uprootAll();
     }
 
     static Field field(String className, String name) throws Exception {
-        Field f = Class.forName(className).getDeclaredField(name);
+        Field f = Class.forName(className, true, AppHarness.class.getClassLoader()).getDeclaredField(name);
         f.setAccessible(true);
         return f;
+    }
+
+    /** Sets a field of an object, as the app's own code would. */
+    public static void setField(Object target, String name, Object value) throws Exception {
+        for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                f.set(target, value);
+                return;
+            } catch (NoSuchFieldException ignored) {
+                // look in the superclass
+            }
+        }
+        throw new NoSuchFieldException(name);
     }
 
     public static void set(String className, String name, Object value) throws Exception {
@@ -137,15 +166,26 @@ public abstract class AppHarness {
         }
     }
 
-    public <T extends Activity> ActivityController<T> launch(Class<T> type, Intent intent) {
-        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+    public <T extends Activity> ActivityController<T> launch(Class<T> type, Intent intent) throws Exception {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).create().start().postCreate(null).resume();
         activities.add(controller);
-        return controller;
+        // Android creates the services that the screen started while it is coming up.
+        createStartedServices();
+        return controller.visible().topActivityResumed(true);
     }
 
-    /** Creates the services that the app asked Android to start. */
+    /** Creates the services that the app asked Android to start and destroys those it stopped. */
     @SuppressWarnings("unchecked")
     public void createStartedServices() throws Exception {
+        Intent stopped;
+        while ((stopped = shadowOf(app()).getNextStoppedService()) != null) {
+            for (ServiceController<?> s : new ArrayList<>(services)) {
+                if (s.get().getClass().getName().equals(stopped.getComponent().getClassName())) {
+                    s.destroy();
+                    services.remove(s);
+                }
+            }
+        }
         Intent intent;
         while ((intent = shadowOf(app()).getNextStartedService()) != null) {
             if (intent.getComponent() == null) {
@@ -156,13 +196,24 @@ public abstract class AppHarness {
         }
     }
 
+    /** Clicks the connect button and waits for the connected state. */
+    public void connect(Activity main) throws Exception {
+        Button button = main.findViewById(R.id.connect_button);
+        waitUntil("connect enabled", () -> main.findViewById(R.id.server_select_button).getVisibility() == View.VISIBLE);
+        button.performClick();
+        waitUntil("connected", () -> {
+            createStartedServices();
+            return VpnStatus.b() && button.getText().toString().equals("Disconnect");
+        });
+    }
+
     /** The launcher's start: SplashActivity, then the MainActivity it opens, and the session. */
     public MainActivity startApp() throws Exception {
         ActivityController<SplashActivity> splash = launch(SplashActivity.class, null);
         Intent next = shadowOf(splash.get()).getNextStartedActivity();
         MainActivity main = launch(MainActivity.class, next).get();
         createStartedServices();
-        waitUntil("the session", () -> !TokenStore.isTokenMissing() && com.valtavo.app.retrofit.api.ServerCache.getServers() != null);
+        waitUntil("the session", () -> !TokenStore.isTokenMissing() && ServerCache.getServers() != null);
         return main;
     }
 }

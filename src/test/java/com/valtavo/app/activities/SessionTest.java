@@ -16,6 +16,7 @@ import com.valtavo.app.service.VpnMessage;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
@@ -36,7 +37,9 @@ public class SessionTest extends AppHarness {
         Intent next = shadowOf(splash.get()).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
 
-        MainActivity main = launch(MainActivity.class, next).get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, next).setup();
+        activities.add(controller);
+        MainActivity main = controller.get();
         assertEquals(View.VISIBLE, main.progressBar.getVisibility());
         Toolbar toolbar = main.findViewById(R.id.toolbar);
         assertNotNull(toolbar.getMenu().findItem(R.id.action_settings));
