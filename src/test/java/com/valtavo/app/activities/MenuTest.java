@@ -34,11 +34,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class MenuTest extends AppHarness {
 
-    static String snackbarText(MainActivity main) {
+    public static String snackbarText(MainActivity main) {
         return ((TextView) main.snackbar.getView().findViewById(R.id.snackbar_text)).getText().toString();
     }
 
-    static <T> T dialog(MainActivity main, String tag) {
+    public static <T> T dialog(MainActivity main, String tag) {
         main.getFragmentManager().executePendingTransactions();
         @SuppressWarnings("unchecked")
         T fragment = (T) main.getFragmentManager().findFragmentByTag(tag);
