@@ -1,10 +1,10 @@
 // Stand-in for the OpenVPN engine's service (de.blinkt.openvpn, not served). It is the app's
 // MessengerService and implements its abstract methods with the app's own code; the connection
-// watchdog runs from CONNECTED until a disconnect that is not part of a reconnect.
+// watchdog runs from CONNECTED until the user disconnects from a screen (its own screen-off
+// disconnects and the disconnects of a reconnect keep it running).
 package de.blinkt.openvpn.core;
 
 import com.blinkvpn.free.app.R;
-import com.valtavo.app.retrofit.api.PrefsStore;
 import com.valtavo.app.service.MessengerService;
 import com.valtavo.app.service.VpnMessage;
 import com.valtavo.app.vpn.VpnUtils;
@@ -74,7 +74,7 @@ public class OpenVPNService extends MessengerService implements VpnStatus.b {
 
     @Override
     protected void disconnect() {
-        if (!q() && !r() && !PrefsStore.isToReconnectUnlocked()) {
+        if (isActivityVisible() && !q() && !r()) {
             VpnUtils.stopMonitoringService(this);
         }
         VpnUtils.disconnectVpn(this);
