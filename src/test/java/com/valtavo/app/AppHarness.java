@@ -88,7 +88,7 @@ public abstract class AppHarness {
         timber.log.Timber.uprootAll();
     }
 
-    static void resetStatics() throws Exception {
+    public static void resetStatics() throws Exception {
         set("com.valtavo.app.retrofit.api.TokenStore", "token", "");
         set("com.valtavo.app.retrofit.api.PrefsStore", "uuid", null);
         set("com.valtavo.app.retrofit.api.PrefsStore", "cachedForceReconnect", null);

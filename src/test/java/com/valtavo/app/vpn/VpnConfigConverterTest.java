@@ -1,0 +1,50 @@
+package com.valtavo.app.vpn;
+
+import android.util.Base64;
+
+import com.valtavo.app.AppHarness;
+import com.valtavo.app.retrofit.model.Credentials;
+
+import de.blinkt.openvpn.VpnProfile;
+import de.blinkt.openvpn.core.f;
+
+import org.junit.Test;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Method;
+
+import static org.junit.Assert.assertEquals;
+
+public class VpnConfigConverterTest extends AppHarness {
+
+    @Test
+    public void referencedFilesAreInlinedWithTheirNames() throws Exception {
+        File ca = new File(app().getFilesDir(), "ca.crt");
+        try (FileOutputStream out = new FileOutputStream(ca)) {
+            out.write("-----BEGIN CERTIFICATE-----".getBytes("UTF-8"));
+        }
+        VpnConfigConverter converter = new VpnConfigConverter(profile -> { }, new Credentials());
+        assertEquals("[[NAME]]ca.crt[[INLINE]]-----BEGIN CERTIFICATE-----", converter.toInlineString(ca, false));
+        assertEquals("[[NAME]]ca.crt[[INLINE]]" + Base64.encodeToString("-----BEGIN CERTIFICATE-----".getBytes("UTF-8"), Base64.DEFAULT),
+                converter.toInlineString(ca, true));
+    }
+
+    @Test
+    public void importedProfileNamesAvoidClashes() throws Exception {
+        VpnConfigConverter converter = new VpnConfigConverter(profile -> { }, new Credentials());
+        Method unique = VpnConfigConverter.class.getDeclaredMethod("uniqueProfileName", String.class);
+        unique.setAccessible(true);
+        VpnProfile parsed = new VpnProfile("converted Profile");
+        setField(converter, "profile", parsed);
+        assertEquals("protectedme", unique.invoke(converter, "protectedme"));
+
+        f.a(app()).b(new VpnProfile("protectedme"));
+        assertEquals("imported profile", unique.invoke(converter, "protectedme"));
+        f.a(app()).b(new VpnProfile("imported profile"));
+        assertEquals("imported profile2", unique.invoke(converter, "protectedme"));
+
+        parsed.mName = "office";
+        assertEquals("office", unique.invoke(converter, "protectedme"));
+    }
+}
