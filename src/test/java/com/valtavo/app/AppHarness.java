@@ -15,10 +15,12 @@ import com.valtavo.app.activities.MainActivity;
 import com.valtavo.app.activities.SplashActivity;
 import com.valtavo.app.retrofit.api.ServerCache;
 import com.valtavo.app.retrofit.api.TokenStore;
+import com.valtavo.app.service.VpnMessage;
 import com.valtavo.backend.BackendServer;
 
 import de.blinkt.openvpn.core.VpnStatus;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -160,6 +162,17 @@ public abstract class AppHarness {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(10);
         }
+    }
+
+    /** Asks the session for client info, as its timer does, until the condition holds. */
+    public static void refreshUntil(String what, Callable<Boolean> condition) throws Exception {
+        waitUntil(what, () -> {
+            if (condition.call()) {
+                return true;
+            }
+            EventBus.getDefault().post(VpnMessage.MSG_UPDATE_CLIENT_INFO);
+            return false;
+        });
     }
 
     /** Lets the given time pass on the main thread. */

@@ -51,8 +51,7 @@ public class MainScreenTest extends AppHarness {
         MainActivity main = startApp();
         BackendServer.Client client = backend.device(PrefsStore.getUuid()).client;
         client.bytesUsed = 300000000L;
-        EventBus.getDefault().post(VpnMessage.MSG_UPDATE_CLIENT_INFO);
-        waitUntil("usage", () -> ApiRepository.getClientInfo() != null && ApiRepository.getClientInfo().bytes_used == 300000000L);
+        refreshUntil("usage", () -> ApiRepository.getClientInfo() != null && ApiRepository.getClientInfo().bytes_used == 300000000L);
         pass(100);
         used(300000000L);
         assertEquals(color(R.color.black_traffic_left_green), meterColor(main));
@@ -88,12 +87,12 @@ public class MainScreenTest extends AppHarness {
         assertEquals(View.VISIBLE, main.findViewById(R.id.traffic_left_layout).getVisibility());
 
         backend.device(PrefsStore.getUuid()).client.premium = true;
-        EventBus.getDefault().post(VpnMessage.MSG_UPDATE_CLIENT_INFO);
-        waitUntil("subscriber", () -> ApiRepository.isActive() && !AdsManager.isEnabled());
+        refreshUntil("subscriber", () -> ApiRepository.isActive() && !AdsManager.isEnabled());
         assertEquals(View.INVISIBLE, main.findViewById(R.id.traffic_left_layout).getVisibility());
+        int interstitials = AdsManager.getInterstitialRequests();
         VpnStatus.a("CONNECTED", "", 0, VpnStatus.ConnectionStatus.LEVEL_CONNECTED);
         pass(100);
-        assertEquals(1, AdsManager.getInterstitialRequests());
+        assertEquals(interstitials, AdsManager.getInterstitialRequests());
     }
 
     AlertDialog launchCounting() throws Exception {

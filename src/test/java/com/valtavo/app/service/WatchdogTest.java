@@ -13,7 +13,6 @@ import com.valtavo.backend.BackendServer;
 
 import de.blinkt.openvpn.core.VpnStatus;
 
-import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -39,8 +38,7 @@ public class WatchdogTest extends AppHarness {
         activities.get(1).pause().stop();
         PowerManager power = (PowerManager) app().getSystemService(Context.POWER_SERVICE);
         shadowOf(power).setIsInteractive(false);
-        waitUntil("screen-off disconnect", () -> !VpnStatus.c());
-        assertTrue(PrefsStore.isToReconnectUnlocked());
+        waitUntil("screen-off disconnect", () -> !VpnStatus.c() && PrefsStore.isToReconnectUnlocked());
         createStartedServices();
         assertTrue(VpnMonitorService.isRunning());
 
@@ -77,8 +75,7 @@ public class WatchdogTest extends AppHarness {
 
         BackendServer.Device device = backend.device(PrefsStore.getUuid());
         device.client.premium = true;
-        EventBus.getDefault().post(VpnMessage.MSG_UPDATE_CLIENT_INFO);
-        waitUntil("premium", () -> ApiRepository.isActive());
+        refreshUntil("premium", () -> ApiRepository.isActive());
         monitor.triedServers.clear();
         monitor.triedServers.put("de1.vpn.example", ServerCache.getServerByPosition(0));
         monitor.triedServers.put("de2.vpn.example", ServerCache.getServerByPosition(1));
@@ -112,9 +109,8 @@ public class WatchdogTest extends AppHarness {
         BackendServer.Client client = backend.device(PrefsStore.getUuid()).client;
         client.bytesUsed = client.bytesTotal;
         int networkCalls = backend.calls("network");
-        EventBus.getDefault().post(VpnMessage.MSG_UPDATE_CLIENT_INFO);
+        refreshUntil("data limit", () -> PrefsStore.getBoolean("traffic_expired_flag"));
         waitUntil("reconnected", () -> backend.calls("client/access") == 2 && VpnStatus.b());
         assertTrue(backend.calls("network") > networkCalls);
-        assertTrue(PrefsStore.getBoolean("traffic_expired_flag"));
     }
 }

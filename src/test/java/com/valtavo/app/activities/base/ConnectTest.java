@@ -161,8 +161,15 @@ public class ConnectTest extends AppHarness {
 
     @Test
     public void bootReopensMainScreenThatConnects() throws Exception {
+        MainActivity main = startApp();
+        connect(main);
         PrefsStore.putBoolean("RESTART_VPN_ON_BOOT", true);
-        PrefsStore.putString("lastConnectedProfile", "protectedme");
+        // The device restarts: the app's process ends.
+        stopHost();
+        activities.clear();
+        services.clear();
+        resetStatics();
+
         new OnBootReceiver().onReceive(app(), new Intent(Intent.ACTION_BOOT_COMPLETED));
         Intent started = shadowOf(app()).getNextStartedActivity();
         assertNotNull(started);

@@ -63,13 +63,15 @@ public class IabHelperTest extends AppHarness {
         IInAppBillingService.PlayStore.addOwnedPurchase("{\"productId\":\"premium\",\"purchaseToken\":\"t\"}", "c2ln");
         Inventory[] loaded = new Inventory[1];
         try {
-            helper.queryInventoryAsync((result, inventory) -> loaded[0] = inventory);
+            helper.flagStartAsync("launchPurchaseFlow");
             try {
                 helper.queryInventoryAsync((result, inventory) -> { });
                 fail("a second operation started");
             } catch (IabHelper.IabAsyncInProgressException expected) {
                 // one at a time
             }
+            helper.flagEndAsync();
+            helper.queryInventoryAsync((result, inventory) -> loaded[0] = inventory);
             waitUntil("inventory", () -> loaded[0] != null);
         } finally {
             Field owned = IInAppBillingService.PlayStore.class.getDeclaredField("ownedData");

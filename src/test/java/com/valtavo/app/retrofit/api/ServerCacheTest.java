@@ -53,15 +53,17 @@ public class ServerCacheTest extends AppHarness {
         assertEquals(null, ServerCache.getServerByPosition(1));
     }
 
+    static boolean stored(String label) {
+        Server stored = ObjectStore.loadObject("selected_server");
+        return stored != null && label.equals(stored.label);
+    }
+
     @Test
     public void storedNetworkAndSelectionSurviveARestart() throws Exception {
         ServerCache.updateNetworkCache(network(server("A", "a", true), server("B", "b", true)));
-        waitUntil("stored", () -> app().getFileStreamPath("selected_server").exists() && app().getFileStreamPath("network").exists());
+        waitUntil("stored", () -> ObjectStore.loadObject("network") != null && stored("A"));
         ServerCache.selectServer(1);
-        waitUntil("selection stored", () -> {
-            Server stored = ObjectStore.loadObject("selected_server");
-            return stored != null && "B".equals(stored.label);
-        });
+        waitUntil("selection stored", () -> stored("B"));
         resetStatics();
         assertNotNull(ServerCache.getServers());
         assertEquals(2, ServerCache.getServers().size());
