@@ -76,7 +76,8 @@ public abstract class AppHarness {
         for (ServiceController<?> s : services) {
             s.destroy();
         }
-        // Let the requests still on their way end within this run.
+        // Let the app's pending work and the requests still on their way end within this run.
+        pass(1100);
         Object apiClient = get("com.valtavo.app.retrofit.api.ApiRepository", "apiClient");
         okhttp3.Call.Factory calls = ((retrofit2.Retrofit) field("com.valtavo.app.retrofit.RetrofitClient", "retrofit").get(apiClient)).callFactory();
         waitUntil("requests", () -> ((okhttp3.OkHttpClient) calls).dispatcher().runningCallsCount() == 0);
