@@ -21,7 +21,6 @@ public class ConfigParser {
     }
 
     private final Map<String, List<String[]>> options = new LinkedHashMap<>();
-    private final List<String> unmapped = new ArrayList<>();
 
     /**
      * Reads the config: one directive per line, "#" and ";" start comments, and <name>...</name>
@@ -71,6 +70,7 @@ public class ConfigParser {
     public VpnProfile b() throws ConfigParseError {
         VpnProfile profile = new VpnProfile("converted Profile");
         List<Connection> connections = new ArrayList<>();
+        List<String> unmapped = new ArrayList<>();
         String proto = arg("proto");
         for (Map.Entry<String, List<String[]>> option : options.entrySet()) {
             String key = option.getKey();
