@@ -13,6 +13,7 @@ import com.blinkvpn.free.app.R;
 
 import com.valtavo.app.activities.MainActivity;
 import com.valtavo.app.activities.SplashActivity;
+import com.valtavo.app.retrofit.api.ApiRepository;
 import com.valtavo.app.retrofit.api.ServerCache;
 import com.valtavo.app.retrofit.api.TokenStore;
 import com.valtavo.app.service.VpnMessage;
@@ -78,9 +79,7 @@ public abstract class AppHarness {
         }
         // Let the app's pending work and the requests still on their way end within this run.
         pass(1100);
-        Object apiClient = get("com.valtavo.app.retrofit.api.ApiRepository", "apiClient");
-        okhttp3.Call.Factory calls = ((retrofit2.Retrofit) field("com.valtavo.app.retrofit.RetrofitClient", "retrofit").get(apiClient)).callFactory();
-        waitUntil("requests", () -> ((okhttp3.OkHttpClient) calls).dispatcher().runningCallsCount() == 0);
+        waitUntil("requests", () -> requestsInFlight() == 0);
         for (ActivityController<?> a : activities) {
             try {
                 a.pause().stop().destroy();
@@ -89,6 +88,13 @@ public abstract class AppHarness {
             }
         }
         timber.log.Timber.uprootAll();
+    }
+
+    /** The app's API requests still on their way. */
+    static int requestsInFlight() throws Exception {
+        Object apiClient = get("com.valtavo.app.retrofit.api.ApiRepository", "apiClient");
+        retrofit2.Retrofit retrofit = (retrofit2.Retrofit) field("com.valtavo.app.retrofit.RetrofitClient", "retrofit").get(apiClient);
+        return ((okhttp3.OkHttpClient) retrofit.callFactory()).dispatcher().runningCallsCount();
     }
 
     public static void resetStatics() throws Exception {
@@ -230,8 +236,8 @@ public abstract class AppHarness {
         ActivityController<SplashActivity> splash = launch(SplashActivity.class, null);
         Intent next = shadowOf(splash.get()).getNextStartedActivity();
         MainActivity main = launch(MainActivity.class, next).get();
-        createStartedServices();
-        waitUntil("the session", () -> !TokenStore.isTokenMissing() && ServerCache.getServers() != null);
+        waitUntil("the session", () -> !TokenStore.isTokenMissing() && ServerCache.getServers() != null
+                && ApiRepository.getClientInfo() != null && requestsInFlight() == 0);
         return main;
     }
 }
