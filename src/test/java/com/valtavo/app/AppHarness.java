@@ -91,7 +91,7 @@ public abstract class AppHarness {
     }
 
     /** The app's API requests still on their way. */
-    static int requestsInFlight() throws Exception {
+    public static int requestsInFlight() throws Exception {
         Object apiClient = get("com.valtavo.app.retrofit.api.ApiRepository", "apiClient");
         retrofit2.Retrofit retrofit = (retrofit2.Retrofit) field("com.valtavo.app.retrofit.RetrofitClient", "retrofit").get(apiClient);
         return ((okhttp3.OkHttpClient) retrofit.callFactory()).dispatcher().runningCallsCount();

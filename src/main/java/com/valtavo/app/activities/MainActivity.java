@@ -751,7 +751,10 @@ public class MainActivity extends VpnActivityAbstract implements VpnView {
 
         // Negative values are ignored.
         if (i >= 0) {
-            getMainFragment().onCurrentServerChanged();
+            MainActivityFragment fragment = getMainFragment();
+            if (fragment != null) {
+                fragment.onCurrentServerChanged();
+            }
         }
     }
 
@@ -838,7 +841,7 @@ public class MainActivity extends VpnActivityAbstract implements VpnView {
                     snackbar.dismiss();
                     // Host resolution failures get the no-internet text. Both texts go through
                     // showErrorMessage and its deduplication.
-                    showErrorMessage(throwable.getMessage().startsWith("Unable to resolve host") ? "It seems like there is no internet connection. Please check and retry." : "Something went wrong, sorry. Please, try again later");
+                    showErrorMessage(String.valueOf(throwable.getMessage()).startsWith("Unable to resolve host") ? "It seems like there is no internet connection. Please check and retry." : "Something went wrong, sorry. Please, try again later");
                 }
             };
             if (useFirstRing) {

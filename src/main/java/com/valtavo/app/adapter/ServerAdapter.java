@@ -58,9 +58,7 @@ public class ServerAdapter extends BaseRecyclerAdapter<Server> {
         Server item = getItem(position);
 
         serverHolder.label.setText(item.label);
-        if(selectedPosition == position){
-            serverHolder.label.setSelected(true);
-        }
+        serverHolder.label.setSelected(selectedPosition == position);
 
         // When ApiRepository.isActive() is true every server is usable; otherwise only free ones
         // are.

@@ -23,11 +23,10 @@ public class ObjectStore {
 	public static <T extends Serializable> void saveObject(T object,String key) {
 		try{
 			AppLog.debug("saveSerializableSync %s", key);
-			FileOutputStream fos = VpnApplication.getInstance().openFileOutput(key, 0);
-			ObjectOutputStream os = new ObjectOutputStream(fos);
-			os.writeObject(object);
-			os.close();
-			fos.close();
+			try (FileOutputStream fos = VpnApplication.getInstance().openFileOutput(key, 0);
+					ObjectOutputStream os = new ObjectOutputStream(fos)) {
+				os.writeObject(object);
+			}
 		}catch(Exception e){
 			AppLog.error("saveSerializableSync failed for "+key);
 		}
@@ -53,11 +52,10 @@ public class ObjectStore {
 		try
 		{
 			AppLog.debug("readSerializable %s",key);
-			FileInputStream fis = VpnApplication.getInstance().openFileInput(key);
-			ObjectInputStream is = new ObjectInputStream(fis);
-			res= (T)is.readObject();
-			is.close();
-			fis.close();
+			try (FileInputStream fis = VpnApplication.getInstance().openFileInput(key);
+					ObjectInputStream is = new ObjectInputStream(fis)) {
+				res= (T)is.readObject();
+			}
 		}catch(Exception e){
 			AppLog.error("readSerializable failed for "+key);
 		}

@@ -122,13 +122,13 @@ public class LoginDialogFragment extends DialogFragment implements TextWatcher, 
 
     @Override
     public void onError(int code, String message) {
-        // The views and activity are touched only while the fragment is still attached. The dialog
-        // is dismissed in either case.
+        // The views, the activity and the dialog are touched only while the fragment is still
+        // attached.
         if (getActivity() != null) {
             setLoading(false);
             ((FragmentCallbacks) getActivity()).showErrorMessage2(message);
+            dismiss();
         }
-        dismiss();
     }
 
     @Override

@@ -108,6 +108,7 @@ public class MainActivityFragment extends Fragment implements View.OnClickListen
     int buttonHeight;
     FragmentCallbacks activityListener;
     ConnectionStateView connectionStateView;
+    VpnStatus.b vpnStatusListener;
 
     /**
      * Enables the connect button and shows the server selector when servers are available
@@ -207,7 +208,7 @@ public class MainActivityFragment extends Fragment implements View.OnClickListen
     void computeLayoutRatios() {
         // Detect weak screens
         DisplayMetrics metrics = getResources().getDisplayMetrics();
-        boolean isSmallScreen = metrics.densityDpi == DisplayMetrics.DENSITY_LOW && (metrics.heightPixels * (160 / metrics.densityDpi)) < 340;
+        boolean isSmallScreen = metrics.densityDpi == DisplayMetrics.DENSITY_LOW && (metrics.heightPixels * (160f / metrics.densityDpi)) < 340;
         if (isSmallScreen) {
             segment1Scale = 0.35f;
             segment2Scale = 0.20f;
@@ -239,8 +240,15 @@ public class MainActivityFragment extends Fragment implements View.OnClickListen
         playIntroAnimations();
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Each view registers its own listener, so the old one goes with its view.
+        VpnStatus.remove(vpnStatusListener);
+    }
+
     void registerVpnStatusListener() {
-        VpnStatus.a(new VpnStatus.b() {
+        VpnStatus.a(vpnStatusListener = new VpnStatus.b() {
             @Override
             public void a(final String state, final String msg, int resId, VpnStatus.ConnectionStatus levelofstate) {
                 AppLog.debug(state);

@@ -193,7 +193,7 @@ public abstract class MessengerService extends VpnService {
     }
 
 
-    public void updateServersAndReconnect(final boolean updateServers) {
+    public synchronized void updateServersAndReconnect(final boolean updateServers) {
         if (serversUpdating) {
             return;
         }
@@ -227,7 +227,7 @@ public abstract class MessengerService extends VpnService {
     }
 
 
-    private void updateClientInfo2() {
+    private synchronized void updateClientInfo2() {
 
         if (clientInfoUpdating) {
             return;
@@ -317,11 +317,14 @@ public abstract class MessengerService extends VpnService {
     void restartWatchDogTimer() {
         AppLog.debug("restartTimer watchDogTimerInterval %d", watchDogInterval);
         cancelWatchDogTimer();
-        startWatchDogTimer();
+        // A destroyed service starts no new timer.
+        if (running) {
+            startWatchDogTimer();
+        }
     }
 
     //request a new token and run all pending services
-    private void getToken2() {
+    private synchronized void getToken2() {
 
         if (tokenFetching) return;
         tokenFetching = true;
@@ -365,9 +368,10 @@ public abstract class MessengerService extends VpnService {
         });
     }
 
-    private void getPlans() {
-        // Plans are skipped whenever ApiRepository.isActive() is true.
-        if (ApiRepository.isActive()) return;
+    private synchronized void getPlans() {
+        // Plans are skipped whenever ApiRepository.isActive() is true, and while a plans request
+        // is pending.
+        if (ApiRepository.isActive() || plansFetching) return;
         plansFetching = true;
         ApiRepository.fetchPlans(new PlansCallback() {
             @Override

@@ -137,10 +137,10 @@ public class VpnMonitorService extends Service {
                                     PrefsStore.setForceToReconnect(false);
                                     EventBus.getDefault().post(VpnMessage.MSG_GET_ACCESS_AND_CONNECT);
                             } else {
-                                // hangTime is reset only when tryCounter reaches maxTries. Hang
-                                // ticks go like this: tick 1 gives 5000, no action. Ticks 2, 3 and
-                                // 4 each recover, and tryCounter goes 1, 2, 3. Tick 5 resets
-                                // everything and calls stopSelf.
+                                // hangTime is reset when tryCounter reaches maxTries or the VPN
+                                // is connected again. Hang ticks go like this: tick 1 gives 5000,
+                                // no action. Ticks 2, 3 and 4 each recover, and tryCounter goes 1,
+                                // 2, 3. Tick 5 resets everything and calls stopSelf.
                                 hangTime += 5000;
                                 if (tryCounter >= maxTries) {
                                     AppLog.debug("reset tryCounter");
@@ -155,6 +155,10 @@ public class VpnMonitorService extends Service {
                             }
                         }
                         reconnecting = false;
+                    } else if (VpnStatus.b()) {
+                        // A connected tunnel ends the hang; a later one starts counting afresh.
+                        hangTime = 0;
+                        tryCounter = 0;
                     }
                 }
             }

@@ -57,7 +57,7 @@ public class VpnConfigConverter extends AsyncTask<Void, Void, Void> {
     private ProfileImportListener listener;
     private String pkcs12Name = null;
     private Vector<String> messages = new Vector<>();
-    private transient List<String> pathSegments;
+    private transient List<String> pathSegments = new Vector<>();
     private String extraConfig;
     private Context context;
     private Credentials credentials;
@@ -101,6 +101,7 @@ public class VpnConfigConverter extends AsyncTask<Void, Void, Void> {
                     }
 
                 }
+                is.close();
             } catch (FileNotFoundException fnfe) {
                 AppLog.debug("Could not read profile to import");
             } catch (SecurityException se) {

@@ -70,6 +70,7 @@ public class VpnUtils {
 
     public static void acquireWakeLock(Context context) {
         AppLog.debug("acquireWakeLock");
+        releaseWakeLock();
         try {
             PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
             wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, VpnUtils.class.getSimpleName());

@@ -1,6 +1,7 @@
 package com.valtavo.app.activities;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.PowerManager;
@@ -12,6 +13,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.blinkvpn.free.app.R;
+import com.orsdk.offersrings.appwall.AppWallLoadListener;
+import com.orsdk.offersrings.core.OffersRing;
 import com.valtavo.app.AppHarness;
 import com.valtavo.app.dialogs.EmailFragment;
 import com.valtavo.app.dialogs.LoginDialogFragment;
@@ -69,6 +72,20 @@ public class MenuTest extends AppHarness {
         assertEquals("demo@example.com", ApiRepository.getClientInfo().email);
         assertTrue(ApiRepository.isActive());
         waitUntil("servers requested", () -> backend.calls("network") > networkCalls);
+    }
+
+    @Test
+    public void loginRefusalAfterTheScreenIsRecreated() throws Exception {
+        MainActivity main = startApp();
+        shadowOf(main).clickMenuItem(R.id.action_login);
+        LoginDialogFragment login = dialog(main, LoginDialogFragment.TAG);
+        ((EditText) login.getView().findViewById(R.id.input_login)).setText("demo@example.com");
+        ((EditText) login.getView().findViewById(R.id.input_password)).setText("wrong");
+        login.getView().findViewById(R.id.login_button).performClick();
+        activities.get(1).recreate();
+        waitUntil("refusal", () -> backend.calls("client/validate") == 1 && requestsInFlight() == 0);
+        pass(100);
+        assertFalse(login.isAdded());
     }
 
     @Test
@@ -166,6 +183,22 @@ public class MenuTest extends AppHarness {
     @Test
     public void moreAppsWithoutAnAppWallShowsTheMessage() throws Exception {
         MainActivity main = startApp();
+        shadowOf(main).clickMenuItem(R.id.action_more_apps);
+        pass(100);
+        assertEquals("Something went wrong, sorry. Please, try again later", snackbarText(main));
+
+        main.snackbar.setText("");
+        setField(main, "offersRing", new OffersRing("app", main) {
+            @Override
+            public void loadFirstAppWall(Context context, AppWallLoadListener listener) {
+                listener.onError(new Exception());
+            }
+
+            @Override
+            public void loadSecondAppWall(Context context, AppWallLoadListener listener) {
+                listener.onError(new Exception());
+            }
+        });
         shadowOf(main).clickMenuItem(R.id.action_more_apps);
         pass(100);
         assertEquals("Something went wrong, sorry. Please, try again later", snackbarText(main));

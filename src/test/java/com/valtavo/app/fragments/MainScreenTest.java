@@ -24,6 +24,8 @@ import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.List;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -93,6 +95,15 @@ public class MainScreenTest extends AppHarness {
         VpnStatus.a("CONNECTED", "", 0, VpnStatus.ConnectionStatus.LEVEL_CONNECTED);
         pass(100);
         assertEquals(interstitials, AdsManager.getInterstitialRequests());
+    }
+
+    @Test
+    public void aRecreatedScreenLeavesNoStatusListenerBehind() throws Exception {
+        startApp();
+        List<?> listeners = (List<?>) get("de.blinkt.openvpn.core.VpnStatus", "listeners");
+        int before = listeners.size();
+        activities.get(1).recreate();
+        assertEquals(before, listeners.size());
     }
 
     AlertDialog launchCounting() throws Exception {

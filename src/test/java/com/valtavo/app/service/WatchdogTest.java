@@ -20,6 +20,7 @@ import java.lang.reflect.Method;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -54,6 +55,10 @@ public class WatchdogTest extends AppHarness {
         VpnStatus.a("RECONNECTING", "", 0, VpnStatus.ConnectionStatus.LEVEL_CONNECTING_NO_SERVER_REPLY_YET);
         waitUntil("recovery", 20, () -> "Germany 2".equals(ServerCache.getSelectedServer().label) && VpnStatus.b());
         assertTrue(VpnMonitorService.isRunning());
+
+        waitUntil("hang over", () -> monitor().tryCounter == 0 && monitor().hangTime == 0);
+        VpnStatus.a("RECONNECTING", "", 0, VpnStatus.ConnectionStatus.LEVEL_CONNECTING_NO_SERVER_REPLY_YET);
+        waitUntil("second recovery", 20, () -> "Germany 1".equals(ServerCache.getSelectedServer().label) && VpnStatus.b());
     }
 
     @Test
@@ -98,8 +103,20 @@ public class WatchdogTest extends AppHarness {
         TokenStore.clearToken();
         int authCalls = backend.calls("auth");
         service.restartWatchDogTimer();
+        waitUntil("4 s poll", () -> service.watchDogInterval == 4000);
         waitUntil("new token", () -> !TokenStore.isTokenMissing() && backend.calls("auth") > authCalls);
-        assertEquals(4000, service.watchDogInterval);
+    }
+
+    @Test
+    public void aTokenErrorAfterTheServiceEndsStartsNoTimer() throws Exception {
+        MainActivity main = startApp();
+        connect(main);
+        MessengerService service = (MessengerService) services.get(0).get();
+        service.restartWatchDogTimer();
+        waitUntil("session poll", () -> service.watchDogInterval == 30000 && service.watchDogTimer != null);
+        services.remove(0).destroy();
+        service.handleError(401, "Incorrect session token");
+        assertNull(service.watchDogTimer);
     }
 
     @Test

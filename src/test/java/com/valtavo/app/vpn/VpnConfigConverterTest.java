@@ -1,5 +1,6 @@
 package com.valtavo.app.vpn;
 
+import android.os.Environment;
 import android.util.Base64;
 
 import com.valtavo.app.AppHarness;
@@ -28,6 +29,15 @@ public class VpnConfigConverterTest extends AppHarness {
         assertEquals("[[NAME]]ca.crt[[INLINE]]-----BEGIN CERTIFICATE-----", converter.toInlineString(ca, false));
         assertEquals("[[NAME]]ca.crt[[INLINE]]" + Base64.encodeToString("-----BEGIN CERTIFICATE-----".getBytes("UTF-8"), Base64.DEFAULT),
                 converter.toInlineString(ca, true));
+
+        File key = new File(Environment.getExternalStorageDirectory(), "ta.key");
+        key.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(key)) {
+            out.write("key".getBytes("UTF-8"));
+        }
+        Method inline = VpnConfigConverter.class.getDeclaredMethod("inlineFile", String.class, VpnConfigConverter.FileType.class, boolean.class);
+        inline.setAccessible(true);
+        assertEquals("[[NAME]]ta.key[[INLINE]]key", inline.invoke(converter, "keys/ta.key", VpnConfigConverter.FileType.TLS_AUTH_FILE, false));
     }
 
     @Test

@@ -228,7 +228,7 @@ public class ApiRepository {
         if (clientInfoNew != null) {
             boolean isChanged = true;
             boolean isCacheRemoved = false;
-            if (!clientInfoNew.premium) {
+            if (!clientInfoNew.isPremium()) {
                 clientInfoNew.expiry_date = "";
             }
             if (cachedClientInfo == null || !cachedClientInfo.equals(clientInfoNew)) {
@@ -248,7 +248,7 @@ public class ApiRepository {
                 // BYTES_USED is a high-water mark. With 500 stored, a new value of 300 keeps 500,
                 // and 800 overwrites it.
                 long savedBytesUsed = PrefsStore.getLong("BYTES_USED");
-                if (clientInfoNew.bytes_used > savedBytesUsed) {
+                if (clientInfoNew.bytes_used != null && clientInfoNew.bytes_used > savedBytesUsed) {
                     PrefsStore.putLong("BYTES_USED", clientInfoNew.bytes_used);
                 }
                 if (cachedClientInfo != null) {

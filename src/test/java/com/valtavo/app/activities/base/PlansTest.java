@@ -52,6 +52,12 @@ public class PlansTest extends AppHarness {
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 800);
         assertEquals(5, list.getAdapter().getItemCount());
+        RecyclerView.ViewHolder selected = list.findViewHolderForAdapterPosition(0);
+        TextView label = selected.itemView.findViewById(R.id.server_select_label);
+        assertTrue(label.isSelected());
+        ((RecyclerView.Adapter<RecyclerView.ViewHolder>) list.getAdapter()).bindViewHolder(selected, 1);
+        assertFalse(label.isSelected());
+        ((RecyclerView.Adapter<RecyclerView.ViewHolder>) list.getAdapter()).bindViewHolder(selected, 0);
         TextView paid = list.findViewHolderForAdapterPosition(3).itemView.findViewById(R.id.server_select_label);
         assertEquals("United States", paid.getText().toString());
         assertFalse(paid.isEnabled());

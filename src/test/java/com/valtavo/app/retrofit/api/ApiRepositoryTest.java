@@ -53,6 +53,11 @@ public class ApiRepositoryTest extends AppHarness {
         assertFalse(ApiRepository.isDataLimitReached());
         ApiRepository.updateClientInfo(info(2000, 0, false, ""), false);
         assertFalse(ApiRepository.isDataLimitReached());
+
+        ClientInfo partial = new ClientInfo();
+        partial.bytes_total = 1000L;
+        assertTrue(ApiRepository.updateClientInfo(partial, false));
+        assertFalse(ApiRepository.isActive());
     }
 
     @Test
