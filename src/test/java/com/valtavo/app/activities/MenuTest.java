@@ -48,6 +48,16 @@ public class MenuTest extends AppHarness {
         return fragment;
     }
 
+    /** Opens the login dialog from the menu, fills both fields and taps the button. */
+    static LoginDialogFragment logIn(MainActivity main, String email, String password) {
+        shadowOf(main).clickMenuItem(R.id.action_login);
+        LoginDialogFragment login = dialog(main, LoginDialogFragment.TAG);
+        ((EditText) login.getView().findViewById(R.id.input_login)).setText(email);
+        ((EditText) login.getView().findViewById(R.id.input_password)).setText(password);
+        login.getView().findViewById(R.id.login_button).performClick();
+        return login;
+    }
+
     @Test
     public void loginNeedsBothFieldsAndReportsTheServersAnswer() throws Exception {
         MainActivity main = startApp();
@@ -62,12 +72,8 @@ public class MenuTest extends AppHarness {
         button.performClick();
         waitUntil("refusal", () -> "Wrong e-mail or password".equals(snackbarText(main)));
 
-        shadowOf(main).clickMenuItem(R.id.action_login);
-        LoginDialogFragment second = dialog(main, LoginDialogFragment.TAG);
-        ((EditText) second.getView().findViewById(R.id.input_login)).setText("demo@example.com");
-        ((EditText) second.getView().findViewById(R.id.input_password)).setText("demo-password");
         int networkCalls = backend.calls("network");
-        second.getView().findViewById(R.id.login_button).performClick();
+        logIn(main, "demo@example.com", "demo-password");
         waitUntil("login", () -> "Login success".equals(snackbarText(main)));
         assertEquals("demo@example.com", ApiRepository.getClientInfo().email);
         assertTrue(ApiRepository.isActive());
@@ -77,11 +83,7 @@ public class MenuTest extends AppHarness {
     @Test
     public void loginRefusalAfterTheScreenIsRecreated() throws Exception {
         MainActivity main = startApp();
-        shadowOf(main).clickMenuItem(R.id.action_login);
-        LoginDialogFragment login = dialog(main, LoginDialogFragment.TAG);
-        ((EditText) login.getView().findViewById(R.id.input_login)).setText("demo@example.com");
-        ((EditText) login.getView().findViewById(R.id.input_password)).setText("wrong");
-        login.getView().findViewById(R.id.login_button).performClick();
+        LoginDialogFragment login = logIn(main, "demo@example.com", "wrong");
         activities.get(1).recreate();
         waitUntil("refusal", () -> backend.calls("client/validate") == 1 && requestsInFlight() == 0);
         pass(100);
