@@ -30,7 +30,7 @@ public class VpnProfile implements Serializable {
     /**
      * R.string.no_error_found when the profile can start, else the string naming what is missing.
      */
-    public int f() {
+    public int checkProfile() {
         if (mConnections.length == 0 || mConnections[0].mServerName == null || mConnections[0].mServerName.isEmpty()) {
             return R.string.no_remote_defined;
         }
@@ -40,7 +40,7 @@ public class VpnProfile implements Serializable {
     /**
      * Whether the value holds inline file data rather than a file name.
      */
-    public static boolean c(String value) {
+    public static boolean isEmbedded(String value) {
         return value != null && value.contains(INLINE_TAG);
     }
 }

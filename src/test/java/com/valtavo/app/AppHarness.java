@@ -114,7 +114,7 @@ public abstract class AppHarness {
         set("com.valtavo.app.service.MessengerService", "activityVisible", false);
         set("com.valtavo.app.service.MessengerService", "retrying", false);
         set("com.valtavo.app.vpn.VpnUtils", "wakeLock", null);
-        set("de.blinkt.openvpn.core.f", "instance", null);
+        set("de.blinkt.openvpn.core.ProfileManager", "instance", null);
         set("de.blinkt.openvpn.core.VpnStatus", "lastState", "NOPROCESS");
         set("de.blinkt.openvpn.core.VpnStatus", "lastLevel", VpnStatus.ConnectionStatus.LEVEL_NOTCONNECTED);
         ((List<?>) get("de.blinkt.openvpn.core.VpnStatus", "listeners")).clear();
@@ -227,7 +227,7 @@ public abstract class AppHarness {
         button.performClick();
         waitUntil("connected", () -> {
             createStartedServices();
-            return VpnStatus.b() && button.getText().toString().equals("Disconnect");
+            return VpnStatus.isConnected() && button.getText().toString().equals("Disconnect");
         });
     }
 

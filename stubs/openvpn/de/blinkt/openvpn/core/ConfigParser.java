@@ -26,7 +26,7 @@ public class ConfigParser {
      * Reads the config: one directive per line, "#" and ";" start comments, and <name>...</name>
      * blocks carry inline file data.
      */
-    public void a(Reader reader) throws IOException, ConfigParseError {
+    public void parseConfig(Reader reader) throws IOException, ConfigParseError {
         BufferedReader in = new BufferedReader(reader);
         String line;
         while ((line = in.readLine()) != null) {
@@ -67,7 +67,7 @@ public class ConfigParser {
     /**
      * Builds the profile from what was read.
      */
-    public VpnProfile b() throws ConfigParseError {
+    public VpnProfile convertProfile() throws ConfigParseError {
         VpnProfile profile = new VpnProfile("converted Profile");
         List<Connection> connections = new ArrayList<>();
         List<String> unmapped = new ArrayList<>();
@@ -140,14 +140,14 @@ public class ConfigParser {
     /**
      * The file named by auth-user-pass, or its inline data; null when none is named.
      */
-    public String a() {
+    public String getAuthUserPassFile() {
         return arg("auth-user-pass");
     }
 
     /**
      * Applies inline "user\npassword" data to the profile.
      */
-    public static void a(VpnProfile profile, String data) {
+    public static void useEmbeddedUserAuth(VpnProfile profile, String data) {
         String content = data.substring(data.indexOf(VpnProfile.INLINE_TAG) + VpnProfile.INLINE_TAG.length());
         String[] lines = content.split("\n");
         if (lines.length > 0) profile.mUsername = lines[0];

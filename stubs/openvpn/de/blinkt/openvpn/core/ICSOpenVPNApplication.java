@@ -15,7 +15,7 @@ public class ICSOpenVPNApplication extends Application {
     /**
      * The running application.
      */
-    public static ICSOpenVPNApplication a() {
+    public static ICSOpenVPNApplication getInstance() {
         return running;
     }
 }

@@ -8,8 +8,8 @@ public class OpenVPNManagement {
     /**
      * Stops the engine.
      */
-    public boolean a(boolean replaceConnection) {
-        VpnStatus.a("DISCONNECTED", "", R.string.state_disconnected, VpnStatus.ConnectionStatus.LEVEL_NOTCONNECTED);
+    public boolean stopVPN(boolean replaceConnection) {
+        VpnStatus.updateStateString("DISCONNECTED", "", R.string.state_disconnected, VpnStatus.ConnectionStatus.LEVEL_NOTCONNECTED);
         return true;
     }
 }

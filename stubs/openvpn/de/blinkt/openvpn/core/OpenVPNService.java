@@ -13,57 +13,53 @@ import de.blinkt.openvpn.VpnProfile;
 
 import org.greenrobot.eventbus.EventBus;
 
-public class OpenVPNService extends MessengerService implements VpnStatus.b {
+public class OpenVPNService extends MessengerService implements VpnStatus.StateListener {
     private final OpenVPNManagement management = new OpenVPNManagement();
 
     @Override
     public void onCreate() {
         super.onCreate();
-        VpnStatus.a(this);
+        VpnStatus.addStateListener(this);
     }
 
     @Override
     public void onDestroy() {
-        VpnStatus.remove(this);
+        VpnStatus.removeStateListener(this);
         super.onDestroy();
     }
 
     @Override
-    public void a(String state, String msg, int resId, VpnStatus.ConnectionStatus level) {
+    public void updateState(String state, String msg, int resId, VpnStatus.ConnectionStatus level) {
         if ("CONNECTED".equals(state)) {
             VpnUtils.startMonitoringService(this);
         }
     }
 
-    public static boolean a() {
-        return isRunning();
-    }
-
     /**
      * Reconnects with new access.
      */
-    public static void p() {
+    public static void reconnect() {
         EventBus.getDefault().post(VpnMessage.MSG_GET_ACCESS_AND_CONNECT);
     }
 
-    public static boolean q() {
+    public static boolean isConnecting() {
         String state = VpnStatus.lastState;
         return "CONNECTING".equals(state) || "WAIT".equals(state) || "AUTH".equals(state) || "GET_CONFIG".equals(state)
                 || "ASSIGN_IP".equals(state) || "ADD_ROUTES".equals(state) || "RESOLVE".equals(state) || "TCP_CONNECT".equals(state);
     }
 
-    public static boolean r() {
+    public static boolean isReconnecting() {
         return "RECONNECTING".equals(VpnStatus.lastState);
     }
 
-    public OpenVPNManagement t() {
+    public OpenVPNManagement getManagement() {
         return management;
     }
 
     @Override
     protected void connect() {
-        VpnProfile profile = f.b(this);
-        VpnUtils.connectVpn(null, profile != null ? profile : f.a(this).a("protectedme"), this);
+        VpnProfile profile = ProfileManager.getLastConnectedProfile(this);
+        VpnUtils.connectVpn(null, profile != null ? profile : ProfileManager.getInstance(this).getProfileByName("protectedme"), this);
     }
 
     @Override
@@ -74,7 +70,7 @@ public class OpenVPNService extends MessengerService implements VpnStatus.b {
 
     @Override
     protected void disconnect() {
-        if (isActivityVisible() && !q() && !r()) {
+        if (isActivityVisible() && !isConnecting() && !isReconnecting()) {
             VpnUtils.stopMonitoringService(this);
         }
         VpnUtils.disconnectVpn(this);

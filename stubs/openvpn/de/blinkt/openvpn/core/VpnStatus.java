@@ -15,50 +15,50 @@ public class VpnStatus {
         LEVEL_NOTCONNECTED
     }
 
-    public interface b {
-        void a(String state, String msg, int resId, ConnectionStatus level);
+    public interface StateListener {
+        void updateState(String state, String msg, int resId, ConnectionStatus level);
     }
 
-    private static final CopyOnWriteArrayList<b> listeners = new CopyOnWriteArrayList<>();
+    private static final CopyOnWriteArrayList<StateListener> listeners = new CopyOnWriteArrayList<>();
     static String lastState = "NOPROCESS";
     private static String lastMessage = "";
     private static int lastResId = 0;
     private static ConnectionStatus lastLevel = ConnectionStatus.LEVEL_NOTCONNECTED;
 
-    public static void a(String state, String msg, int resId, ConnectionStatus level) {
+    public static void updateStateString(String state, String msg, int resId, ConnectionStatus level) {
         lastState = state;
         lastMessage = msg;
         lastResId = resId;
         lastLevel = level;
-        for (b listener : listeners) {
-            listener.a(state, msg, resId, level);
+        for (StateListener listener : listeners) {
+            listener.updateState(state, msg, resId, level);
         }
     }
 
     /**
      * Adds a listener and tells it the current state at once.
      */
-    public static void a(b listener) {
+    public static void addStateListener(StateListener listener) {
         listeners.add(listener);
-        listener.a(lastState, lastMessage, lastResId, lastLevel);
+        listener.updateState(lastState, lastMessage, lastResId, lastLevel);
     }
 
-    public static void remove(b listener) {
+    public static void removeStateListener(StateListener listener) {
         listeners.remove(listener);
     }
 
-    public static void a(int resId) {
+    public static void logError(int resId) {
         Log.e("VpnStatus", "error " + resId);
     }
 
     /**
      * The VPN is connecting or connected.
      */
-    public static boolean c() {
+    public static boolean isVPNActive() {
         return lastLevel == ConnectionStatus.LEVEL_CONNECTED || lastLevel == ConnectionStatus.LEVEL_CONNECTING_NO_SERVER_REPLY_YET;
     }
 
-    public static boolean b() {
+    public static boolean isConnected() {
         return lastLevel == ConnectionStatus.LEVEL_CONNECTED;
     }
 

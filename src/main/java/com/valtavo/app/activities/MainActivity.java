@@ -229,7 +229,7 @@ public class MainActivity extends VpnActivityAbstract implements VpnView {
         MainActivityFragment fragment = getMainFragment();
 
         if (fragment != null) {
-            if (VpnStatus.c()) {
+            if (VpnStatus.isVPNActive()) {
                 fragment.showDisconnectingState();
             } else {
                 fragment.showDisconnectedState();
@@ -530,7 +530,7 @@ public class MainActivity extends VpnActivityAbstract implements VpnView {
                 break;
 
             case R.id.action_reconnecting:
-                OpenVPNService.p();
+                OpenVPNService.reconnect();
                 break;
 
             default:

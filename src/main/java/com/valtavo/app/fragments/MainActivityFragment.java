@@ -108,7 +108,7 @@ public class MainActivityFragment extends Fragment implements View.OnClickListen
     int buttonHeight;
     FragmentCallbacks activityListener;
     ConnectionStateView connectionStateView;
-    VpnStatus.b vpnStatusListener;
+    VpnStatus.StateListener vpnStatusListener;
 
     /**
      * Enables the connect button and shows the server selector when servers are available
@@ -244,13 +244,13 @@ public class MainActivityFragment extends Fragment implements View.OnClickListen
     public void onDestroyView() {
         super.onDestroyView();
         // Each view registers its own listener, so the old one goes with its view.
-        VpnStatus.remove(vpnStatusListener);
+        VpnStatus.removeStateListener(vpnStatusListener);
     }
 
     void registerVpnStatusListener() {
-        VpnStatus.a(vpnStatusListener = new VpnStatus.b() {
+        VpnStatus.addStateListener(vpnStatusListener = new VpnStatus.StateListener() {
             @Override
-            public void a(final String state, final String msg, int resId, VpnStatus.ConnectionStatus levelofstate) {
+            public void updateState(final String state, final String msg, int resId, VpnStatus.ConnectionStatus levelofstate) {
                 AppLog.debug(state);
                 // The status callback can arrive after the fragment has left its activity, so it
                 // is dropped when there is no activity.

@@ -53,7 +53,7 @@ public class SettingsFragment extends PreferenceFragment {
 
                     // Turning battery mode off releases the wake lock; turning it on acquires one
                     // for the host activity.
-                    if (VpnStatus.c()) {
+                    if (VpnStatus.isVPNActive()) {
                         if (!(Boolean) value) {
                             VpnUtils.releaseWakeLock();
                         } else {

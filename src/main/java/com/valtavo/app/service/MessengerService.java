@@ -119,15 +119,15 @@ public abstract class MessengerService extends VpnService {
                 int timeout = 0; // milliseconds
 
                 if (!TokenStore.isTokenMissing()) {
-                    if (VpnStatus.c()) {
+                    if (VpnStatus.isVPNActive()) {
                         updateClientInfo2();
                         timeout = SessionTimeout.getTimeout();
                     } else {
                         if(isRetrying()) {
                             updateServersAndReconnect(false);
                             getPlans();
-                            // Slower 15000 ms poll while isRetrying() is true and VpnStatus.c() is
-                            // false.
+                            // Slower 15000 ms poll while isRetrying() is true and
+                            // VpnStatus.isVPNActive() is false.
                             timeout = 15000;
                         }
                     }
@@ -205,7 +205,7 @@ public abstract class MessengerService extends VpnService {
                 if (result) {
                     EventBus.getDefault().post(VpnMessage.MSG_SERVERS_UPDATED);
                 }
-                if (updateServers && VpnStatus.c()) {
+                if (updateServers && VpnStatus.isVPNActive()) {
                     getAccessAndConnect();
                 }
 
@@ -253,7 +253,9 @@ public abstract class MessengerService extends VpnService {
                         if(ApiRepository.clientInfoChanged){
                             ApiRepository.clientInfoChanged = false;
                         }
-                        // Passing true reconnects after the update when VpnStatus.c() is true.
+                        // Passing true reconnects after the update when
+
+                        // VpnStatus.isVPNActive() is true.
                         updateServersAndReconnect(true);
                     }
                     postMessage(VpnMessage.MSG_CLIENT_INFO_UPDATED);
@@ -481,13 +483,13 @@ public abstract class MessengerService extends VpnService {
     }
 
     /**
-     * While VpnStatus.c() is true, the service disconnects first and access is requested later in
-     * requestAccessAfterDisconnect. Otherwise access is requested now.
+     * While VpnStatus.isVPNActive() is true, the service disconnects first and access is requested
+     * later in requestAccessAfterDisconnect. Otherwise access is requested now.
      */
     private void getAccessAndConnect() {
 
         AppLog.debug("getAccessAndConnect");
-        if (VpnStatus.c()) {
+        if (VpnStatus.isVPNActive()) {
             connectAfterAccess = true;
             disconnect();
         } else {

@@ -104,15 +104,15 @@ public class VpnMonitorService extends Service {
         watchDogTimer.schedule(new TimerTask() {
             public void run() {
                 boolean isScreenOff = false;
-                // isScreenOff is true only when battery mode is off, VpnStatus.c() is true and the
-                // screen is not interactive.
-                if (!PrefsStore.isBatteryMode() && VpnStatus.c() && !isScreenOn()) {
+                // isScreenOff is true only when battery mode is off, VpnStatus.isVPNActive() is true
+                // and the screen is not interactive.
+                if (!PrefsStore.isBatteryMode() && VpnStatus.isVPNActive() && !isScreenOn()) {
                     isScreenOff = true;
                 }
                 // && binds before ||. The branch is taken when the screen is off, or when both
                 // auto-reconnect and reconnect-unlocked are off.
                 if (isScreenOff || !PrefsStore.isVpnAutoReconnect() && !PrefsStore.isToReconnectUnlocked()) {
-                    if ((OpenVPNService.q() || OpenVPNService.r()) && !isNetworkConnected() || isScreenOff) {
+                    if ((OpenVPNService.isConnecting() || OpenVPNService.isReconnecting()) && !isNetworkConnected() || isScreenOff) {
                         EventBus.getDefault().post(VpnMessage.MSG_DISCONNECT_VPN);
                         if (isScreenOff) {
                             // Marks a reconnect for when the screen is on again. The else branch
@@ -121,10 +121,10 @@ public class VpnMonitorService extends Service {
                         }
                     }
                 }else{
-                    if (!VpnStatus.b() && isNetworkConnected() && !reconnecting) {
+                    if (!VpnStatus.isConnected() && isNetworkConnected() && !reconnecting) {
                         reconnecting = true;
                         AppLog.debug("run()");
-                        if (OpenVPNService.q() || OpenVPNService.r() || PrefsStore.isForceToReconnect() || PrefsStore.isToReconnectUnlocked()) {
+                        if (OpenVPNService.isConnecting() || OpenVPNService.isReconnecting() || PrefsStore.isForceToReconnect() || PrefsStore.isToReconnectUnlocked()) {
                             AppLog.debug("probably vpn service is hanged in reconnecting state");
 
                             if(PrefsStore.isToReconnectUnlocked()){
@@ -155,7 +155,7 @@ public class VpnMonitorService extends Service {
                             }
                         }
                         reconnecting = false;
-                    } else if (VpnStatus.b()) {
+                    } else if (VpnStatus.isConnected()) {
                         // A connected tunnel ends the hang; a later one starts counting afresh.
                         hangTime = 0;
                         tryCounter = 0;

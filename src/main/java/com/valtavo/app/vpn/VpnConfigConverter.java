@@ -11,7 +11,7 @@ import com.valtavo.app.retrofit.model.Credentials;
 import de.blinkt.openvpn.VpnProfile;
 import de.blinkt.openvpn.core.ConfigParser;
 import de.blinkt.openvpn.core.ICSOpenVPNApplication;
-import de.blinkt.openvpn.core.f;
+import de.blinkt.openvpn.core.ProfileManager;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -65,7 +65,7 @@ public class VpnConfigConverter extends AsyncTask<Void, Void, Void> {
     public VpnConfigConverter(ProfileImportListener listener, Credentials credentials) {
         this.listener = listener;
         this.credentials = credentials;
-        this.context = ICSOpenVPNApplication.a();
+        this.context = ICSOpenVPNApplication.getInstance();
     }
 
     @Override
@@ -82,7 +82,7 @@ public class VpnConfigConverter extends AsyncTask<Void, Void, Void> {
                 if (configFileName != null) {
                     configFileName = configFileName.replace(".ovpn", "").replace(".conf", "");
                 }
-                VpnProfile existingProfile = f.a(context).a(configFileName);
+                VpnProfile existingProfile = ProfileManager.getInstance(context).getProfileByName(configFileName);
                 // An existing profile is returned as it is; username and password are only written
                 // on a fresh import.
                 if (existingProfile != null) {
@@ -126,8 +126,8 @@ public class VpnConfigConverter extends AsyncTask<Void, Void, Void> {
         ConfigParser configParser = new ConfigParser();
         try {
             InputStreamReader isr = new InputStreamReader(is);
-            configParser.a(isr);
-            profile = configParser.b();
+            configParser.parseConfig(isr);
+            profile = configParser.convertProfile();
 
             inlineReferencedFiles(configParser);
             showCustomConfig();
@@ -180,16 +180,16 @@ public class VpnConfigConverter extends AsyncTask<Void, Void, Void> {
         profile.mTLSAuthFilename = inlineFile(profile.mTLSAuthFilename, FileType.TLS_AUTH_FILE, false);
 
         profile.mPKCS12Filename = inlineFile(profile.mPKCS12Filename, FileType.PKCS12, false);
-        this.userPasswordFile = configParser.a();
+        this.userPasswordFile = configParser.getAuthUserPassFile();
 
-        this.userPasswordFile = inlineFile(configParser.a(), FileType.USERPW_FILE, false);
+        this.userPasswordFile = inlineFile(configParser.getAuthUserPassFile(), FileType.USERPW_FILE, false);
     }
 
     private String inlineFile(String filename, FileType fileType, boolean asPath) {
         if (filename == null) {
             return null;
         } else {
-            if (!VpnProfile.c(filename)) {
+            if (!VpnProfile.isEmbedded(filename)) {
                 File f = this.findReferencedFile(filename, fileType);
                 // An unreadable file makes toInlineString return null, which clears the field. A
                 // file that is not found keeps its original name.
@@ -310,7 +310,7 @@ public class VpnConfigConverter extends AsyncTask<Void, Void, Void> {
 
     private String uniqueProfileName(String name) {
         int i = 0;
-        f vpnl = f.a(context);
+        ProfileManager vpnl = ProfileManager.getInstance(context);
 
         // The parsed name wins unless it is the default "converted Profile". On a clash, names go
         // "imported profile", "imported profile2", "imported profile3".
@@ -318,7 +318,7 @@ public class VpnConfigConverter extends AsyncTask<Void, Void, Void> {
             name = profile.mName;
         }
 
-        while (name == null || vpnl.a(name) != null) {
+        while (name == null || vpnl.getProfileByName(name) != null) {
             i++;
             if (i == 1)
                 name = "imported profile";
@@ -330,21 +330,21 @@ public class VpnConfigConverter extends AsyncTask<Void, Void, Void> {
     }
 
     private void saveProfile() {
-        f vpnl = f.a(context);
+        ProfileManager vpnl = ProfileManager.getInstance(context);
         // The user/password file is applied to the profile before it is stored.
         if (!TextUtils.isEmpty(userPasswordFile)) {
-            ConfigParser.a(profile, userPasswordFile);
+            ConfigParser.useEmbeddedUserAuth(profile, userPasswordFile);
         }
 
         if (!TextUtils.isEmpty(extraConfig)) {
         }
 
         //Add profile to current list
-        vpnl.b(profile);
+        vpnl.addProfile(profile);
 
         //Save the profile
-        vpnl.b(context, profile);
+        vpnl.saveProfile(context, profile);
 
-        vpnl.d(context);
+        vpnl.saveProfileList(context);
     }
 }

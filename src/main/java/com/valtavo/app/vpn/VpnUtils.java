@@ -29,8 +29,8 @@ import de.blinkt.openvpn.VpnProfile;
 import de.blinkt.openvpn.core.OpenVPNManagement;
 import de.blinkt.openvpn.core.OpenVPNService;
 import de.blinkt.openvpn.core.VpnStatus;
-import de.blinkt.openvpn.core.f;
-import de.blinkt.openvpn.core.h;
+import de.blinkt.openvpn.core.ProfileManager;
+import de.blinkt.openvpn.core.VPNLaunchHelper;
 
 public class VpnUtils {
 
@@ -108,7 +108,7 @@ public class VpnUtils {
      * Posts the waiting-for-permission status, then starts the VPN right away.
      */
     static boolean requestVpnPermission(@Nullable FragmentCallbacks callbacks, VpnProfile profile) {
-        VpnStatus.a("USER_VPN_PERMISSION", "", R.string.state_user_vpn_permission,
+        VpnStatus.updateStateString("USER_VPN_PERMISSION", "", R.string.state_user_vpn_permission,
                 VpnStatus.ConnectionStatus.LEVEL_WAITING_FOR_USER_INPUT);
         return startVpn(callbacks, profile);
     }
@@ -130,7 +130,7 @@ public class VpnUtils {
         } else {
             // Any value other than no_error_found is a string resource, which is logged before
             // stopping.
-            int error = profile.f();
+            int error = profile.checkProfile();
             /*
             Если ошибок нет, продолжаем; иначе останавливаем VPN.
              */
@@ -156,12 +156,12 @@ public class VpnUtils {
                     // waits on the result for request code 70, and this method returns false.
                     Intent intent = VpnService.prepare(context);
                     if (intent != null) {
-                        VpnStatus.a("USER_VPN_PERMISSION", "", R.string.state_user_vpn_permission,
+                        VpnStatus.updateStateString("USER_VPN_PERMISSION", "", R.string.state_user_vpn_permission,
                                 VpnStatus.ConnectionStatus.LEVEL_WAITING_FOR_USER_INPUT);
                         try {
                             ((Activity) context).startActivityForResult(intent, 70);
                         } catch (ActivityNotFoundException ane) {
-                            VpnStatus.a(R.string.no_vpn_support_image);
+                            VpnStatus.logError(R.string.no_vpn_support_image);
                         }
                     } else {
                         requestVpnPermissionResult = true;
@@ -198,7 +198,7 @@ public class VpnUtils {
             profile.mPassword = credentials.password;
             profile.mUsername = credentials.username;
             profile.mConnections[0].mServerName = credentials.email;
-            isStarted = h.a(profile, VpnApplication.getAppContext());
+            isStarted = VPNLaunchHelper.startOpenVpn(profile, VpnApplication.getAppContext());
         }
 
         // Any missing input or failed start refreshes the session and stops the VPN through the
@@ -232,12 +232,12 @@ public class VpnUtils {
     Метод вызывается при попытке отключения VPN сервиса.
      */
     public static void disconnectVpn(OpenVPNService service){
-        f.a();
+        ProfileManager.setConnectedVpnProfileDisconnected();
         AppLog.debug("User initiated vpn disconnecting");
         if (service != null) {
-            OpenVPNManagement ovpnManager = service.t();
+            OpenVPNManagement ovpnManager = service.getManagement();
             if (ovpnManager != null) {
-                ovpnManager.a(false);
+                ovpnManager.stopVPN(false);
             }
         }
         // Runs even when service is null, so the wake lock is always released here.

@@ -92,7 +92,7 @@ public class MainScreenTest extends AppHarness {
         refreshUntil("subscriber", () -> ApiRepository.isActive() && !AdsManager.isEnabled());
         assertEquals(View.INVISIBLE, main.findViewById(R.id.traffic_left_layout).getVisibility());
         int interstitials = AdsManager.getInterstitialRequests();
-        VpnStatus.a("CONNECTED", "", 0, VpnStatus.ConnectionStatus.LEVEL_CONNECTED);
+        VpnStatus.updateStateString("CONNECTED", "", 0, VpnStatus.ConnectionStatus.LEVEL_CONNECTED);
         pass(100);
         assertEquals(interstitials, AdsManager.getInterstitialRequests());
     }

@@ -39,12 +39,12 @@ public class WatchdogTest extends AppHarness {
         activities.get(1).pause().stop();
         PowerManager power = (PowerManager) app().getSystemService(Context.POWER_SERVICE);
         shadowOf(power).setIsInteractive(false);
-        waitUntil("screen-off disconnect", () -> !VpnStatus.c() && PrefsStore.isToReconnectUnlocked());
+        waitUntil("screen-off disconnect", () -> !VpnStatus.isVPNActive() && PrefsStore.isToReconnectUnlocked());
         createStartedServices();
         assertTrue(VpnMonitorService.isRunning());
 
         shadowOf(power).setIsInteractive(true);
-        waitUntil("reconnect on unlock", () -> VpnStatus.b());
+        waitUntil("reconnect on unlock", () -> VpnStatus.isConnected());
         assertFalse(PrefsStore.isToReconnectUnlocked());
     }
 
@@ -52,13 +52,13 @@ public class WatchdogTest extends AppHarness {
     public void hangPicksAnotherServerOfTheSameCountry() throws Exception {
         MainActivity main = startApp();
         connect(main);
-        VpnStatus.a("RECONNECTING", "", 0, VpnStatus.ConnectionStatus.LEVEL_CONNECTING_NO_SERVER_REPLY_YET);
-        waitUntil("recovery", 20, () -> "Germany 2".equals(ServerCache.getSelectedServer().label) && VpnStatus.b());
+        VpnStatus.updateStateString("RECONNECTING", "", 0, VpnStatus.ConnectionStatus.LEVEL_CONNECTING_NO_SERVER_REPLY_YET);
+        waitUntil("recovery", 20, () -> "Germany 2".equals(ServerCache.getSelectedServer().label) && VpnStatus.isConnected());
         assertTrue(VpnMonitorService.isRunning());
 
         waitUntil("hang over", () -> monitor().tryCounter == 0 && monitor().hangTime == 0);
-        VpnStatus.a("RECONNECTING", "", 0, VpnStatus.ConnectionStatus.LEVEL_CONNECTING_NO_SERVER_REPLY_YET);
-        waitUntil("second recovery", 20, () -> "Germany 1".equals(ServerCache.getSelectedServer().label) && VpnStatus.b());
+        VpnStatus.updateStateString("RECONNECTING", "", 0, VpnStatus.ConnectionStatus.LEVEL_CONNECTING_NO_SERVER_REPLY_YET);
+        waitUntil("second recovery", 20, () -> "Germany 1".equals(ServerCache.getSelectedServer().label) && VpnStatus.isConnected());
     }
 
     @Test
@@ -127,7 +127,7 @@ public class WatchdogTest extends AppHarness {
         client.bytesUsed = client.bytesTotal;
         int networkCalls = backend.calls("network");
         refreshUntil("data limit", () -> PrefsStore.getBoolean("traffic_expired_flag"));
-        waitUntil("reconnected", () -> backend.calls("client/access") == 2 && VpnStatus.b());
+        waitUntil("reconnected", () -> backend.calls("client/access") == 2 && VpnStatus.isConnected());
         assertTrue(backend.calls("network") > networkCalls);
     }
 }

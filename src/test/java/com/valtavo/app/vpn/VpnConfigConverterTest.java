@@ -7,7 +7,7 @@ import com.valtavo.app.AppHarness;
 import com.valtavo.app.retrofit.model.Credentials;
 
 import de.blinkt.openvpn.VpnProfile;
-import de.blinkt.openvpn.core.f;
+import de.blinkt.openvpn.core.ProfileManager;
 
 import org.junit.Test;
 
@@ -49,9 +49,9 @@ public class VpnConfigConverterTest extends AppHarness {
         setField(converter, "profile", parsed);
         assertEquals("protectedme", unique.invoke(converter, "protectedme"));
 
-        f.a(app()).b(new VpnProfile("protectedme"));
+        ProfileManager.getInstance(app()).addProfile(new VpnProfile("protectedme"));
         assertEquals("imported profile", unique.invoke(converter, "protectedme"));
-        f.a(app()).b(new VpnProfile("imported profile"));
+        ProfileManager.getInstance(app()).addProfile(new VpnProfile("imported profile"));
         assertEquals("imported profile2", unique.invoke(converter, "protectedme"));
 
         parsed.mName = "office";

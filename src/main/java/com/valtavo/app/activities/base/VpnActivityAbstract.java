@@ -28,7 +28,7 @@ import com.valtavo.app.vpn.VpnUtils;
 import de.blinkt.openvpn.VpnProfile;
 import de.blinkt.openvpn.core.OpenVPNService;
 import de.blinkt.openvpn.core.VpnStatus;
-import de.blinkt.openvpn.core.f;
+import de.blinkt.openvpn.core.ProfileManager;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -47,7 +47,7 @@ public abstract class VpnActivityAbstract extends SubscribeActivityAbstract
 	@Override
 	public void onResume() {
 		super.onResume();
-		if (!OpenVPNService.a()) {
+		if (!OpenVPNService.isRunning()) {
 			startVpnService();
 		}
 
@@ -130,7 +130,7 @@ public abstract class VpnActivityAbstract extends SubscribeActivityAbstract
 		super.onCreate(savedInstanceState);
 		AppLog.debug("onCreate()");
 
-		VpnProfile vpnProfile = f.b(this);
+		VpnProfile vpnProfile = ProfileManager.getLastConnectedProfile(this);
 		if (vpnProfile != null) {
 			this.vpnProfile = vpnProfile;
 		} else {
@@ -277,7 +277,7 @@ public abstract class VpnActivityAbstract extends SubscribeActivityAbstract
 				VpnUtils.connectVpn(null,vpnProfile,this);
 			} else if (resultCode == Activity.RESULT_CANCELED) {
 				// The user declined the VPN permission
-				VpnStatus.a("USER_VPN_PERMISSION_CANCELLED",
+				VpnStatus.updateStateString("USER_VPN_PERMISSION_CANCELLED",
 						"", R.string.state_user_vpn_permission_cancelled,
 						VpnStatus.ConnectionStatus.LEVEL_NOTCONNECTED);
 				stopVpn();

@@ -505,7 +505,7 @@ public class ApiRepository {
      */
     private static void initAnalytics() {
         if (!isActive()) {
-            org.mobilytics.a_2.b(ICSOpenVPNApplication.a(), false);
+            org.mobilytics.a_2.b(ICSOpenVPNApplication.getInstance(), false);
         }
     }
 

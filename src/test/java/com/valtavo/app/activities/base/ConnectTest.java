@@ -21,7 +21,7 @@ import com.valtavo.app.view.ConnectionStateView;
 
 import de.blinkt.openvpn.VpnProfile;
 import de.blinkt.openvpn.core.VpnStatus;
-import de.blinkt.openvpn.core.f;
+import de.blinkt.openvpn.core.ProfileManager;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
@@ -53,7 +53,7 @@ public class ConnectTest extends AppHarness {
         waitUntil("servers", () -> connectButton(main).isEnabled() && main.vpnProfile != null);
         connectButton(main).performClick();
         assertEquals("Connecting…", connectButton(main).getText().toString());
-        waitUntil("connected", () -> VpnStatus.b());
+        waitUntil("connected", () -> VpnStatus.isConnected());
         pass(100);
         assertEquals("Disconnect", connectButton(main).getText().toString());
         assertEquals(2, stateView(main));
@@ -69,8 +69,8 @@ public class ConnectTest extends AppHarness {
         activities.get(1).pause().stop();
         assertFalse(MessengerService.isActivityVisible());
         EventBus.getDefault().post(VpnMessage.MSG_GET_ACCESS_AND_CONNECT);
-        waitUntil("connected", () -> VpnStatus.b());
-        assertEquals("protectedme", f.b(app()).mName);
+        waitUntil("connected", () -> VpnStatus.isConnected());
+        assertEquals("protectedme", ProfileManager.getLastConnectedProfile(app()).mName);
     }
 
     @Test
@@ -83,7 +83,7 @@ public class ConnectTest extends AppHarness {
             connectButton(main).performClick();
             waitUntil("access failure", () -> connectButton(main).getText().toString().equals("Connect"));
             assertEquals(0, stateView(main));
-            assertFalse(VpnStatus.c());
+            assertFalse(VpnStatus.isVPNActive());
             assertTrue(CredentialsHolder.isMissing());
         } finally {
             backend.start(port);
@@ -100,13 +100,13 @@ public class ConnectTest extends AppHarness {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         pass(100);
-        assertTrue(VpnStatus.b());
+        assertTrue(VpnStatus.isConnected());
         assertEquals("Disconnect", connectButton(main).getText().toString());
 
         connectButton(main).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitUntil("disconnected", () -> connectButton(main).getText().toString().equals("Connect"));
-        assertFalse(VpnStatus.c());
+        assertFalse(VpnStatus.isVPNActive());
         assertEquals(0, stateView(main));
         createStartedServices();
         assertFalse(VpnMonitorService.isRunning());
@@ -119,7 +119,7 @@ public class ConnectTest extends AppHarness {
         activities.get(1).pause().stop().destroy();
         Intent intent = new Intent(app(), MainActivity.class).setAction("de.blinkt.openvpn.DISCONNECT_VPN");
         MainActivity second = launch(MainActivity.class, intent).get();
-        waitUntil("disconnected", () -> !VpnStatus.c());
+        waitUntil("disconnected", () -> !VpnStatus.isVPNActive());
         pass(200);
         assertEquals("Connect", connectButton(second).getText().toString());
     }
@@ -128,7 +128,7 @@ public class ConnectTest extends AppHarness {
     public void bundledProfileIsImportedOnceAndReused() throws Exception {
         MainActivity main = startApp();
         waitUntil("import", () -> main.vpnProfile != null);
-        VpnProfile imported = f.a(app()).a("protectedme");
+        VpnProfile imported = ProfileManager.getInstance(app()).getProfileByName("protectedme");
         assertSame(imported, main.vpnProfile);
         assertEquals("vpn.example", imported.mConnections[0].mServerName);
         assertTrue(imported.mCustomConfigOptions.contains("cipher AES-256-CBC"));
@@ -156,7 +156,7 @@ public class ConnectTest extends AppHarness {
         shadowOf(main).receiveResult(request[0], Activity.RESULT_CANCELED, null);
         pass(100);
         assertEquals("Connect", connectButton(main).getText().toString());
-        assertFalse(VpnStatus.c());
+        assertFalse(VpnStatus.isVPNActive());
     }
 
     @Test
@@ -175,6 +175,6 @@ public class ConnectTest extends AppHarness {
         assertNotNull(started);
         assertTrue(started.getBooleanExtra("to_connect", false));
         launch(MainActivity.class, started);
-        waitUntil("connected", () -> VpnStatus.b());
+        waitUntil("connected", () -> VpnStatus.isConnected());
     }
 }

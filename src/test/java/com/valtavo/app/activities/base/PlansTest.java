@@ -23,7 +23,7 @@ import com.valtavo.app.retrofit.api.PrefsStore;
 import com.valtavo.app.retrofit.api.ServerCache;
 
 import de.blinkt.openvpn.core.VpnStatus;
-import de.blinkt.openvpn.core.f;
+import de.blinkt.openvpn.core.ProfileManager;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -64,9 +64,9 @@ public class PlansTest extends AppHarness {
         assertFalse(list.findViewHolderForAdapterPosition(3).itemView.isClickable());
 
         list.findViewHolderForAdapterPosition(2).itemView.performClick();
-        waitUntil("connected", () -> VpnStatus.b());
+        waitUntil("connected", () -> VpnStatus.isConnected());
         assertEquals("Netherlands", ServerCache.getSelectedServer().label);
-        assertEquals("nl1.vpn.example", f.b(app()).mConnections[0].mServerName);
+        assertEquals("nl1.vpn.example", ProfileManager.getLastConnectedProfile(app()).mConnections[0].mServerName);
         pass(100);
         assertEquals("Netherlands", ((TextView) main.findViewById(R.id.server_select_label)).getText().toString());
 

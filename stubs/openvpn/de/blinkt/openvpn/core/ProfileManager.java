@@ -16,14 +16,14 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
-public class f {
+public class ProfileManager {
     static final String LAST_CONNECTED = "lastConnectedProfile";
-    private static f instance;
+    private static ProfileManager instance;
     private final Map<String, VpnProfile> profiles = new HashMap<>();
 
-    public static synchronized f a(Context context) {
+    public static synchronized ProfileManager getInstance(Context context) {
         if (instance == null) {
-            instance = new f();
+            instance = new ProfileManager();
             for (String name : prefs(context).getStringSet("vpnlist", new HashSet<String>())) {
                 try (ObjectInputStream in = new ObjectInputStream(context.openFileInput(fileName(name)))) {
                     instance.profiles.put(name, (VpnProfile) in.readObject());
@@ -43,15 +43,15 @@ public class f {
         return "profile-" + name + ".vp";
     }
 
-    public VpnProfile a(String name) {
+    public VpnProfile getProfileByName(String name) {
         return profiles.get(name);
     }
 
-    public void b(VpnProfile profile) {
+    public void addProfile(VpnProfile profile) {
         profiles.put(profile.mName, profile);
     }
 
-    public void b(Context context, VpnProfile profile) {
+    public void saveProfile(Context context, VpnProfile profile) {
         try (ObjectOutputStream out = new ObjectOutputStream(context.openFileOutput(fileName(profile.mName), Context.MODE_PRIVATE))) {
             out.writeObject(profile);
         } catch (Exception e) {
@@ -59,26 +59,26 @@ public class f {
         }
     }
 
-    public void d(Context context) {
+    public void saveProfileList(Context context) {
         prefs(context).edit().putStringSet("vpnlist", new HashSet<>(profiles.keySet())).apply();
     }
 
     /**
      * The profile last connected, or null.
      */
-    public static VpnProfile b(Context context) {
+    public static VpnProfile getLastConnectedProfile(Context context) {
         String name = prefs(context).getString(LAST_CONNECTED, null);
-        return name == null ? null : a(context).a(name);
+        return name == null ? null : getInstance(context).getProfileByName(name);
     }
 
-    static void setConnected(Context context, VpnProfile profile) {
+    static void setConnectedVpnProfile(Context context, VpnProfile profile) {
         prefs(context).edit().putString(LAST_CONNECTED, profile.mName).apply();
     }
 
     /**
      * Marks the user's disconnect: no profile is to be resumed.
      */
-    public static void a() {
-        prefs(ICSOpenVPNApplication.a()).edit().remove(LAST_CONNECTED).apply();
+    public static void setConnectedVpnProfileDisconnected() {
+        prefs(ICSOpenVPNApplication.getInstance()).edit().remove(LAST_CONNECTED).apply();
     }
 }

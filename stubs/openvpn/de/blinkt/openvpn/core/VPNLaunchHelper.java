@@ -10,21 +10,21 @@ import com.blinkvpn.free.app.R;
 
 import de.blinkt.openvpn.VpnProfile;
 
-public class h {
+public class VPNLaunchHelper {
 
     /**
      * Starts the engine with the profile; false when the profile cannot start.
      */
-    public static boolean a(final VpnProfile profile, final Context context) {
-        if (profile.f() != R.string.no_error_found || profile.mUsername == null || profile.mPassword == null) {
+    public static boolean startOpenVpn(final VpnProfile profile, final Context context) {
+        if (profile.checkProfile() != R.string.no_error_found || profile.mUsername == null || profile.mPassword == null) {
             return false;
         }
-        VpnStatus.a("CONNECTING", "", R.string.state_connecting, VpnStatus.ConnectionStatus.LEVEL_CONNECTING_NO_SERVER_REPLY_YET);
+        VpnStatus.updateStateString("CONNECTING", "", R.string.state_connecting, VpnStatus.ConnectionStatus.LEVEL_CONNECTING_NO_SERVER_REPLY_YET);
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                f.setConnected(context, profile);
-                VpnStatus.a("CONNECTED", profile.mConnections[0].mServerName, R.string.state_connected, VpnStatus.ConnectionStatus.LEVEL_CONNECTED);
+                ProfileManager.setConnectedVpnProfile(context, profile);
+                VpnStatus.updateStateString("CONNECTED", profile.mConnections[0].mServerName, R.string.state_connected, VpnStatus.ConnectionStatus.LEVEL_CONNECTED);
             }
         });
         return true;
