@@ -6,7 +6,7 @@ import android.util.Log;
 
 public class Crashlytics {
 
-    public static void a(String message) {
+    public static void log(String message) {
         Log.e("Crashlytics", "crash report: " + message);
     }
 }

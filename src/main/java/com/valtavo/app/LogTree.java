@@ -23,7 +23,7 @@ public class LogTree extends AppLog.Tree {
 
         // Only errors that carry a Throwable reach Crashlytics.
         if (priority == Log.ERROR && t != null) {
-            Crashlytics.a(t.getMessage());
+            Crashlytics.log(t.getMessage());
         }
 
         final int MAX_LOG_LENGTH = 4000;

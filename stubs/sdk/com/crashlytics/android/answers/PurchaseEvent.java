@@ -9,17 +9,17 @@ public class PurchaseEvent {
     Currency currency;
     boolean success;
 
-    public PurchaseEvent b(String sku) {
+    public PurchaseEvent putItemId(String sku) {
         this.sku = sku;
         return this;
     }
 
-    public PurchaseEvent c(String orderId) {
+    public PurchaseEvent putOrderId(String orderId) {
         this.orderId = orderId;
         return this;
     }
 
-    public PurchaseEvent a(Currency currency) {
+    public PurchaseEvent putCurrency(Currency currency) {
         this.currency = currency;
         return this;
     }

@@ -7,6 +7,7 @@ import android.support.v7.app.AppCompatActivity;
 
 import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.answers.PurchaseEvent;
+import com.initlib.RevenueReporter;
 import com.valtavo.app.activities.views.BillingView;
 import com.valtavo.app.billing.util.IabBroadcastReceiver;
 import com.valtavo.app.billing.util.IabHelper;
@@ -17,6 +18,8 @@ import com.valtavo.app.config.CryptoUtils;
 import com.valtavo.app.retrofit.api.PrefsStore;
 
 import app.log.AppLog;
+
+import org.mobilytics.events.EventReporter;
 
 public abstract class BillingActivityAbstract extends AppCompatActivity
 		implements BillingView, IabBroadcastReceiver.Listener {
@@ -52,19 +55,19 @@ public abstract class BillingActivityAbstract extends AppCompatActivity
 			logPurchase(purchase, true);
 
 			// report the completed purchase to the analytics libraries
-            new org.mobilytics.events.a_2().a(900, purchase.getSku(), null, null, BillingActivityAbstract.this);
+            new EventReporter().sendEvent(900, purchase.getSku(), null, null, BillingActivityAbstract.this);
 			switch (purchase.getSku()) {
 				case "gold_premium":
-					com.initlib.a_2.a(BillingActivityAbstract.this).a(purchase.getSku(), "USD", 34440000);
+					RevenueReporter.getInstance(BillingActivityAbstract.this).reportPurchase(purchase.getSku(), "USD", 34440000);
 					break;
 				case "premium":
-					com.initlib.a_2.a(BillingActivityAbstract.this).a(purchase.getSku(), "USD", 6420000);
+					RevenueReporter.getInstance(BillingActivityAbstract.this).reportPurchase(purchase.getSku(), "USD", 6420000);
 					break;
 				case "premium_test":
-					com.initlib.a_2.a(BillingActivityAbstract.this).a(purchase.getSku(), "USD", 5990000);
+					RevenueReporter.getInstance(BillingActivityAbstract.this).reportPurchase(purchase.getSku(), "USD", 5990000);
 					break;
 				case "super_premium":
-					com.initlib.a_2.a(BillingActivityAbstract.this).a(purchase.getSku(), "USD", 59880000);
+					RevenueReporter.getInstance(BillingActivityAbstract.this).reportPurchase(purchase.getSku(), "USD", 59880000);
 					break;
 				default:
 					break;
@@ -116,9 +119,9 @@ public abstract class BillingActivityAbstract extends AppCompatActivity
 	private void logPurchase(PurchaseInfo purchase, boolean success) {
 		try {
 			Answers.getInstance().logPurchase(new PurchaseEvent()
-							.b(purchase.getSku())
-							.c(purchase.getOrderId())
-							.a(PrefsStore.getCurrency())
+							.putItemId(purchase.getSku())
+							.putOrderId(purchase.getOrderId())
+							.putCurrency(PrefsStore.getCurrency())
 							.putSuccess(success)
 			);
 		} catch (Exception e) {

@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.os.Handler;
 
 import com.blinkvpn.free.app.R;
+import com.initlib.RevenueReporter;
 import com.valtavo.app.billing.util.PurchaseInfo;
 import com.valtavo.app.config.AppRestarter;
 import com.valtavo.app.retrofit.api.ApiRepository;
@@ -70,7 +71,7 @@ public abstract class SubscribeActivityAbstract extends BillingActivityAbstract
         runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				com.initlib.a_2.a(SubscribeActivityAbstract.this).a(purchase.getSku(), "", 0);
+				RevenueReporter.getInstance(SubscribeActivityAbstract.this).reportPurchase(purchase.getSku(), "", 0);
 
 				progressDialog.setMessage(getString(R.string.purchuase_reg));
 				progressDialog.show();

@@ -31,6 +31,7 @@ import java.io.IOException;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.mobilytics.Analytics;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -505,7 +506,7 @@ public class ApiRepository {
      */
     private static void initAnalytics() {
         if (!isActive()) {
-            org.mobilytics.a_2.b(ICSOpenVPNApplication.getInstance(), false);
+            Analytics.setEnabled(ICSOpenVPNApplication.getInstance(), false);
         }
     }
 

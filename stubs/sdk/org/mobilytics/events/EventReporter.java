@@ -3,8 +3,8 @@ package org.mobilytics.events;
 
 import android.app.Activity;
 
-public class a_2 {
+public class EventReporter {
 
-    public void a(int type, String name, String value, String extra, Activity activity) {
+    public void sendEvent(int type, String name, String value, String extra, Activity activity) {
     }
 }

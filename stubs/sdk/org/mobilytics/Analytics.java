@@ -3,8 +3,8 @@ package org.mobilytics;
 
 import android.content.Context;
 
-public class a_2 {
+public class Analytics {
 
-    public static void b(Context context, boolean enabled) {
+    public static void setEnabled(Context context, boolean enabled) {
     }
 }
