@@ -501,7 +501,7 @@ public class MainActivity extends VpnActivityAbstract implements VpnView {
         int id = item.getItemId();
         switch (id) {
             case R.id.action_login:
-                showProgress();
+                showLoginDialog();
                 break;
 
             case R.id.action_email_update:
@@ -552,13 +552,13 @@ public class MainActivity extends VpnActivityAbstract implements VpnView {
     }
 
     @Override
-    public void setSubscribeExpanded(boolean val) {
+    public void requestDisconnect(boolean withConfirmation) {
         // true asks for confirmation before disconnecting; false disconnects at once.
-        connect(val);
+        disconnect(withConfirmation);
 
     }
 
-    protected void connect(boolean withConfirmation) {
+    protected void disconnect(boolean withConfirmation) {
         if (withConfirmation) {
             // The VPN is disconnected only when the user confirms.
             showCancelDialog(new ConfirmCallback() {
@@ -596,7 +596,7 @@ public class MainActivity extends VpnActivityAbstract implements VpnView {
     }
 
 
-    @Override protected void showErrorMessage(final String message) {
+    @Override public void showErrorMessage(final String message) {
         if (message == null) {
             return;
         }
@@ -649,7 +649,7 @@ public class MainActivity extends VpnActivityAbstract implements VpnView {
     }
 
 
-    @Override public void showProgress() {
+    @Override public void showLoginDialog() {
 
         LoginDialogFragment fragm = new LoginDialogFragment();
 
@@ -699,7 +699,7 @@ public class MainActivity extends VpnActivityAbstract implements VpnView {
 
     }
 
-    @Override public void hideProgress() {
+    @Override public void showPlansDialog() {
 
 
         if (!isFinishing()) {
@@ -710,7 +710,7 @@ public class MainActivity extends VpnActivityAbstract implements VpnView {
 
     }
 
-    @Override public void showRetry() {
+    @Override public void showServersDialog() {
 
         if (!isFinishing()) {
             AppLog.debug("showServersDialogAction");
@@ -725,12 +725,12 @@ public class MainActivity extends VpnActivityAbstract implements VpnView {
 
     }
 
-    @Override public void showPlan(Plan plan) {
+    @Override public void purchasePlan(Plan plan) {
         setPackageId(plan.packageId);
         launchPurchaseFlow(plan.nameid);
     }
 
-    @Override public void showEmpty() {
+    @Override public void onLoginSuccess() {
         MainActivityFragment fragment = getMainFragment();
         if (fragment != null) {
             fragment.refreshAccountState();
@@ -747,7 +747,7 @@ public class MainActivity extends VpnActivityAbstract implements VpnView {
 
     }
 
-    @Override public void showPlanStatus(int i) {
+    @Override public void onServerSelected(int i) {
 
         // Negative values are ignored.
         if (i >= 0) {
@@ -758,12 +758,12 @@ public class MainActivity extends VpnActivityAbstract implements VpnView {
         }
     }
 
-    @Override public void showMessage(String message) {
-        // An empty message starts nothing. The progress request is cleared on both success and
+    @Override public void onEmailEntered(String email) {
+        // An empty address starts nothing. The progress request is cleared on both success and
         // error.
-        if (!TextUtils.isEmpty(message)) {
+        if (!TextUtils.isEmpty(email)) {
             setProgressVisible(true);
-            ApiRepository.verifySubscriptionAsync(message, new CompletionCallback() {
+            ApiRepository.verifySubscriptionAsync(email, new CompletionCallback() {
                 @Override public void onComplete() {
                     showCredentialsSent();
                     setProgressVisible(false);

@@ -183,7 +183,7 @@ public class ChoosePlanFragment extends DialogFragment implements View.OnClickLi
         } else {
             // show error
             subscribeButton.setEnabled(false);
-            ((FragmentCallbacks) getActivity()).showErrorMessage2(getString(R.string.subscr_not_available));
+            ((FragmentCallbacks) getActivity()).showErrorMessage(getString(R.string.subscr_not_available));
         }
     }
 
@@ -218,10 +218,10 @@ public class ChoosePlanFragment extends DialogFragment implements View.OnClickLi
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.subscribe_button:
-                callback.showPlan(getSelectedPlan());
+                callback.purchasePlan(getSelectedPlan());
                 break;
             case R.id.login_button:
-                callback.showProgress();
+                callback.showLoginDialog();
                 break;
         }
         // Dismisses after any click, including the login link.

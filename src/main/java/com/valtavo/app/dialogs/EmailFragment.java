@@ -23,7 +23,7 @@ import com.valtavo.app.retrofit.model.ClientInfo;
 
 /**
  * Collects an e-mail address. Send is enabled only while the whole input matches
- * Patterns.EMAIL_ADDRESS. The result goes to the host through showMessage, where null means the
+ * Patterns.EMAIL_ADDRESS. The result goes to the host through onEmailEntered, where null means the
  * user cancelled.
  */
 public class EmailFragment extends DialogFragment implements TextWatcher, View.OnClickListener {
@@ -98,14 +98,14 @@ public class EmailFragment extends DialogFragment implements TextWatcher, View.O
             case R.id.send_button:
                 KeyboardUtils.hideKeyboard(emailInput);
                 // Sends the same untrimmed text that enabled the button.
-                callback.showMessage(emailInput.getText().toString());
+                callback.onEmailEntered(emailInput.getText().toString());
                 dismiss();
                 break;
             case R.id.cancel_button:
                 dismiss();
                 // Cancel dismisses first and then reports null. Send reports the text and then
                 // dismisses.
-                callback.showMessage(null);
+                callback.onEmailEntered(null);
                 break;
         }
     }

@@ -126,7 +126,7 @@ public class LoginDialogFragment extends DialogFragment implements TextWatcher, 
         // attached.
         if (getActivity() != null) {
             setLoading(false);
-            ((FragmentCallbacks) getActivity()).showErrorMessage2(message);
+            ((FragmentCallbacks) getActivity()).showErrorMessage(message);
             dismiss();
         }
     }
@@ -137,8 +137,8 @@ public class LoginDialogFragment extends DialogFragment implements TextWatcher, 
         // flag value is not used.
         if (isAdded() && getActivity() != null && !getActivity().isFinishing()) {
             setLoading(false);
-            callback.showEmpty();
-            ((FragmentCallbacks) getActivity()).showErrorMessage2(getString(R.string.login_success));
+            callback.onLoginSuccess();
+            ((FragmentCallbacks) getActivity()).showErrorMessage(getString(R.string.login_success));
             dismiss();
         }
     }

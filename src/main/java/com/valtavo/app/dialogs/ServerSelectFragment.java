@@ -165,21 +165,21 @@ public class ServerSelectFragment extends DialogFragment implements View.OnClick
         super.onStop();
         EventBus.getDefault().unregister(this);
         // Reports -1 on every stop, including after a row tap has already reported an index.
-        callback.showPlanStatus(-1);
+        callback.onServerSelected(-1);
     }
 
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.enable_all:
-                callback.hideProgress();
+                callback.showPlansDialog();
                 break;
             default:
 
                 // get selected server and save into prefs
                 int index = recyclerView.getChildAdapterPosition(v);
                 ServerCache.selectServer(index);
-                callback.showPlanStatus(index);
+                callback.onServerSelected(index);
                 break;
         }
         this.dismiss();

@@ -14,7 +14,7 @@ public interface FragmentCallbacks {
 
     void stopVpn();
 
-    void setSubscribeExpanded(boolean visible);
+    void requestDisconnect(boolean withConfirmation);
 
-    void showErrorMessage2(String message);
+    void showErrorMessage(String message);
 }

@@ -317,7 +317,7 @@ public class MainActivityFragment extends Fragment implements View.OnClickListen
         if (lastVpnState.equals("ADD_ROUTES")) {
             // The host must be a MainActivity for this cast to succeed.
             MainActivity mainActivity = (MainActivity) getActivity();
-            mainActivity.showErrorMessage2(getString(R.string.tune_problem_info));
+            mainActivity.showErrorMessage(getString(R.string.tune_problem_info));
         }
     }
 
@@ -382,10 +382,10 @@ public class MainActivityFragment extends Fragment implements View.OnClickListen
     }
 
     void onConnectButtonClick() {
-        // While connecting or connected, the button asks the host to expand the subscribe panel.
+        // While connecting or connected, the button asks the host to disconnect after confirmation.
         // In any other state it starts a connection.
         if (connectionState == 2 || connectionState == 1) {
-            activityListener.setSubscribeExpanded(true);
+            activityListener.requestDisconnect(true);
         } else {
             showConnectingState();
             activityListener.startVpn();
@@ -407,7 +407,7 @@ public class MainActivityFragment extends Fragment implements View.OnClickListen
             subscribeActionView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    hostCallbacks.hideProgress();
+                    hostCallbacks.showPlansDialog();
                 }
             });
 
@@ -780,10 +780,10 @@ public class MainActivityFragment extends Fragment implements View.OnClickListen
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.subscribe_button:
-                hostCallbacks.hideProgress();
+                hostCallbacks.showPlansDialog();
                 break;
             case R.id.server_select_button:
-                hostCallbacks.showRetry();
+                hostCallbacks.showServersDialog();
                 break;
             case R.id.connect_button:
                 onConnectButtonClick();

@@ -105,7 +105,7 @@ public class MenuTest extends AppHarness {
         waitUntil("sent", () -> "Your credentials have been sent to your e-mail".equals(snackbarText(main)));
         assertEquals("me@example.com", backend.device(PrefsStore.getUuid()).client.email);
 
-        main.showMessage("me@example.c");
+        main.onEmailEntered("me@example.c");
         waitUntil("retry dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog retry = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Invalid e-mail address", shadowOf(retry).getTitle().toString());

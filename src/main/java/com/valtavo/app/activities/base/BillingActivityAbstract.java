@@ -171,7 +171,7 @@ public abstract class BillingActivityAbstract extends AppCompatActivity
 		}
 	}
 
-    protected abstract void showErrorMessage(String message);
+    public abstract void showErrorMessage(String message);
 
     protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);

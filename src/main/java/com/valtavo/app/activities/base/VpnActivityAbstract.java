@@ -193,7 +193,7 @@ public abstract class VpnActivityAbstract extends SubscribeActivityAbstract
 			}).continueWith(new Continuation<Boolean, Void>() {
 					public Void then(Task<Boolean> t) throws Exception {
 						if (t.isFaulted()) {
-							showErrorMessage2(t.getError().getMessage());
+							showErrorMessage(t.getError().getMessage());
 						} else {
 								ApiRepository.setPendingFlag(t.getResult());
 						}
@@ -242,11 +242,6 @@ public abstract class VpnActivityAbstract extends SubscribeActivityAbstract
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
-	}
-
-	@Override
-	public void showErrorMessage2(String message) {
-		showErrorMessage(message);
 	}
 
 	private void convertCredentials(final Credentials credentials) {

@@ -3,18 +3,18 @@ package com.valtavo.app.activities.views;
 import com.valtavo.app.retrofit.model.Plan;
 
 public interface VpnView {
-	void showPlanStatus(int status);
+	void onServerSelected(int position);
 
-	void showPlan(Plan plan);
+	void purchasePlan(Plan plan);
 
-	void showMessage(String errorMessage);
+	void onEmailEntered(String email);
 
-	void showProgress();
+	void showLoginDialog();
 
-	void hideProgress();
+	void showPlansDialog();
 
-	void showRetry();
+	void showServersDialog();
 
-	void showEmpty();
+	void onLoginSuccess();
 
 }
