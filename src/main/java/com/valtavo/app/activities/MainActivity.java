@@ -66,7 +66,7 @@ import org.mobilytics.ads.LoadListener;
 import org.mobilytics.core.CoreLog;
 
 public class MainActivity extends VpnActivityAbstract implements VpnView {
-    private static final String TAG2 = MainActivity.class.getSimpleName();
+    private static final String TAG = MainActivity.class.getSimpleName();
     ProgressBar progressBar;
     CoordinatorLayout coordinatorLayout;
     Snackbar snackbar;
@@ -163,7 +163,7 @@ public class MainActivity extends VpnActivityAbstract implements VpnView {
                 }
 
                 @Override public void onInitError(String s) {
-                    CoreLog.error(TAG2, "Init error:" + s);
+                    CoreLog.error(TAG, "Init error:" + s);
                 }
             });
         }
@@ -300,27 +300,27 @@ public class MainActivity extends VpnActivityAbstract implements VpnView {
         AdsController.getInstance().setAdEventListener(new AdEventListener() {
             @Override
             public void onStart() {
-                CoreLog.debug(TAG2, "onStart");
+                CoreLog.debug(TAG, "onStart");
             }
 
             @Override
             public void onAdError(String s) {
-                CoreLog.debug(TAG2, "onAdError:" + s);
+                CoreLog.debug(TAG, "onAdError:" + s);
             }
 
             @Override
             public void onAdComplete() {
-                CoreLog.debug(TAG2, "onAdComplete");
+                CoreLog.debug(TAG, "onAdComplete");
             }
 
             @Override
             public void onAdClose() {
-                CoreLog.debug(TAG2, "onAdClose");
+                CoreLog.debug(TAG, "onAdClose");
             }
 
             @Override
             public void onAdClick() {
-                CoreLog.debug(TAG2, "onAdClick");
+                CoreLog.debug(TAG, "onAdClick");
             }
         });
     }
@@ -378,14 +378,14 @@ public class MainActivity extends VpnActivityAbstract implements VpnView {
             // Back and outside taps cannot close the dialog; only its three buttons do.
             builder.setCancelable(false);
 
-            TextView textView2 = new TextView(this);
-            textView2.setText(String.format(getString(R.string.rateAppDialogTitle), getString(R.string.app_label)));
-            textView2.setBackgroundColor(ContextCompat.getColor(this, R.color.primary));
-            textView2.setPadding(20, 30, 20, 30);
-            textView2.setGravity(Gravity.CENTER);
-            textView2.setTextColor(Color.WHITE);
-            textView2.setTextSize(22);
-            builder.setCustomTitle(textView2);
+            TextView titleView = new TextView(this);
+            titleView.setText(String.format(getString(R.string.rateAppDialogTitle), getString(R.string.app_label)));
+            titleView.setBackgroundColor(ContextCompat.getColor(this, R.color.primary));
+            titleView.setPadding(20, 30, 20, 30);
+            titleView.setGravity(Gravity.CENTER);
+            titleView.setTextColor(Color.WHITE);
+            titleView.setTextSize(22);
+            builder.setCustomTitle(titleView);
 
             // Built before the button listeners so each of them can dismiss it.
             final AlertDialog dialog = builder.create();

@@ -10,7 +10,7 @@ public class AnimationUtils {
 	static boolean isAnimating = true;
 	static int defaultDuration = 400;
 	
-	public interface Callback2 {
+	public interface Callback {
 		public void onDone();
 	}
 	
@@ -18,7 +18,7 @@ public class AnimationUtils {
 	 * Slides the view to translationY target over 500 ms. isAnimating stays false until the
 	 * animation ends, then the callback runs if it is non-null.
 	 */
-	static public void slideView(View view, int target, final Callback2 callback){
+	static public void slideView(View view, int target, final Callback callback){
 	    isAnimating = false;
 		view.animate()
 	           .translationY(target)

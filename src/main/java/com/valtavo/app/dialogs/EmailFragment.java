@@ -48,9 +48,9 @@ public class EmailFragment extends DialogFragment implements TextWatcher, View.O
         // Real users see their current address inserted into the prompt. Others see a plain
         // request.
         if (ApiRepository.isRealUser()) {
-            String text2 = getString(R.string.please_enter_new_e_mail);
-            text2 = String.format(text2, clientInfo.email);
-            explainText.setText(text2);
+            String text = getString(R.string.please_enter_new_e_mail);
+            text = String.format(text, clientInfo.email);
+            explainText.setText(text);
         } else {
             explainText.setText(R.string.please_enter_your_e_mail);
         }

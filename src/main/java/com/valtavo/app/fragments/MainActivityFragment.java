@@ -815,7 +815,7 @@ public class MainActivityFragment extends Fragment implements View.OnClickListen
             public void run() {
                 if (subscribeView.getVisibility() != View.VISIBLE) {
                     subscribeView.setVisibility(View.VISIBLE);
-                    AnimationUtils.slideView(subscribeView, expandStartOffset, new AnimationUtils.Callback2() {
+                    AnimationUtils.slideView(subscribeView, expandStartOffset, new AnimationUtils.Callback() {
                         @Override
                         public void onDone() {
                             if (ApiRepository.isActive()) {
@@ -843,7 +843,7 @@ public class MainActivityFragment extends Fragment implements View.OnClickListen
     synchronized void collapseSubscribeView() {
         if (subscribeView.getVisibility() == View.VISIBLE) {
             AppLog.debug("collapseSubscribeView");
-            AnimationUtils.slideView(subscribeView, subscribeDialogHeight, new AnimationUtils.Callback2() {
+            AnimationUtils.slideView(subscribeView, subscribeDialogHeight, new AnimationUtils.Callback() {
                 @Override
                 public void onDone() {
                     subscribeView.setVisibility(View.INVISIBLE);

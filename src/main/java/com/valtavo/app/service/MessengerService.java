@@ -34,7 +34,7 @@ import org.greenrobot.eventbus.ThreadMode;
 
 /**
  * Base VPN service that keeps the API session alive. Each request has a busy flag that makes a
- * second call return early. A token error leaves the flag set, so the callback in getToken2 can
+ * second call return early. A token error leaves the flag set, so the callback in getToken can
  * run that request again after a new token arrives.
  */
 public abstract class MessengerService extends VpnService {
@@ -78,15 +78,15 @@ public abstract class MessengerService extends VpnService {
         startWatchDogTimer();
         running = true;
         if (TokenStore.isTokenMissing()) {
-            // With no token yet, these requests are marked pending so getToken2's callback runs
+            // With no token yet, these requests are marked pending so getToken's callback runs
             // them. Plans are marked only when ApiRepository.isActive() is false, which matches
             // the early return in getPlans.
             serversUpdating = true;
             clientInfoUpdating = true;
             plansFetching = !ApiRepository.isActive();
-            getToken2();
+            getToken();
         } else {
-            updateClientInfo2();
+            updateClientInfo();
             getPlans();
         }
 
@@ -120,7 +120,7 @@ public abstract class MessengerService extends VpnService {
 
                 if (!TokenStore.isTokenMissing()) {
                     if (VpnStatus.isVPNActive()) {
-                        updateClientInfo2();
+                        updateClientInfo();
                         timeout = SessionTimeout.getTimeout();
                     } else {
                         if(isRetrying()) {
@@ -135,7 +135,7 @@ public abstract class MessengerService extends VpnService {
                     // Poll every 4000 ms until a token exists. handleError sets the same value, so
                     // the compare below does not restart the timer again.
                     timeout = 4000;
-                    getToken2();
+                    getToken();
                 }
 
                 // A java.util.Timer keeps the period it was scheduled with, so a new interval
@@ -215,10 +215,10 @@ public abstract class MessengerService extends VpnService {
             @Override
             public void onError(int code, String body) {
                 handleError(code, body);
-                // On a token error serversUpdating stays true, so getToken2's callback repeats
+                // On a token error serversUpdating stays true, so getToken's callback repeats
                 // this update.
                 if(shouldRetry(code, body)) {
-                    getToken2();
+                    getToken();
                 } else {
                     serversUpdating = false;
                 }
@@ -227,7 +227,7 @@ public abstract class MessengerService extends VpnService {
     }
 
 
-    private synchronized void updateClientInfo2() {
+    private synchronized void updateClientInfo() {
 
         if (clientInfoUpdating) {
             return;
@@ -269,7 +269,7 @@ public abstract class MessengerService extends VpnService {
                 // On a token error clientInfoUpdating stays true, so the request is replayed after
                 // authentication.
                 if(shouldRetry(code, body)) {
-                    getToken2();
+                    getToken();
                 } else {
                     clientInfoUpdating = false;
                 }
@@ -306,7 +306,7 @@ public abstract class MessengerService extends VpnService {
             public void onError(int code, String body) {
                 handleError(code, body);
                 if(shouldRetry(code, body)) {
-                    getToken2();
+                    getToken();
                 } else {
                     // Only a non-token error ends the request and reports MSG_ACCESS_FAILED.
                     accessRequesting = false;
@@ -326,7 +326,7 @@ public abstract class MessengerService extends VpnService {
     }
 
     //request a new token and run all pending services
-    private synchronized void getToken2() {
+    private synchronized void getToken() {
 
         if (tokenFetching) return;
         tokenFetching = true;
@@ -356,7 +356,7 @@ public abstract class MessengerService extends VpnService {
 
                 if (clientInfoUpdating) {
                     clientInfoUpdating = false;
-                    updateClientInfo2();
+                    updateClientInfo();
                 }
                 tokenFetching = false;
 
@@ -385,9 +385,9 @@ public abstract class MessengerService extends VpnService {
             @Override
             public void onError(int code, String body) {
                 handleError(code, body);
-                // On a token error plansFetching stays true for the replay in getToken2.
+                // On a token error plansFetching stays true for the replay in getToken.
                 if(shouldRetry(code, body)) {
-                    getToken2();
+                    getToken();
                 } else {
                     plansFetching = false;
                 }
@@ -404,7 +404,7 @@ public abstract class MessengerService extends VpnService {
 
     /**
      * For retryable errors this clears the token and drops the poll to 4000 ms, so the watchdog
-     * calls getToken2 soon. No message is shown in that case. Other errors post
+     * calls getToken soon. No message is shown in that case. Other errors post
      * MSG_SHOW_ERROR_MESSAGE with the code in arg1.
      */
     public void handleError(int code, String body) {
@@ -474,10 +474,10 @@ public abstract class MessengerService extends VpnService {
                 updateServersAndReconnect(false);
                 break;
             case MSG_UPDATE_CLIENT_INFO:
-                updateClientInfo2();
+                updateClientInfo();
                 break;
             case MSG_GET_TOKEN:
-                getToken2();
+                getToken();
                 break;
         }
     }

@@ -57,7 +57,7 @@ public class VpnMonitorService extends Service {
         super.onCreate();
 
         AppLog.debug("onCreate()");
-        runWatchDogTimer2();
+        runWatchDogTimer();
         running = true;
     }
 
@@ -97,7 +97,7 @@ public class VpnMonitorService extends Service {
         return activeNetwork != null && activeNetwork.isConnected();
     }
 
-    void runWatchDogTimer2() {
+    void runWatchDogTimer() {
         AppLog.debug("runWatchDogTimer()");
 
         watchDogTimer = new Timer();

@@ -16,10 +16,10 @@ public class TokenStore {
         return token;
     }
 
-    public static void setToken(String token2) {
-        if (!getToken().equals(token2)) {
-            token = token2;
-            PrefsStore.putString("TOKEN", token2);
+    public static void setToken(String newToken) {
+        if (!getToken().equals(newToken)) {
+            token = newToken;
+            PrefsStore.putString("TOKEN", newToken);
         }
     }
 
