@@ -103,7 +103,7 @@ public abstract class AppHarness {
         set("com.valtavo.app.retrofit.api.PrefsStore", "cachedForceReconnect", null);
         set("com.valtavo.app.retrofit.api.ApiRepository", "cachedClientInfo", null);
         set("com.valtavo.app.retrofit.api.ApiRepository", "cachedPlans", null);
-        set("com.valtavo.app.retrofit.api.ApiRepository", "pendingFlag", false);
+        set("com.valtavo.app.retrofit.api.ApiRepository", "subscriptionChecked", false);
         set("com.valtavo.app.retrofit.api.ApiRepository", "initialized", true);
         set("com.valtavo.app.retrofit.api.ApiRepository", "clientInfoChanged", false);
         set("com.valtavo.app.retrofit.api.ApiRepository", "hasPendingChange", false);

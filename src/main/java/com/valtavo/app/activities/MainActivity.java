@@ -763,7 +763,7 @@ public class MainActivity extends VpnActivityAbstract implements VpnView {
         // error.
         if (!TextUtils.isEmpty(email)) {
             setProgressVisible(true);
-            ApiRepository.verifySubscriptionAsync(email, new CompletionCallback() {
+            ApiRepository.associateEmailAsync(email, new CompletionCallback() {
                 @Override public void onComplete() {
                     showCredentialsSent();
                     setProgressVisible(false);

@@ -14,11 +14,11 @@ import com.valtavo.app.billing.util.PurchaseInfo;
 import com.valtavo.app.config.AppRestarter;
 import com.valtavo.app.retrofit.api.ApiRepository;
 import com.valtavo.app.retrofit.api.PrefsStore;
-import com.valtavo.app.retrofit.callback.ConnectCallback;
+import com.valtavo.app.retrofit.callback.PurchaseCallback;
 import com.valtavo.app.service.VpnMessage;
 
 public abstract class SubscribeActivityAbstract extends BillingActivityAbstract
-		implements ConnectCallback {
+		implements PurchaseCallback {
 	protected ProgressDialog progressDialog = null;
 
 	int packageId = -1;
@@ -82,7 +82,7 @@ public abstract class SubscribeActivityAbstract extends BillingActivityAbstract
 	}
 
     @Override
-    public void onConnected() {
+    public void onPurchaseRegistered() {
 		progressDialog.dismiss();
 		sendVpnServiceRequest(VpnMessage.MSG_UPDATE_CLIENT_INFO);
 		PrefsStore.putBoolean("EMAIL_DLG_SHOW", true);

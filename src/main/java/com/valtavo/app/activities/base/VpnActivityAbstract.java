@@ -183,7 +183,7 @@ public abstract class VpnActivityAbstract extends SubscribeActivityAbstract
 	@Override
 	protected synchronized void refreshPlans() {
 
-		if (PrefsStore.isLoggedIn()&&!ApiRepository.isPendingFlag()) {
+		if (PrefsStore.isLoggedIn()&&!ApiRepository.isSubscriptionChecked()) {
 			final VpnActivityAbstract that = VpnActivityAbstract.this;
 			Task.callInBackground(new Callable<Boolean>() {
 				public Boolean call() throws Exception {
@@ -195,7 +195,7 @@ public abstract class VpnActivityAbstract extends SubscribeActivityAbstract
 						if (t.isFaulted()) {
 							showErrorMessage(t.getError().getMessage());
 						} else {
-								ApiRepository.setPendingFlag(t.getResult());
+								ApiRepository.setSubscriptionChecked(t.getResult());
 						}
 						return null;
 					}

@@ -13,7 +13,7 @@ import com.valtavo.app.retrofit.RetrofitClient;
 import com.valtavo.app.retrofit.callback.BaseCallback;
 import com.valtavo.app.retrofit.callback.BooleanCallback;
 import com.valtavo.app.retrofit.callback.CompletionCallback;
-import com.valtavo.app.retrofit.callback.ConnectCallback;
+import com.valtavo.app.retrofit.callback.PurchaseCallback;
 import com.valtavo.app.retrofit.callback.CredentialsCallback;
 import com.valtavo.app.retrofit.callback.MessageCallback;
 import com.valtavo.app.retrofit.callback.PlansCallback;
@@ -50,7 +50,7 @@ public class ApiRepository {
     public static boolean clientInfoChanged = false;
     public static boolean hasPendingChange = false;
     static int unknownErrorCode = -1;
-    static boolean pendingFlag;
+    static boolean subscriptionChecked;
     static Plans cachedPlans;
     public static boolean initialized = true;
 
@@ -123,7 +123,7 @@ public class ApiRepository {
      */
     public static void fetchPlans(final PlansCallback completionCallback)
     {
-        AppLog.debug("getToken()");
+        AppLog.debug("getPlans()");
 
         apiClient.getApi().getPlans(TokenStore.getToken())
                 .enqueue(new Callback<Plans>() {
@@ -354,7 +354,7 @@ public class ApiRepository {
     /**
      * onComplete runs only after a 200 with a non-null body.
      */
-    public static void verifySubscriptionAsync(final String email, final CompletionCallback completionCallback) {
+    public static void associateEmailAsync(final String email, final CompletionCallback completionCallback) {
         apiClient.getApi().associateEmail(TokenStore.getToken(), PrefsStore.getUuid(), email)
                 .enqueue(new Callback<JsonObject>() {
                     @Override
@@ -379,7 +379,7 @@ public class ApiRepository {
      * no client info.
      */
     public static void buyPlanAsync(final PurchaseInfo purchaseInfo, final Integer plan,
-                                    final ConnectCallback connectCallback) {
+                                    final PurchaseCallback purchaseCallback) {
         apiClient.getApi().buyPlan(TokenStore.getToken(),
                 PrefsStore.getUuid(),
                 CryptoUtils.hash(PrefsStore.getUuid()),
@@ -394,16 +394,16 @@ public class ApiRepository {
                 .enqueue(new Callback<JsonObject>() {
                     @Override
                     public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
-                        JsonObject res = unwrapResponse(response, connectCallback);
+                        JsonObject res = unwrapResponse(response, purchaseCallback);
                         if (res != null) {
-                            if (connectCallback != null) {
-                                connectCallback.onConnected();
+                            if (purchaseCallback != null) {
+                                purchaseCallback.onPurchaseRegistered();
                             }
                         }
                     }
                     @Override
                     public void onFailure(Call<JsonObject> call, Throwable t) {
-                        reportError(connectCallback, unknownErrorCode, t);
+                        reportError(purchaseCallback, unknownErrorCode, t);
                     }
                 });
     }
@@ -453,14 +453,14 @@ public class ApiRepository {
     }
 
 
-    public static void setPendingFlag(boolean isChanged)
+    public static void setSubscriptionChecked(boolean checked)
     {
-        pendingFlag = isChanged;
+        subscriptionChecked = checked;
     }
 
-    public static boolean isPendingFlag()
+    public static boolean isSubscriptionChecked()
     {
-        return pendingFlag;
+        return subscriptionChecked;
     }
 
     public static void validateClientAsync(String email, String password, final StateCallback completionCallback) {

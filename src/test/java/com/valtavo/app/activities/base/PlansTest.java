@@ -145,7 +145,7 @@ public class PlansTest extends AppHarness {
         add.invoke(inventory, new PurchaseInfo("subs", "{\"productId\":\"gold_premium\",\"purchaseToken\":\"token-2\"}", "signature"));
         setField(main, "inventory", inventory);
         main.onInventoryLoaded();
-        waitUntil("verified", () -> ApiRepository.isPendingFlag());
+        waitUntil("verified", () -> ApiRepository.isSubscriptionChecked());
         assertEquals(1, backend.calls("client/verify_subscription"));
         main.onInventoryLoaded();
         pass(300);
