@@ -178,9 +178,8 @@ public class MainActivity extends VpnActivityAbstract implements VpnView {
     }
 
     private void setupSnackbar() {
-        // Created once with empty text; showErrorMessage reuses it. Duration 0 equals
-        // Snackbar.LENGTH_LONG.
-        snackbar = Snackbar.make(coordinatorLayout, "", 0);
+        // Created once with empty text; showErrorMessage reuses it.
+        snackbar = Snackbar.make(coordinatorLayout, "", Snackbar.LENGTH_LONG);
         snackbar.setActionTextColor(Color.WHITE);
         View snackbarView = snackbar.getView();
         snackbarView.setBackgroundColor(ContextCompat.getColor(this, R.color.accent));
@@ -604,7 +603,7 @@ public class MainActivity extends VpnActivityAbstract implements VpnView {
         // the UI thread, and is cleared in onStart and on menu selection, so a repeat after those
         // is shown again.
         if (!message.equals(lastError)) {
-            ((AppLog) null).debug("showMessageError() " + message);
+            AppLog.debug("showMessageError() " + message);
             runOnUiThread(new Runnable() {
                 @Override public void run() {
                     if (!TextUtils.isEmpty(message)) {
@@ -812,7 +811,7 @@ public class MainActivity extends VpnActivityAbstract implements VpnView {
     }
 
     private void showOffersAppWall(final boolean useFirstRing) {
-        ((AppLog) null).debug("OffersRing: Show " + (useFirstRing ? "" : "second ") + "App Wall");
+        AppLog.debug("OffersRing: Show " + (useFirstRing ? "" : "second ") + "App Wall");
         if (!isFinishing()) {
             // Nothing more to do when the wall could be shown right away.
             if ((useFirstRing && offersRing.showFirstAppWall()) || (!useFirstRing && offersRing.showSecondAppWall())) {
@@ -837,7 +836,7 @@ public class MainActivity extends VpnActivityAbstract implements VpnView {
 
                 @Override
                 public void onError(Throwable throwable) {
-                    ((AppLog) null).debug(throwable);
+                    AppLog.debug(throwable);
                     snackbar.dismiss();
                     // Host resolution failures get the no-internet text. Both texts go through
                     // showErrorMessage and its deduplication.

@@ -7,7 +7,7 @@ import android.view.View;
 public class AnimationUtils {
 
 	// true while no slide is running
-	static boolean isAnimating = true;
+	static boolean idle = true;
 	static int defaultDuration = 400;
 	
 	public interface Callback {
@@ -15,11 +15,11 @@ public class AnimationUtils {
 	}
 	
 	/**
-	 * Slides the view to translationY target over 500 ms. isAnimating stays false until the
+	 * Slides the view to translationY target over 500 ms. idle stays false until the
 	 * animation ends, then the callback runs if it is non-null.
 	 */
 	static public void slideView(View view, int target, final Callback callback){
-	    isAnimating = false;
+	    idle = false;
 		view.animate()
 	           .translationY(target)
 	           .setDuration(500)
@@ -30,7 +30,7 @@ public class AnimationUtils {
 
 	               @Override
 	               public void onAnimationEnd(Animator animation) {
-	            	   isAnimating = true;
+	            	   idle = true;
 	            	   if(callback!=null)callback.onDone();
 	               }
 	           });

@@ -7,8 +7,7 @@ import com.bumptech.glide.Glide;
 
 public class ImageLoader {
 
-    public static void loadImage(Context context, String url, ImageView view, int placeholder, int errorPlaceHolder) {
-        // errorPlaceHolder is passed before placeholder in this call.
-        Glide.with(context).load(url).override(errorPlaceHolder, placeholder).into(view);
+    public static void loadImage(Context context, String url, ImageView view, int height, int width) {
+        Glide.with(context).load(url).override(width, height).into(view);
     }
 }

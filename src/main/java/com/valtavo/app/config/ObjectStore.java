@@ -23,7 +23,7 @@ public class ObjectStore {
 	public static <T extends Serializable> void saveObject(T object,String key) {
 		try{
 			AppLog.debug("saveSerializableSync %s", key);
-			try (FileOutputStream fos = VpnApplication.getInstance().openFileOutput(key, 0);
+			try (FileOutputStream fos = VpnApplication.getInstance().openFileOutput(key, Context.MODE_PRIVATE);
 					ObjectOutputStream os = new ObjectOutputStream(fos)) {
 				os.writeObject(object);
 			}

@@ -133,7 +133,7 @@ public class ChoosePlanFragment extends DialogFragment implements View.OnClickLi
         loginAlt.setOnClickListener(this);
 
         planGroup = (RadioGroup) view.findViewById(R.id.radio_group);
-        Typeface typeface = RobotoTypefaces.obtainTypeface(getActivity(), 2);
+        Typeface typeface = RobotoTypefaces.obtainTypeface(getActivity(), RobotoTypefaces.TYPEFACE_ROBOTO_LIGHT);
         subscribeButton = (Button) view.findViewById(R.id.subscribe_button);
         // plans
         if (getPlans() != null && getPlans().size() > 0) {

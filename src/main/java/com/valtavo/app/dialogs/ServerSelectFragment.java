@@ -64,8 +64,7 @@ public class ServerSelectFragment extends DialogFragment implements View.OnClick
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.fragment_server_select, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.fragment_server_select, container, false);
     }
 
     @Override

@@ -68,12 +68,11 @@ public class RetrofitClient {
 
         // The application instance must already exist here, because the interceptor and the
         // preference read both depend on it.
-        Retrofit retrofit = new Retrofit.Builder()
+        return new Retrofit.Builder()
                 .baseUrl(apiUrl)
                 .addConverterFactory(GsonConverterFactory.create(gson))
                 .client(httpClient.build())
                 .build();
-        return retrofit;
     }
 
     public ApiService getApi() {

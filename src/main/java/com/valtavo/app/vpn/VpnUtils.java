@@ -134,7 +134,7 @@ public class VpnUtils {
             /*
             Если ошибок нет, продолжаем; иначе останавливаем VPN.
              */
-            if(!(error != R.string.no_error_found)) {
+            if (error == R.string.no_error_found) {
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
                 boolean usecm9fix = prefs.getBoolean("useCM9Fix", false);
                 boolean loadtunmodule = false;

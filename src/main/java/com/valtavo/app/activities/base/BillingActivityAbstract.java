@@ -49,7 +49,7 @@ public abstract class BillingActivityAbstract extends AppCompatActivity
 
 			AppLog.debug("Purchase successful.");
 
-			AppLog.debug("" + "subscription purchased.");
+			AppLog.debug("subscription purchased.");
 			currentPurchase = purchase;
 			onPurchaseCompleted(purchase);
 			logPurchase(purchase, true);

@@ -184,11 +184,10 @@ public abstract class VpnActivityAbstract extends SubscribeActivityAbstract
 	protected synchronized void refreshPlans() {
 
 		if (PrefsStore.isLoggedIn()&&!ApiRepository.isSubscriptionChecked()) {
-			final VpnActivityAbstract that = VpnActivityAbstract.this;
 			Task.callInBackground(new Callable<Boolean>() {
 				public Boolean call() throws Exception {
 					  Plans savedList = ApiRepository.getCachedPlans();
-					  return savedList!=null?processPlans(savedList.plans, that.getInventory()):false;
+					  return savedList!=null?processPlans(savedList.plans, getInventory()):false;
 				}
 			}).continueWith(new Continuation<Boolean, Void>() {
 					public Void then(Task<Boolean> t) throws Exception {

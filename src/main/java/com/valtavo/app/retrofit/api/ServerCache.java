@@ -63,7 +63,7 @@ public class ServerCache {
         if (selectedServer != null) {
             AppLog.debug("getSelectedServer %s %s %s", selectedServer.label, selectedServer.label, selectedServer.ip);
             // A non-premium client on a paid server falls back to the first server
-            if (!ApiRepository.isActive() ? !selectedServer.isFree : false) {
+            if (!ApiRepository.isActive() && !selectedServer.isFree) {
                 Server result = getServerByPosition(0);
                 if (result != null) {
                     AppLog.debug("serverResult %s", result.label);
