@@ -4,12 +4,12 @@ import android.util.Log;
 
 import com.crashlytics.android.Crashlytics;
 
-import app.log.AppLog;
+import timber.log.Timber;
 
 /**
  * Keeps only WARN, ERROR and ASSERT output and splits long messages into pieces Logcat accepts.
  */
-public class LogTree extends AppLog.Tree {
+public class LogTree extends Timber.Tree {
 
     @Override
     protected boolean isLoggable(String tag, int priority) {

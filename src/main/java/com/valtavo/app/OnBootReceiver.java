@@ -8,7 +8,7 @@ import android.text.TextUtils;
 import com.valtavo.app.activities.MainActivity;
 import com.valtavo.app.retrofit.api.PrefsStore;
 
-import app.log.AppLog;
+import timber.log.Timber;
 
 /**
  * Reopens MainActivity after device boot so it can reconnect to the last profile when the user has
@@ -20,7 +20,7 @@ public class OnBootReceiver extends BroadcastReceiver {
         // Acts only when restart-on-boot is enabled and a last connected profile name is stored.
         if (PrefsStore.isRestartVpnOnBoot() && !TextUtils.isEmpty(PrefsStore.getString("lastConnectedProfile"))) {
             if (Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())) {
-                AppLog.log("broadcast received");
+                Timber.i("broadcast received");
                 Intent vpnIntent = new Intent(context, MainActivity.class);
                 vpnIntent.putExtra("to_connect", true);
                 // Required because the activity is started from a receiver context, not an

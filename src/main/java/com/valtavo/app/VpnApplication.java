@@ -8,7 +8,7 @@ import de.blinkt.openvpn.core.ICSOpenVPNApplication;
 
 import java.util.Arrays;
 
-import app.log.AppLog;
+import timber.log.Timber;
 
 public class VpnApplication extends ICSOpenVPNApplication {
 
@@ -27,7 +27,7 @@ public class VpnApplication extends ICSOpenVPNApplication {
         // The tree is planted before ad setup, so logging from that setup is routed through it.
         super.onCreate();
         instance = this;
-        AppLog.plant(new LogTree());
+        Timber.plant(new LogTree());
 
         AdManager.init(Arrays.asList("MainScreenBottomBanner"), Arrays.asList("Interstitial"), this);
     }

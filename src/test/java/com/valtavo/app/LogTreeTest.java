@@ -8,7 +8,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import app.log.AppLog;
+import timber.log.Timber;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -20,11 +20,11 @@ public class LogTreeTest extends AppHarness {
     }
 
     @Test
-    public void appLogKeepsWarningsAndSendsThrowablesToTheCrashReporter() {
-        AppLog.debug("quiet %d", 1);
-        AppLog.info("quiet too");
-        AppLog.error("kept %d", 2);
-        AppLog.error(new IllegalStateException("boom"));
+    public void loggingKeepsWarningsAndSendsThrowablesToTheCrashReporter() {
+        Timber.d("quiet %d", 1);
+        Timber.i("quiet too");
+        Timber.e("kept %d", 2);
+        Timber.e(new IllegalStateException("boom"));
         List<String> messages = ShadowLog.getLogs().stream().map(l -> l.msg).collect(Collectors.toList());
         assertTrue(messages.contains("kept 2"));
         assertTrue(messages.stream().noneMatch(m -> m.startsWith("quiet")));

@@ -46,7 +46,7 @@ import com.valtavo.app.retrofit.callback.CompletionCallback;
 import com.valtavo.app.retrofit.model.Plan;
 import com.valtavo.app.service.VpnMessage;
 import com.valtavo.app.vpn.VpnUtils;
-import app.log.AppLog;
+import timber.log.Timber;
 
 import de.blinkt.openvpn.core.OpenVPNService;
 import de.blinkt.openvpn.core.VpnStatus;
@@ -79,14 +79,14 @@ public class MainActivity extends VpnActivityAbstract implements VpnView {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(Message event) {
-        AppLog.debug("onMessageEvent %s", event.what);
+        Timber.d("onMessageEvent %s", event.what);
         // Plain Message events go to the base class handler.
         super.handleMessage(event);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(VpnMessage event) {
-        AppLog.debug("onMessageEvent " + event.name());
+        Timber.d("onMessageEvent " + event.name());
         switch (event) {
             case MSG_ACCESS_REQUESTING:
                 notifyAccessRequesting();
@@ -242,7 +242,7 @@ public class MainActivity extends VpnActivityAbstract implements VpnView {
     }
 
     @Override protected void onAccessGranted() {
-        AppLog.debug("onAccessGotten");
+        Timber.d("onAccessGotten");
         VpnUtils.connectVpn(this, vpnProfile, this);
         setProgressVisible(false);
     }
@@ -603,7 +603,7 @@ public class MainActivity extends VpnActivityAbstract implements VpnView {
         // the UI thread, and is cleared in onStart and on menu selection, so a repeat after those
         // is shown again.
         if (!message.equals(lastError)) {
-            AppLog.debug("showMessageError() " + message);
+            Timber.d("showMessageError() " + message);
             runOnUiThread(new Runnable() {
                 @Override public void run() {
                     if (!TextUtils.isEmpty(message)) {
@@ -712,7 +712,7 @@ public class MainActivity extends VpnActivityAbstract implements VpnView {
     @Override public void showServersDialog() {
 
         if (!isFinishing()) {
-            AppLog.debug("showServersDialogAction");
+            Timber.d("showServersDialogAction");
             ServerSelectFragment newFragment = new ServerSelectFragment();
 
             Bundle args = new Bundle();
@@ -806,12 +806,12 @@ public class MainActivity extends VpnActivityAbstract implements VpnView {
                 showOffersAppWall(false);
             }
         } catch (Exception ex) {
-            AppLog.debug(ex);
+            Timber.d(ex);
         }
     }
 
     private void showOffersAppWall(final boolean useFirstRing) {
-        AppLog.debug("OffersRing: Show " + (useFirstRing ? "" : "second ") + "App Wall");
+        Timber.d("OffersRing: Show " + (useFirstRing ? "" : "second ") + "App Wall");
         if (!isFinishing()) {
             // Nothing more to do when the wall could be shown right away.
             if ((useFirstRing && offersRing.showFirstAppWall()) || (!useFirstRing && offersRing.showSecondAppWall())) {
@@ -836,7 +836,7 @@ public class MainActivity extends VpnActivityAbstract implements VpnView {
 
                 @Override
                 public void onError(Throwable throwable) {
-                    AppLog.debug(throwable);
+                    Timber.d(throwable);
                     snackbar.dismiss();
                     // Host resolution failures get the no-internet text. Both texts go through
                     // showErrorMessage and its deduplication.
@@ -859,7 +859,7 @@ public class MainActivity extends VpnActivityAbstract implements VpnView {
             AppWallErrorListener eventHandler = new AppWallErrorListener() {
                 @Override
                 public void onError(Throwable throwable) {
-                    AppLog.debug("OffersRing: " + throwable.getMessage());
+                    Timber.d("OffersRing: " + throwable.getMessage());
                 }
             };
             offersRing.setupFirstAppWall(this, new AppWallStyleBuilder()
@@ -889,7 +889,7 @@ public class MainActivity extends VpnActivityAbstract implements VpnView {
                             .build()
                     , eventHandler);
         } catch (Exception e) {
-            AppLog.debug(e);
+            Timber.d(e);
         }
     }
 

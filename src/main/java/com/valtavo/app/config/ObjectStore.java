@@ -2,7 +2,7 @@ package com.valtavo.app.config;
 
 import android.content.Context;
 
-import app.log.AppLog;
+import timber.log.Timber;
 
 import com.valtavo.app.VpnApplication;
 
@@ -22,13 +22,13 @@ public class ObjectStore {
 	 */
 	public static <T extends Serializable> void saveObject(T object,String key) {
 		try{
-			AppLog.debug("saveSerializableSync %s", key);
+			Timber.d("saveSerializableSync %s", key);
 			try (FileOutputStream fos = VpnApplication.getInstance().openFileOutput(key, Context.MODE_PRIVATE);
 					ObjectOutputStream os = new ObjectOutputStream(fos)) {
 				os.writeObject(object);
 			}
 		}catch(Exception e){
-			AppLog.error("saveSerializableSync failed for "+key);
+			Timber.e("saveSerializableSync failed for "+key);
 		}
 	}
 	public static <T extends Serializable> void saveObjectAsync(final T data,final String key)
@@ -51,13 +51,13 @@ public class ObjectStore {
 		T res=null;
 		try
 		{
-			AppLog.debug("readSerializable %s",key);
+			Timber.d("readSerializable %s",key);
 			try (FileInputStream fis = VpnApplication.getInstance().openFileInput(key);
 					ObjectInputStream is = new ObjectInputStream(fis)) {
 				res= (T)is.readObject();
 			}
 		}catch(Exception e){
-			AppLog.error("readSerializable failed for "+key);
+			Timber.e("readSerializable failed for "+key);
 		}
 		return res;
 	}

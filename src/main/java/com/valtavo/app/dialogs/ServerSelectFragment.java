@@ -1,6 +1,6 @@
 package com.valtavo.app.dialogs;
 
-import app.log.AppLog;
+import timber.log.Timber;
 
 import android.app.Dialog;
 import android.app.DialogFragment;
@@ -137,7 +137,7 @@ public class ServerSelectFragment extends DialogFragment implements View.OnClick
     /* EventBus: reload servers when they are updated */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(VpnMessage message) {
-        AppLog.debug("onMessageEvent " + message.name());
+        Timber.d("onMessageEvent " + message.name());
         switch (message) {
             case MSG_SERVERS_UPDATED:
             case MSG_SELECTED_SERVER_UPDATED:

@@ -50,7 +50,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-import app.log.AppLog;
+import timber.log.Timber;
 
 /**
  * Main screen with the connect button, server selector, traffic meter and slide-up subscribe
@@ -251,7 +251,7 @@ public class MainActivityFragment extends Fragment implements View.OnClickListen
         VpnStatus.addStateListener(vpnStatusListener = new VpnStatus.StateListener() {
             @Override
             public void updateState(final String state, final String msg, int resId, VpnStatus.ConnectionStatus levelofstate) {
-                AppLog.debug(state);
+                Timber.d(state);
                 // The status callback can arrive after the fragment has left its activity, so it
                 // is dropped when there is no activity.
                 if (getActivity() == null || isDetached()) {
@@ -494,7 +494,7 @@ public class MainActivityFragment extends Fragment implements View.OnClickListen
 
     public void showDisconnectedState() {
 
-        AppLog.debug("setViewsDisconnected()");
+        Timber.d("setViewsDisconnected()");
         connectionState = 0;
         if (!isAdded()) {
             return;
@@ -650,7 +650,7 @@ public class MainActivityFragment extends Fragment implements View.OnClickListen
         // starts a connection to the new server. Otherwise startVpn is called and the
         // disconnecting layout is shown.
         if (currentServerIndex != positionNew && positionNew >= 0) {
-            AppLog.debug("onCurrentServerChanged spinnerPos = %d, positionNew = " + currentServerIndex);
+            Timber.d("onCurrentServerChanged spinnerPos = %d, positionNew = " + currentServerIndex);
             currentServerIndex = positionNew;
             showServer(ServerCache.getSelectedServer());
 
@@ -809,7 +809,7 @@ public class MainActivityFragment extends Fragment implements View.OnClickListen
      * slide ends, the panel collapses again if the subscription became active in the meantime.
      */
     synchronized void expandSubscribeView() {
-        AppLog.debug("expandSubscribeView");
+        Timber.d("expandSubscribeView");
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -842,7 +842,7 @@ public class MainActivityFragment extends Fragment implements View.OnClickListen
      */
     synchronized void collapseSubscribeView() {
         if (subscribeView.getVisibility() == View.VISIBLE) {
-            AppLog.debug("collapseSubscribeView");
+            Timber.d("collapseSubscribeView");
             AnimationUtils.slideView(subscribeView, subscribeDialogHeight, new AnimationUtils.Callback() {
                 @Override
                 public void onDone() {
@@ -857,7 +857,7 @@ public class MainActivityFragment extends Fragment implements View.OnClickListen
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(VpnMessage event) {
-        AppLog.debug("onMessageEvent " + event.name());
+        Timber.d("onMessageEvent " + event.name());
         switch (event) {
             case MSG_CLIENT_INFO_UPDATED:
                 if (ApiRepository.isActive()) {

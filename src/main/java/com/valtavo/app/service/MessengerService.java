@@ -1,6 +1,6 @@
 package com.valtavo.app.service;
 
-import app.log.AppLog;
+import timber.log.Timber;
 
 import android.content.Intent;
 import android.net.VpnService;
@@ -73,7 +73,7 @@ public abstract class MessengerService extends VpnService {
     public void onCreate() {
         super.onCreate();
         EventBus.getDefault().register(this);
-        AppLog.debug("onCreate()");
+        Timber.d("onCreate()");
 
         startWatchDogTimer();
         running = true;
@@ -95,7 +95,7 @@ public abstract class MessengerService extends VpnService {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        AppLog.debug("onDestroy()");
+        Timber.d("onDestroy()");
         EventBus.getDefault().unregister(this);
         cancelWatchDogTimer();
         running = false;
@@ -109,11 +109,11 @@ public abstract class MessengerService extends VpnService {
     }
 
     void startWatchDogTimer() {
-        AppLog.debug("runWatchDogTimer()");
+        Timber.d("runWatchDogTimer()");
         watchDogTimer = new Timer();
         watchDogTimer.schedule(new TimerTask() {
             public void run() {
-                AppLog.debug("run()");
+                Timber.d("run()");
 
                 // A value of 0 keeps the current watchDogInterval.
                 int timeout = 0; // milliseconds
@@ -167,7 +167,7 @@ public abstract class MessengerService extends VpnService {
 
     @Override
     public IBinder onBind(Intent intent) {
-        AppLog.debug("onBind " + intent.getAction());
+        Timber.d("onBind " + intent.getAction());
         String action = intent.getAction();
         if ( action != null && action.equals("de.blinkt.openvpn.START_SERVICE")) { // no binding for the OpenVPN start action
             return null;
@@ -177,12 +177,12 @@ public abstract class MessengerService extends VpnService {
     }
 
     void postMessage(VpnMessage msg) {
-        AppLog.debug("sendResponse %s", msg.name());
+        Timber.d("sendResponse %s", msg.name());
         EventBus.getDefault().post(msg);
     }
 
     void postMessageWithArgs(VpnMessage msg, int arg1, int arg2, String obj) {
-        AppLog.debug("sendResponse " + msg.name());
+        Timber.d("sendResponse " + msg.name());
         // The ordinal is sent as Message.what, so receivers depend on the order of the VpnMessage
         // constants.
         Message message = Message.obtain(null, msg.ordinal());
@@ -197,7 +197,7 @@ public abstract class MessengerService extends VpnService {
         if (serversUpdating) {
             return;
         }
-        AppLog.debug("updateServersListAndReconnect() %b", updateServers);
+        Timber.d("updateServersListAndReconnect() %b", updateServers);
         serversUpdating = true;
         ApiRepository.fetchNetwork(new BooleanCallback() {
             @Override
@@ -234,7 +234,7 @@ public abstract class MessengerService extends VpnService {
         }
 
         clientInfoUpdating = true;
-        AppLog.debug("updateClientInfo()");
+        Timber.d("updateClientInfo()");
 
         ApiRepository.fetchClientInfo(new StateCallback() {
             @Override
@@ -279,7 +279,7 @@ public abstract class MessengerService extends VpnService {
     }
 
     protected void getClientAccess() {
-        AppLog.debug("getClientAccess");
+        Timber.d("getClientAccess");
 
         if (accessRequesting) {
             return;
@@ -291,7 +291,7 @@ public abstract class MessengerService extends VpnService {
         ApiRepository.fetchCredentials(new CredentialsCallback() {
             @Override
             public void onCredentials(Credentials credentials) {
-                AppLog.debug("onCredentialsReceived");
+                Timber.d("onCredentialsReceived");
                 accessRequesting = false;
                 // If hasClientAccess() is true the service connects. Otherwise it only reports
                 // MSG_ACCESS_GOTTEN.
@@ -317,7 +317,7 @@ public abstract class MessengerService extends VpnService {
     }
 
     void restartWatchDogTimer() {
-        AppLog.debug("restartTimer watchDogTimerInterval %d", watchDogInterval);
+        Timber.d("restartTimer watchDogTimerInterval %d", watchDogInterval);
         cancelWatchDogTimer();
         // A destroyed service starts no new timer.
         if (running) {
@@ -331,7 +331,7 @@ public abstract class MessengerService extends VpnService {
         if (tokenFetching) return;
         tokenFetching = true;
 
-        AppLog.debug("getToken()");
+        Timber.d("getToken()");
 
         ApiRepository.authenticate(new MessageCallback() {
             @Override
@@ -408,7 +408,7 @@ public abstract class MessengerService extends VpnService {
      * MSG_SHOW_ERROR_MESSAGE with the code in arg1.
      */
     public void handleError(int code, String body) {
-        AppLog.error(code + " " + body);
+        Timber.e(code + " " + body);
         boolean showMessage = true;
         if (shouldRetry(code, body)) {
             TokenStore.clearToken();
@@ -434,7 +434,7 @@ public abstract class MessengerService extends VpnService {
      * used once here.
      */
     protected void requestAccessAfterDisconnect() {
-        AppLog.debug("onVpnDisconnected");
+        Timber.d("onVpnDisconnected");
         ApiRepository.refreshSession(new ApiRepository.RefreshListener() {
             @Override
             public void onRefreshed() {
@@ -459,7 +459,7 @@ public abstract class MessengerService extends VpnService {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(VpnMessage msg) {
-        AppLog.debug("onMessageEvent %s", msg.name());
+        Timber.d("onMessageEvent %s", msg.name());
         switch (msg) {
             case MSG_GET_ACCESS_AND_CONNECT:
                 getAccessAndConnect();
@@ -488,7 +488,7 @@ public abstract class MessengerService extends VpnService {
      */
     private void getAccessAndConnect() {
 
-        AppLog.debug("getAccessAndConnect");
+        Timber.d("getAccessAndConnect");
         if (VpnStatus.isVPNActive()) {
             connectAfterAccess = true;
             disconnect();

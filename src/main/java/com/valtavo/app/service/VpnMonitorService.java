@@ -1,6 +1,6 @@
 package com.valtavo.app.service;
 
-import app.log.AppLog;
+import timber.log.Timber;
 
 import android.app.Service;
 import android.content.Context;
@@ -56,7 +56,7 @@ public class VpnMonitorService extends Service {
     public void onCreate() {
         super.onCreate();
 
-        AppLog.debug("onCreate()");
+        Timber.d("onCreate()");
         runWatchDogTimer();
         running = true;
     }
@@ -64,7 +64,7 @@ public class VpnMonitorService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        AppLog.debug("onDestroy()");
+        Timber.d("onDestroy()");
         running = false;
         cancelWatchDogTimer();
     }
@@ -72,7 +72,7 @@ public class VpnMonitorService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         super.onStartCommand(intent, flags, startId);
-        AppLog.debug("onStartCommand");
+        Timber.d("onStartCommand");
 
         return START_STICKY;
     }
@@ -98,7 +98,7 @@ public class VpnMonitorService extends Service {
     }
 
     void runWatchDogTimer() {
-        AppLog.debug("runWatchDogTimer()");
+        Timber.d("runWatchDogTimer()");
 
         watchDogTimer = new Timer();
         watchDogTimer.schedule(new TimerTask() {
@@ -123,9 +123,9 @@ public class VpnMonitorService extends Service {
                 }else{
                     if (!VpnStatus.isConnected() && isNetworkConnected() && !reconnecting) {
                         reconnecting = true;
-                        AppLog.debug("run()");
+                        Timber.d("run()");
                         if (OpenVPNService.isConnecting() || OpenVPNService.isReconnecting() || PrefsStore.isForceToReconnect() || PrefsStore.isToReconnectUnlocked()) {
-                            AppLog.debug("probably vpn service is hanged in reconnecting state");
+                            Timber.d("probably vpn service is hanged in reconnecting state");
 
                             if(PrefsStore.isToReconnectUnlocked()){
                                 // The unlocked flag stays set until a tick sees the screen on.
@@ -143,13 +143,13 @@ public class VpnMonitorService extends Service {
                                 // 2, 3. Tick 5 resets everything and calls stopSelf.
                                 hangTime += 5000;
                                 if (tryCounter >= maxTries) {
-                                    AppLog.debug("reset tryCounter");
+                                    Timber.d("reset tryCounter");
                                     hangTime = 0;
                                     tryCounter = 0;
                                     triedServers.clear();
                                     stopSelf();
                                 } else if (hangTime >= hangTimeout) {
-                                    AppLog.debug("vpn service is hanged!");
+                                    Timber.d("vpn service is hanged!");
                                     recoverVpnConnection();
                                 }
                             }
@@ -172,13 +172,13 @@ public class VpnMonitorService extends Service {
     }
 
     private synchronized void recoverVpnConnection() {
-        AppLog.debug("Recover vpn connection");
+        Timber.d("Recover vpn connection");
         // The first attempt records the current server and its country. Later picks then prefer
         // that country and skip that server.
         if (tryCounter == 0) {
             triedServers.clear();
             Server server = ServerCache.getSelectedServer();
-            AppLog.debug("selected server %s %s %s pos = %d", server.country, server.label, server.ip, ServerCache.getSelectedServerIndex());
+            Timber.d("selected server %s %s %s pos = %d", server.country, server.label, server.ip, ServerCache.getSelectedServerIndex());
             selectedCountry = server.country;
             triedServers.put(server.ip, server);
         }
@@ -186,11 +186,11 @@ public class VpnMonitorService extends Service {
         // The post-increment compares the old value, so attempts run with tryCounter at 0, 1 and
         // 2.
         if (tryCounter++ < maxTries) {
-            AppLog.debug("tryCounter = %d ", tryCounter);
+            Timber.d("tryCounter = %d ", tryCounter);
             selectNewServer();
             EventBus.getDefault().post(VpnMessage.MSG_GET_ACCESS_AND_CONNECT);
         } else {
-            AppLog.debug("tryCounter = %d stopping", tryCounter);
+            Timber.d("tryCounter = %d stopping", tryCounter);
         }
     }
 
@@ -202,7 +202,7 @@ public class VpnMonitorService extends Service {
     synchronized boolean selectNewServer() {
         List<Server> servers = ServerCache.getServers();
         if (servers != null) {
-            AppLog.debug("first iteration - trying to find a server in the same coutry");
+            Timber.d("first iteration - trying to find a server in the same coutry");
             int serverFound = -1;
             for (Server s : servers) {
                 if (!triedServers.containsKey(s.ip) && s.country.equals(selectedCountry) && (ApiRepository.isActive() || s.isFree)) {
@@ -212,7 +212,7 @@ public class VpnMonitorService extends Service {
             }
 
             if (serverFound == -1) {
-                AppLog.debug("second iteration - looking for any new server");
+                Timber.d("second iteration - looking for any new server");
                 for (Server s : servers) {
                     if (!triedServers.containsKey(s.ip) && (ApiRepository.isActive() || s.isFree)) {
                         serverFound = servers.indexOf(s);
@@ -223,23 +223,23 @@ public class VpnMonitorService extends Service {
 
             boolean result = true;
             if(serverFound == -1){
-                AppLog.debug("serverFound = %d reset it to 0", serverFound);
+                Timber.d("serverFound = %d reset it to 0", serverFound);
                 result = false;
 
                 serverFound = 0;
             }
 
-            AppLog.debug("serverFound = %d ", serverFound);
+            Timber.d("serverFound = %d ", serverFound);
             ServerCache.selectServer(serverFound);
             EventBus.getDefault().post(VpnMessage.MSG_SELECTED_SERVER_UPDATED);
             Server server = ServerCache.getSelectedServer();
             if (server != null) {
-                AppLog.debug("server %s %s %s", server.country, server.label, server.ip);
+                Timber.d("server %s %s %s", server.country, server.label, server.ip);
                 // Recorded by ip so later attempts skip it.
                 triedServers.put(server.ip, server);
                 return true;
             }else{
-                AppLog.debug("server found = null ");
+                Timber.d("server found = null ");
             }
             return result;
         }

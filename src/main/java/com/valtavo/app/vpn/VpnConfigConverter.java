@@ -23,7 +23,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Vector;
 
-import app.log.AppLog;
+import timber.log.Timber;
 
 /**
  * Imports the bundled config off the UI thread and passes the result to the listener on the UI
@@ -86,13 +86,13 @@ public class VpnConfigConverter extends AsyncTask<Void, Void, Void> {
                 // An existing profile is returned as it is; username and password are only written
                 // on a fresh import.
                 if (existingProfile != null) {
-                    AppLog.debug("Profile already exists, no need to import");
+                    Timber.d("Profile already exists, no need to import");
                     profile = existingProfile;
                 } else {
                     parseConfig(is, configFileName);
                     // parseConfig leaves profile null on any read or parse error.
                     if (profile == null) {
-                        AppLog.debug("Importing the config had error, cannot save it");
+                        Timber.d("Importing the config had error, cannot save it");
                     } else {
                         profile.mUsername = credentials.username;
                         profile.mPassword = credentials.password;
@@ -103,11 +103,11 @@ public class VpnConfigConverter extends AsyncTask<Void, Void, Void> {
                 }
                 is.close();
             } catch (FileNotFoundException fnfe) {
-                AppLog.debug("Could not read profile to import");
+                Timber.d("Could not read profile to import");
             } catch (SecurityException se) {
-                AppLog.debug("Could not read profile to import:" + se.getMessage());
+                Timber.d("Could not read profile to import:" + se.getMessage());
             } catch (IOException e) {
-                AppLog.debug("Could not read profile to import:" +  e.getMessage());
+                Timber.d("Could not read profile to import:" +  e.getMessage());
             }
         }
 
@@ -133,22 +133,22 @@ public class VpnConfigConverter extends AsyncTask<Void, Void, Void> {
             showCustomConfig();
 
             profile.mName = uniqueProfileName(profileName);
-            AppLog.debug("Done reading config file.");
+            Timber.d("Done reading config file.");
 
         } catch (IOException e) {
             profile = null;
-            AppLog.debug("Error reading config file");
-            AppLog.error(e.getMessage());
+            Timber.d("Error reading config file");
+            Timber.e(e.getMessage());
         } catch (ConfigParser.ConfigParseError e) {
             profile = null;
-            AppLog.debug("Error reading config file");
-            AppLog.error(e.getMessage());
+            Timber.d("Error reading config file");
+            Timber.e(e.getMessage());
         }
     }
 
     private void showCustomConfig() {
         if (profile.mUseCustomConfig) {
-            AppLog.debug("Your configuration had a few configuration options that are not mapped to " +
+            Timber.d("Your configuration had a few configuration options that are not mapped to " +
                     "UI configurations. These options were added as custom configuration options. " +
                     "The custom configuration is displayed below:");
             String customConfig = profile.mCustomConfigOptions;
@@ -157,7 +157,7 @@ public class VpnConfigConverter extends AsyncTask<Void, Void, Void> {
             if (customConfig.startsWith("#")) {
                 customConfig = customConfig.substring(customConfig.indexOf('\n') + 1);
             }
-            AppLog.debug(customConfig);
+            Timber.d(customConfig);
 
         }
     }
@@ -205,7 +205,7 @@ public class VpnConfigConverter extends AsyncTask<Void, Void, Void> {
         try {
             fileData = this.readFileBytes(file);
         } catch (IOException e) {
-            AppLog.error(e.getLocalizedMessage());
+            Timber.e(e.getLocalizedMessage());
             return null;
         }
 
@@ -298,7 +298,7 @@ public class VpnConfigConverter extends AsyncTask<Void, Void, Void> {
 
         if (foundfile == null) {
             if (filename != null && !filename.equals("")) {
-                AppLog.error("Could not find file %1$s mentioned in the imported config file", filename);
+                Timber.e("Could not find file %1$s mentioned in the imported config file", filename);
             }
 
             return null;

@@ -23,7 +23,7 @@ import com.valtavo.app.retrofit.model.Credentials;
 import com.valtavo.app.retrofit.model.Server;
 import com.valtavo.app.service.VpnMonitorService;
 
-import app.log.AppLog;
+import timber.log.Timber;
 
 import de.blinkt.openvpn.VpnProfile;
 import de.blinkt.openvpn.core.OpenVPNManagement;
@@ -41,7 +41,7 @@ public class VpnUtils {
     static PowerManager.WakeLock wakeLock = null;
 
     public static void startMonitoringService(final Context context) {
-        AppLog.debug("runMonitoringService");
+        Timber.d("runMonitoringService");
         Intent intent = new Intent(context, VpnMonitorService.class);
         context.startService(intent);
     }
@@ -49,14 +49,14 @@ public class VpnUtils {
     public static void stopMonitoringService(final Context context) {
         // Stops the service only when it reports that it is running.
         if (VpnMonitorService.isRunning()) {
-            AppLog.debug("stopMonitoringService");
+            Timber.d("stopMonitoringService");
             Intent intent = new Intent(context, VpnMonitorService.class);
             context.stopService(intent);
         }
     }
 
     public static void releaseWakeLock() {
-        AppLog.debug("releaseWakeLock");
+        Timber.d("releaseWakeLock");
         try {
             if (wakeLock != null) {
                 wakeLock.release();
@@ -64,19 +64,19 @@ public class VpnUtils {
             }
         } catch (Exception e) {
             // Release failures are logged and swallowed, as are acquire failures below.
-            AppLog.debug(e);
+            Timber.d(e);
         }
     }
 
     public static void acquireWakeLock(Context context) {
-        AppLog.debug("acquireWakeLock");
+        Timber.d("acquireWakeLock");
         releaseWakeLock();
         try {
             PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
             wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, VpnUtils.class.getSimpleName());
             wakeLock.acquire();
         } catch (Exception e) {
-            AppLog.error(e);
+            Timber.e(e);
         }
     }
 
@@ -87,7 +87,7 @@ public class VpnUtils {
             acquireWakeLock(context);
         }
 
-        AppLog.debug("connectVpnService");
+        Timber.d("connectVpnService");
 
         // Start the connection after a short delay
         Handler delayTimer = new Handler();
@@ -126,7 +126,7 @@ public class VpnUtils {
             if (callbacks != null) {
                 callbacks.stopVpn();
             }
-            AppLog.error("Profile is null");
+            Timber.e("Profile is null");
         } else {
             // Any value other than no_error_found is a string resource, which is logged before
             // stopping.
@@ -178,7 +178,7 @@ public class VpnUtils {
                 if (callbacks != null) {
                     callbacks.stopVpn();
                 }
-                AppLog.error(context.getResources().getString(error));
+                Timber.e(context.getResources().getString(error));
             }
         }
 
@@ -205,16 +205,16 @@ public class VpnUtils {
         // callbacks.
         if (credentials == null || !isStarted || profile == null || server == null) {
             if (credentials == null) {
-                AppLog.error("credentials = null!!!");
+                Timber.e("credentials = null!!!");
             }
             if (profile == null) {
-                AppLog.error("vpnProfile = null!!!");
+                Timber.e("vpnProfile = null!!!");
             }
             if (server == null) {
-                AppLog.error("server = null!!!");
+                Timber.e("server = null!!!");
             }
             if (!isStarted) {
-                AppLog.error("isStarted false");
+                Timber.e("isStarted false");
             }
 
             ApiRepository.refreshSession(null);
@@ -233,7 +233,7 @@ public class VpnUtils {
      */
     public static void disconnectVpn(OpenVPNService service){
         ProfileManager.setConnectedVpnProfileDisconnected();
-        AppLog.debug("User initiated vpn disconnecting");
+        Timber.d("User initiated vpn disconnecting");
         if (service != null) {
             OpenVPNManagement ovpnManager = service.getManagement();
             if (ovpnManager != null) {

@@ -17,7 +17,7 @@ import com.valtavo.app.billing.util.PurchaseInfo;
 import com.valtavo.app.config.CryptoUtils;
 import com.valtavo.app.retrofit.api.PrefsStore;
 
-import app.log.AppLog;
+import timber.log.Timber;
 
 import org.mobilytics.events.EventReporter;
 
@@ -34,7 +34,7 @@ public abstract class BillingActivityAbstract extends AppCompatActivity
 	IabHelper.OnPurchaseFinishedListener purchaseFinishedListener = new IabHelper.OnPurchaseFinishedListener() {
 		@Override
 		public void onPurchaseFinished(IabResult result, PurchaseInfo purchase) {
-			AppLog.debug("Purchase finished: " + result + ", purchase: " + purchase);
+			Timber.d("Purchase finished: " + result + ", purchase: " + purchase);
 
 			if (result.isFailure()) {
 				showError("Error purchasing: " + result);
@@ -47,9 +47,9 @@ public abstract class BillingActivityAbstract extends AppCompatActivity
 				return;
 			}
 
-			AppLog.debug("Purchase successful.");
+			Timber.d("Purchase successful.");
 
-			AppLog.debug("subscription purchased.");
+			Timber.d("subscription purchased.");
 			currentPurchase = purchase;
 			onPurchaseCompleted(purchase);
 			logPurchase(purchase, true);
@@ -80,7 +80,7 @@ public abstract class BillingActivityAbstract extends AppCompatActivity
 		@Override
 		public void onQueryInventoryFinished(IabResult result, Inventory inventory) {
 
-			AppLog.debug("Query inventory finished.");
+			Timber.d("Query inventory finished.");
 
 
 			if (result.isFailure()) {
@@ -98,11 +98,11 @@ public abstract class BillingActivityAbstract extends AppCompatActivity
 	IabHelper.OnSetupFinishedListener setupFinishedListener = new IabHelper.OnSetupFinishedListener() {
 		@Override
 		public void onSetupFinished(IabResult result) {
-			AppLog.debug("Setup finished.");
+			Timber.d("Setup finished.");
 
 			if (!result.isSuccess()) {
 				// Oh noes, there was a problem.
-				AppLog.debug("Oh noes, there was a problem");
+				Timber.d("Oh noes, there was a problem");
 				showError("Problem setting up in-app billing: " + result);
 				return;
 			}
@@ -125,7 +125,7 @@ public abstract class BillingActivityAbstract extends AppCompatActivity
 							.putSuccess(success)
 			);
 		} catch (Exception e) {
-			AppLog.debug(e);
+			Timber.d(e);
 		}
 	}
 
@@ -134,7 +134,7 @@ public abstract class BillingActivityAbstract extends AppCompatActivity
 	}
 
 	void  showError(final String errorMessage) {
-		AppLog.error("**** TrivialDrive Error: " + errorMessage);
+		Timber.e("**** TrivialDrive Error: " + errorMessage);
 		logError(errorMessage);
 	}
 
@@ -144,11 +144,11 @@ public abstract class BillingActivityAbstract extends AppCompatActivity
 		registerReceiver(broadcastReceiver, broadcastFilter);
 
 		// IAB is fully set up. Now, let's get an inventory of stuff we own.
-		AppLog.debug("Setup successful. Querying inventory.");
+		Timber.d("Setup successful. Querying inventory.");
 		try {
 			iabHelper.queryInventoryAsync(this.queryInventoryListener);
         } catch (Exception e) {
-			AppLog.debug("Error querying inventory. Another async operation in progress.");
+			Timber.d("Error querying inventory. Another async operation in progress.");
 		}
 	}
 
@@ -164,7 +164,7 @@ public abstract class BillingActivityAbstract extends AppCompatActivity
 			unregisterReceiver(broadcastReceiver);
 		}
 
-		AppLog.debug("Destroying helper.");
+		Timber.d("Destroying helper.");
 		if (iabHelper != null) {
 			iabHelper.dispose();
 			iabHelper = null;
@@ -179,13 +179,13 @@ public abstract class BillingActivityAbstract extends AppCompatActivity
 		String base64EncodedPublicKey = CryptoUtils.xorEncode(CryptoUtils.readAssetText(this));
 
 		// Create the helper, passing it our context and the public key to verify signatures with
-		AppLog.debug("Creating IAB helper.");
+		Timber.d("Creating IAB helper.");
 		iabHelper = new IabHelper(this, base64EncodedPublicKey);
 
 		// debug logging stays off
 		iabHelper.enableDebugLogging(false);
 
-		AppLog.debug("Starting setup.");
+		Timber.d("Starting setup.");
 		iabHelper.startSetup(setupFinishedListener);
 
 	}
@@ -219,7 +219,7 @@ public abstract class BillingActivityAbstract extends AppCompatActivity
 
 	@Override
 	public void onReceived() {
-        AppLog.debug("Received broadcast notification. Querying inventory.");
+        Timber.d("Received broadcast notification. Querying inventory.");
 
         try {
             iabHelper.queryInventoryAsync(queryInventoryListener);
@@ -230,7 +230,7 @@ public abstract class BillingActivityAbstract extends AppCompatActivity
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		AppLog.debug("onActivityResult(" + requestCode + "," + resultCode + "," + data);
+		Timber.d("onActivityResult(" + requestCode + "," + resultCode + "," + data);
 
 		// Pass on the activity result to the helper for handling
 		if (iabHelper==null) {
@@ -242,7 +242,7 @@ public abstract class BillingActivityAbstract extends AppCompatActivity
 			// billing...
 			super.onActivityResult(requestCode, resultCode, data);
 		} else {
-			AppLog.debug("onActivityResult handled by IABUtil.");
+			Timber.d("onActivityResult handled by IABUtil.");
 		}
     }
 
@@ -256,7 +256,7 @@ public abstract class BillingActivityAbstract extends AppCompatActivity
 		// the purchaseFinishedListener
 		boolean error = true;
 		if (iabHelper!=null && iabHelper.isSetupDone()) {
-			AppLog.debug("Launching purchase flow for gas subscription.");
+			Timber.d("Launching purchase flow for gas subscription.");
 			try {
 				iabHelper.launchPurchaseFlow(this, sku, "subs", null, 10001, purchaseFinishedListener, payload);
 				error = false;

@@ -1,6 +1,6 @@
 package com.valtavo.app.activities.base;
 
-import app.log.AppLog;
+import timber.log.Timber;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
@@ -58,7 +58,7 @@ public abstract class SubscribeActivityAbstract extends BillingActivityAbstract
 
 	@Override
 	public void logError(String text) {
-		AppLog.error(text);
+		Timber.e(text);
 	}
 
 	protected abstract void sendVpnServiceRequest(VpnMessage message);

@@ -36,7 +36,7 @@ import java.util.concurrent.Callable;
 
 import org.greenrobot.eventbus.EventBus;
 
-import app.log.AppLog;
+import timber.log.Timber;
 
 public abstract class VpnActivityAbstract extends SubscribeActivityAbstract
 		implements FragmentCallbacks {
@@ -109,7 +109,7 @@ public abstract class VpnActivityAbstract extends SubscribeActivityAbstract
 
 	public void handleMessage(android.os.Message msg) {
 		VpnMessage message = VpnMessage.values()[msg.what];
-		AppLog.debug("handleMessage %s", message.name());
+		Timber.d("handleMessage %s", message.name());
 		switch (message) {
 			case MSG_SHOW_ERROR_MESSAGE:
 				showErrorMessage((String) msg.obj);
@@ -121,14 +121,14 @@ public abstract class VpnActivityAbstract extends SubscribeActivityAbstract
 
 	@Override
 	protected void sendVpnServiceRequest(VpnMessage message) {
-		AppLog.debug("sendVpnServiceRequest %s", message.name());
+		Timber.d("sendVpnServiceRequest %s", message.name());
 		EventBus.getDefault().post(message);
 	}
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		AppLog.debug("onCreate()");
+		Timber.d("onCreate()");
 
 		VpnProfile vpnProfile = ProfileManager.getLastConnectedProfile(this);
 		if (vpnProfile != null) {
@@ -141,25 +141,25 @@ public abstract class VpnActivityAbstract extends SubscribeActivityAbstract
 	}
 
 	void checkIntentForDisconnect(Intent intent) {
-		AppLog.debug("checkIntentForDisconnectAction()");
+		Timber.d("checkIntentForDisconnectAction()");
 		if ("de.blinkt.openvpn.DISCONNECT_VPN".equals(intent.getAction())) {
 			disconnectIntent = intent;
 			disconnectAction = intent.getAction();
-			AppLog.debug("disconnectReceived = true action = %s", disconnectAction);
+			Timber.d("disconnectReceived = true action = %s", disconnectAction);
 		}
 	}
 
 	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
-		AppLog.debug("onNewIntent()");
+		Timber.d("onNewIntent()");
 		disconnectIntent = intent;
 		disconnectAction = intent.getAction();
 		checkIntentForDisconnect(intent);
 	}
 
 	boolean processPlans(ArrayList<Plan> plans, Inventory inventory) throws IOException {
-		AppLog.debug("processPlans");
+		Timber.d("processPlans");
 		boolean subscriptionValid=false;
 		if (inventory != null) {
 			for (Plan plan : plans) {

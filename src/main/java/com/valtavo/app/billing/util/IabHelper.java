@@ -23,7 +23,7 @@ import java.security.spec.X509EncodedKeySpec;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.log.AppLog;
+import timber.log.Timber;
 
 /**
  * Talks to Play's in-app billing service: setup, the owned subscriptions and the purchase flow.
@@ -182,7 +182,7 @@ public class IabHelper {
         }
         for (int i = 0; i < data.size(); i++) {
             if (!verifyPurchase(signatureBase64, data.get(i), signatures.get(i))) {
-                AppLog.error("Purchase signature verification FAILED for " + data.get(i));
+                Timber.e("Purchase signature verification FAILED for " + data.get(i));
                 continue;
             }
             try {
@@ -277,7 +277,7 @@ public class IabHelper {
             sig.update(data.getBytes("UTF-8"));
             return sig.verify(Base64.decode(signature, Base64.DEFAULT));
         } catch (Exception e) {
-            AppLog.error("Signature check failed: " + e);
+            Timber.e("Signature check failed: " + e);
             return false;
         }
     }

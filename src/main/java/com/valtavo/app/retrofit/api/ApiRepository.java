@@ -2,7 +2,7 @@ package com.valtavo.app.retrofit.api;
 
 import android.text.TextUtils;
 
-import app.log.AppLog;
+import timber.log.Timber;
 
 import com.google.gson.JsonObject;
 import com.valtavo.app.VpnApplication;
@@ -123,7 +123,7 @@ public class ApiRepository {
      */
     public static void fetchPlans(final PlansCallback completionCallback)
     {
-        AppLog.debug("getPlans()");
+        Timber.d("getPlans()");
 
         apiClient.getApi().getPlans(TokenStore.getToken())
                 .enqueue(new Callback<Plans>() {
@@ -235,7 +235,7 @@ public class ApiRepository {
             if (cachedClientInfo == null || !cachedClientInfo.equals(clientInfoNew)) {
                 isCacheRemoved = true;
             } else {
-                AppLog.info("updateUserClientInfo -  was not updated");
+                Timber.i("updateUserClientInfo -  was not updated");
                 isChanged = false;
             }
             if (isCacheRemoved) {
@@ -268,7 +268,7 @@ public class ApiRepository {
                 isUpdated = false;
             }
         } else {
-            AppLog.error("it is almost not possible! clientInfoNew = null");
+            Timber.e("it is almost not possible! clientInfoNew = null");
         }
         return isUpdated;
     }

@@ -5,7 +5,7 @@ import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.text.TextUtils;
 
-import app.log.AppLog;
+import timber.log.Timber;
 
 import com.valtavo.app.VpnApplication;
 
@@ -24,7 +24,7 @@ public class PrefsStore {
     public static String uuid;
 
     public static void setToReconnectUnlocked(boolean value) {
-        AppLog.debug("forceToReconnect");
+        Timber.d("forceToReconnect");
         putBoolean("TO_RECONNECT_UNLOCKED", value);
     }
 
@@ -33,7 +33,7 @@ public class PrefsStore {
     }
 
     public static void setForceToReconnect(boolean value) {
-        AppLog.debug("forceToReconnect");
+        Timber.d("forceToReconnect");
         cachedForceReconnect = value;
         putBoolean("FORCE_TO_RECONNECT", value);
     }

@@ -1,6 +1,6 @@
 package com.valtavo.app.retrofit.api;
 
-import app.log.AppLog;
+import timber.log.Timber;
 
 import com.valtavo.app.config.ObjectStore;
 import com.valtavo.app.retrofit.model.Network;
@@ -45,7 +45,7 @@ public class ServerCache {
             if (selectedServer == null || !selectedServer.ip.equals(server.ip) || !selectedServer.label.equals(server.label)) {
                 selectedServer = server;
                 ObjectStore.saveObjectAsync(selectedServer, "selected_server");
-                AppLog.debug("setSelectedServer %d", i);
+                Timber.d("setSelectedServer %d", i);
             }
         }
     }
@@ -61,12 +61,12 @@ public class ServerCache {
             selectServer(0);
         }
         if (selectedServer != null) {
-            AppLog.debug("getSelectedServer %s %s %s", selectedServer.label, selectedServer.label, selectedServer.ip);
+            Timber.d("getSelectedServer %s %s %s", selectedServer.label, selectedServer.label, selectedServer.ip);
             // A non-premium client on a paid server falls back to the first server
             if (!ApiRepository.isActive() && !selectedServer.isFree) {
                 Server result = getServerByPosition(0);
                 if (result != null) {
-                    AppLog.debug("serverResult %s", result.label);
+                    Timber.d("serverResult %s", result.label);
                     selectServer(0);
                 }
             }
@@ -85,7 +85,7 @@ public class ServerCache {
             if (serverList != null) {
                 int idx = serverList.indexOf(server);
                 if (idx < 0) {
-                    AppLog.debug("selected server is not found in the list %s %s %s", server.ip, server.label, server.country);
+                    Timber.d("selected server is not found in the list %s %s %s", server.ip, server.label, server.country);
                     return findServerIndex(server);
                 }
                 return idx;
@@ -114,10 +114,10 @@ public class ServerCache {
     }
 
     public static Server getServerByPosition(int i) {
-        AppLog.debug("getServerByPos pos " + i);
+        Timber.d("getServerByPos pos " + i);
         List<Server> serverList = getServers();
         if (serverList == null || i < 0 || i >= serverList.size()) {
-            AppLog.error("getServerByPos returns null");
+            Timber.e("getServerByPos returns null");
             return null;
         } else if (serverList.size() > i) {
             return serverList.get(i);
@@ -134,11 +134,11 @@ public class ServerCache {
         if (cachedNetwork == null) {
             cachedNetwork = (Network) ObjectStore.loadObject("network");
             if (cachedNetwork != null) {
-                AppLog.debug("recoverServers recovered");
-                AppLog.debug("recoverServers isRecovered %b", Boolean.valueOf(cachedNetwork.servers != null));
+                Timber.d("recoverServers recovered");
+                Timber.d("recoverServers isRecovered %b", Boolean.valueOf(cachedNetwork.servers != null));
                 if (cachedNetwork.servers == null) {
                     cachedNetwork = null;
-                    AppLog.debug("networkCached.servers = null !!!");
+                    Timber.d("networkCached.servers = null !!!");
                 }
             }
         }
@@ -158,13 +158,13 @@ public class ServerCache {
             if (networkCached == null || !networkCached.equals(networkNew)) {
                 removeCache = true;
             } else {
-                AppLog.info("updateNetworkCache was not updated");
+                Timber.i("updateNetworkCache was not updated");
             }
             if (removeCache) {
                 ServerCache.cachedNetwork = networkNew;
                 servers = networkNew.servers;
                 ObjectStore.saveObjectAsync(networkNew, "network");
-                AppLog.info("updateNetworkCache updated");
+                Timber.i("updateNetworkCache updated");
                 if (findServerIndex(ServerCache.getSelectedServer()) == -1) {
                     ServerCache.selectServer(0);
                     EventBus.getDefault().post(VpnMessage.MSG_SELECTED_SERVER_UPDATED);
