@@ -15,9 +15,9 @@ import com.valtavo.app.retrofit.api.PrefsStore;
 import com.valtavo.app.retrofit.api.TokenStore;
 import com.valtavo.app.retrofit.callback.BooleanCallback;
 import com.valtavo.app.retrofit.callback.CredentialsCallback;
-import com.valtavo.app.retrofit.callback.MessageCallback;
 import com.valtavo.app.retrofit.callback.PlansCallback;
 import com.valtavo.app.retrofit.callback.StateCallback;
+import com.valtavo.app.retrofit.callback.TokenCallback;
 import com.valtavo.app.retrofit.model.Credentials;
 import com.valtavo.app.retrofit.model.Plan;
 
@@ -333,9 +333,9 @@ public abstract class MessengerService extends VpnService {
 
         Timber.d("getToken()");
 
-        ApiRepository.authenticate(new MessageCallback() {
+        ApiRepository.authenticate(new TokenCallback() {
             @Override
-            public void onMessage(String msg) {
+            public void onToken(String token) {
                 // Each flag still true marks a request that stopped on a token error. The flag is
                 // cleared before the call because each method returns early while its own flag is
                 // true.

@@ -13,11 +13,11 @@ import com.valtavo.app.retrofit.RetrofitClient;
 import com.valtavo.app.retrofit.callback.BaseCallback;
 import com.valtavo.app.retrofit.callback.BooleanCallback;
 import com.valtavo.app.retrofit.callback.CompletionCallback;
-import com.valtavo.app.retrofit.callback.PurchaseCallback;
 import com.valtavo.app.retrofit.callback.CredentialsCallback;
-import com.valtavo.app.retrofit.callback.MessageCallback;
 import com.valtavo.app.retrofit.callback.PlansCallback;
+import com.valtavo.app.retrofit.callback.PurchaseCallback;
 import com.valtavo.app.retrofit.callback.StateCallback;
+import com.valtavo.app.retrofit.callback.TokenCallback;
 import com.valtavo.app.retrofit.model.AuthTokenResponse;
 import com.valtavo.app.retrofit.model.ClientInfo;
 import com.valtavo.app.retrofit.model.Credentials;
@@ -149,9 +149,9 @@ public class ApiRepository {
     }
 
     /**
-     * Exchanges the device uuid for a token, stores the token, then passes it to onMessage.
+     * Exchanges the device uuid for a token, stores the token, then passes it to onToken.
      */
-    public static void authenticate(final MessageCallback completionCallback) {
+    public static void authenticate(final TokenCallback completionCallback) {
         apiClient.getApi()
                 .authenticate(PrefsStore.getUuid())
                 .enqueue(new Callback<AuthTokenResponse>() {
@@ -162,7 +162,7 @@ public class ApiRepository {
                         if (authResponse != null) {
                             TokenStore.setToken(authResponse.authToken);
                             if (completionCallback != null) {
-                                completionCallback.onMessage(authResponse.authToken);
+                                completionCallback.onToken(authResponse.authToken);
                             }
                         }
                     }

@@ -1,0 +1,5 @@
+package com.valtavo.app.retrofit.callback;
+
+public interface TokenCallback extends BaseCallback {
+    void onToken(String token);
+}
